@@ -1,0 +1,62 @@
+package com.landalin.wallpaperslib.mynotifications;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.util.Calendar;
+
+public class MyAlarmManager {
+    public static void cancelAlarm(Activity activity, Class<?> cls){
+        AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(activity, cls);
+        // Request code 0 with the same component matches the PendingIntent made in initAlarm, so
+        // cancel targets that alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+
+        // This runs after the PendingIntent is built, so the data URI never reaches it and does
+        // not affect matching.
+        intent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
+        alarmMgr.cancel(pendingIntent);
+    }
+
+    public static void initAlarm(Activity activity, Class<?> cls){
+        AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(activity, cls);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+
+        intent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
+
+        alarmMgr.cancel(pendingIntent);
+
+
+        // Start the alarm at 6:00 (12-hour clock), then repeat every hour
+        Calendar calendar = Calendar.getInstance();
+        Calendar current = Calendar.getInstance();
+
+        // HOUR is the 12-hour field and keeps the current AM/PM, so this gives 6:00 in the current
+        // half of the day: 18:00 when called in the afternoon.
+        calendar.set(Calendar.HOUR, 6);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+
+        // Only logs; the start time is not moved forward, and a start time in the past makes the
+        // first alarm fire at once.
+        if(current.after(calendar)){
+            Log.e("Hey", "Added a day");
+        }
+         // The interval 1000 * 60 * 60 is 3,600,000 ms, one hour. RTC does not wake the device.
+         alarmMgr.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
+                 1000 * 60 * 60, pendingIntent);
+
+        Log.e("alarmManager", "Alarms set for every 15 minute");
+
+    }
+
+
+
+}
