@@ -1,4 +1,4 @@
-package com.landalin.wallpaperslib.data;
+package com.landalin.wallpaperslib.utils;
 
 /**
  * Holds each time unit as a string, so no range or format is checked here.
