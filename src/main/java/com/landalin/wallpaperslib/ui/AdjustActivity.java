@@ -355,9 +355,8 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
                 prefs.edit().putBoolean("zoom_showed", true).apply();
                 DialogsKt.showInfoDialog(this, getString(R.string.dialog_advise_title), getString(R.string.zoom_message), R.drawable.ic_info);
             }
-            // Loads the second entry of the sorted list, so the asset folder needs at least two
-            // files.
-            LoadWish(1);
+            // Starts on the first greeting picture of the sorted list.
+            LoadWish(0);
         }
 
         imgName = getIntent().getExtras().getString("current_photo_name");
@@ -436,9 +435,8 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
         wishesToolbar = new WishesToolbar(this, wishesNames);
         wishesToolbar.setVisisble(isCard);
         wishesToolbar.setOnWishSelectedListener((resId, text) -> {
-            // A positive index loads that greeting image. Any other value means free text, so the
-            // entry at index 0 is never loaded through this path.
-            if(resId > 0) LoadWish(resId);
+            // An index loads that greeting image; WishesToolbar.TEXT (-1) means free text.
+            if(resId >= 0) LoadWish(resId);
             else editorView.setText(text);
         });
 

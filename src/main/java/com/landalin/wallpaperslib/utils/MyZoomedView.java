@@ -20,8 +20,7 @@ import androidx.core.view.MotionEventCompat;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 /**
- * Image view that can be dragged, pinched and rotated; the drawing is replaced by an empty onDraw,
- * so the image itself is not painted.
+ * Image view that can be dragged, pinched and rotated.
  */
 public class MyZoomedView extends AppCompatImageView
         implements RotationGestureDetector.OnRotationGestureListener {
@@ -119,9 +118,7 @@ public class MyZoomedView extends AppCompatImageView
         if (drawable == null) {
             return; // Checking if there is an image for drawing
         }
-        // Only converts the drawable; nothing is drawn, so the view renders nothing but its
-        // background.
-        Bitmap bitmap = RoundedDrawable.drawableToBitmap(drawable);
+        super.onDraw(canvas);
     }
 
     public void onDraw1(Canvas canvas) {

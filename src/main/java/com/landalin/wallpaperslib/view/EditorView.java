@@ -55,10 +55,11 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
     Image defWish;                  // Default иконка рисунка, с дефолтным цветом
     Text defWishText;
     /**
-     * Runs during field initialisation, before the constructor body; it is null when the context
-     * chain holds no Activity, and setText and the double-tap dialog then have no activity to use.
+     * Runs during field initialisation, before the constructor body; it is null outside
+     * AdjustActivity (AdjustActivityNew inflates the same layout), and setText and the double-tap
+     * dialog then have no activity to use.
      */
-    AdjustActivity adjustActivity = (AdjustActivity) getActivity();
+    AdjustActivity adjustActivity = getActivity() instanceof AdjustActivity ? (AdjustActivity) getActivity() : null;
 
     Context mContext;
     Bitmap waterMark;
