@@ -170,13 +170,13 @@ public class UnlockHelper extends SQLiteOpenHelper implements BaseColumns {
     }
 
     /**
-     * Returns the _id values of rows where selected = 'true', or null when there are none.
+     * Returns the _id values of rows where unlocked = 'true', or null when there are none.
      */
     public int[] getSelected(String table) {
         open();
         String[] columns = {ID, UNLOCKED};
         String selectionArgs[] = {"true"};
-        String where = "selected" + "= ?";
+        String where = UNLOCKED + "= ?";
         int arr[] = null;
         Cursor cursor = dBase.query(table, columns, where,
                 selectionArgs, null, null, null);

@@ -188,12 +188,12 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
         return null;
     }
     
-    /**
-     * The values are empty, so this passes no columns to update.
-     */
     public int update(String table, Quote quote) {
     	open();
         ContentValues values = new ContentValues();
+        values.put(NAME, quote.name);
+        values.put(QUOTE, quote.quote_full);
+        values.put(CATEGORY, quote.category);
         int res = dBase.update(table, values, ID + " = ?",
           new String[] { String.valueOf(quote.id) });
     	close();
