@@ -37,8 +37,8 @@ class GiftsAdapter(
             showInfoDialog(
                 activity = this,
                 title = getString(R.string.important),
-                text = getString(R.string.gift_future_message),
-                icon = R.drawable.ic_info
+                message = getString(R.string.gift_future_message),
+                iconID = R.drawable.ic_info
             )
         }
     }

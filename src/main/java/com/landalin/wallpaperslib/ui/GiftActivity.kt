@@ -29,7 +29,7 @@ class GiftActivity : AppCompatActivity() {
     private val PREF_TRY_COUNT = "tryCount"
     private val PREF_LAST_DATE = "lastTryDate"
     private val DAILY_TRIES = 3
-    var tryCount = 3
+    @JvmField var tryCount = 3
 
     lateinit var mPref: SharedPreferences // настройки
 
