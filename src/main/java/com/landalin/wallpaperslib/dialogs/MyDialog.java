@@ -219,6 +219,9 @@ public class MyDialog {
             imageView.setImageResource(iconRes);
 
         Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        // The layout is shared with WallPrepDialog, which keeps this button hidden until its
+        // progress ends; here it is shown at once.
+        okButton.setVisibility(View.VISIBLE);
         okButton.setClickable(true);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
