@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads (not served by any registry here): a plain, working replacement
+// with only the members the project calls; extend it where more callers come.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads (not served by any registry here): a plain, working replacement
+// with only the members the project calls; extend it where more callers come.
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+    private final int amount;
+    private final String type;
+
+    public RewardItem(int amount, String type) {
+        this.amount = amount;
+        this.type = type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

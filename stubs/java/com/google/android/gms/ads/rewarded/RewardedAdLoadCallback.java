@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (not served by any registry here): a plain, working replacement
+// with only the members the project calls; extend it where more callers come.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google User Messaging Platform (consent; not served by any registry here): a plain,
+// working replacement with only the members the project calls.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

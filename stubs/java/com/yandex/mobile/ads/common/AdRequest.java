@@ -1,0 +1,11 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served by any registry here): a plain, working
+// replacement with only the members the project calls.
+package com.yandex.mobile.ads.common;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

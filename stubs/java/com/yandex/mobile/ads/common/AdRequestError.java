@@ -1,0 +1,21 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served by any registry here): a plain, working
+// replacement with only the members the project calls.
+package com.yandex.mobile.ads.common;
+
+public class AdRequestError {
+    private final int code;
+    private final String description;
+
+    public AdRequestError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}

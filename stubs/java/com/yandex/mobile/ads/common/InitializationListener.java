@@ -1,0 +1,7 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served by any registry here): a plain, working
+// replacement with only the members the project calls.
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}
