@@ -90,7 +90,7 @@ fun openRuStore(activity: Activity, packageName: String?) {
             data = Uri.parse("rustore://catalog/app/$packageName")
             // Pinned to the RuStore package so its absence raises ActivityNotFoundException and
             // the browser fallback runs.
-            setPackage("ru.rustore.android")
+            setPackage("ru.vk.store")
         }
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {

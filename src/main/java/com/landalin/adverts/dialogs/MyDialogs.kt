@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import com.landalin.adverts.R
 
@@ -58,4 +59,19 @@ fun showSnackbar(context: Context, view: View, message: String) {
 fun storagePermissionsDialog(activity: Activity) {
     showInfoDialog(activity, "Файлы", "Для создания и сохранения открыток разрешите приложению доступ к файлам.",
         R.drawable.ic_storage_white_60, -1)
+}
+
+/**
+ * A plain info dialog: title, message, the white icon iconRes (0 for none) tinted with color
+ * (-1 for the app's primary colour), and an OK button that closes it.
+ */
+fun showInfoDialog(activity: Activity, title: String, message: String, iconRes: Int, color: Int): AlertDialog {
+    val builder = AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+        .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
+    if (iconRes != 0) {
+        val icon = activity.getDrawable(iconRes)!!.mutate()
+        icon.setTint(if (color != -1) color else activity.getColor(R.color.colorPrimary))
+        builder.setIcon(icon)
+    }
+    return builder.show()
 }
