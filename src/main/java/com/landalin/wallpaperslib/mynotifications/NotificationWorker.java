@@ -92,8 +92,6 @@ public class NotificationWorker extends Worker {
         Context context = getApplicationContext();
         Log.d("doWork", "doWork: start");
 
-        // Null when the work was enqueued by initPeriodicWorker, which only puts a "messsage"
-        // string.
         String[] messages = getInputData().getStringArray("messages");
 
         try {

@@ -64,7 +64,7 @@ public class WorkManager {
     public static void initPeriodicWorker(Context context){
 
         Data data = new Data.Builder()
-                .putString("messsage", "Викторина ждет тебя, ты близок к победе!")
+                .putStringArray("messages", context.getResources().getStringArray(R.array.messages))
                 .build();
 
         Constraints c = new Constraints.Builder()
