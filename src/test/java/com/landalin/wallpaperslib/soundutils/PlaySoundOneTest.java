@@ -1,0 +1,30 @@
+package com.landalin.wallpaperslib.soundutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.landalin.wallpaperslib.R;
+import com.landalin.wallpaperslib.view.AnimatedButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaySoundOneTest {
+
+    @Test
+    public void aButtonClickPlaysTheClickSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Context context = RuntimeEnvironment.getApplication();
+        new AnimatedButton(context).click();
+
+        assertEquals(R.raw.click2, shadowOf(PlaySoundOne.mp).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(PlaySoundOne.mp).getState());
+    }
+}
