@@ -66,7 +66,7 @@ public  class NotifyWorker extends Worker {
         intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 plus UPDATE_CURRENT reuses one PendingIntent, so each run replaces the
         // previous extras instead of adding entries.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
