@@ -280,8 +280,7 @@ public class AdFox {
 
     /**
      * Loading and the foreground observer are registered only after SDK initialization completes.
-     * The event-listener check below runs before that callback, so mAppOpenAd is normally still
-     * null there.
+     * Each loaded ad gets the event listener in onAdLoaded.
      */
     public void initAppOpenAd() {
         MobileAds.initialize(activity, ()->{
@@ -321,6 +320,7 @@ public class AdFox {
             public void onAdLoaded(@NonNull AppOpenAd appOpenAd) {
                 Log.e("ADFOX_APP_OPEN","Ad loaded");
                 mAppOpenAd = appOpenAd;
+                mAppOpenAd.setAdEventListener(appOpenAdEventListener);
                 if(!isAdShowenOnColdStart) {
                     showAppOpenAd();
                     isAdShowenOnColdStart = true;

@@ -321,12 +321,12 @@ public class Advert {
         // Проверка локали устройства
         String country = activity.getResources().getConfiguration().locale.getCountry();
         // Локаль пользователя в России
-        return country.equalsIgnoreCase(RUSSIA);
+        return country.equalsIgnoreCase(RUSSIA) || country.equalsIgnoreCase(BELORUSSIA);
     }
 
     /**
      * Registers the caller's reward callback with the active wrapper. For ADFOX_ADMOB nothing is
-     * registered, and CAS_ADFOX sets only the callback without a rewarded load here.
+     * registered, and CAS and CAS_ADFOX set only the callback without a rewarded load here.
      */
     public void initRewardedAds(OnRewardedCallback onRewardedCallback) {
         switch (adNetwork) {
@@ -357,8 +357,6 @@ public class Advert {
             case ADFOX_ADMOB:
                 break;
             case CAS:
-                cas.createAppOpenAd();
-                break;
             case CAS_ADFOX:
                 CAS.RewardedCallback rewardedCallback = new CAS.RewardedCallback() {
                     @Override
@@ -505,8 +503,6 @@ public class Advert {
             case ADFOX_ADMOB:
                 break;
             case CAS:
-                cas.createAppOpenAd();
-                break;
             case CAS_ADFOX:
                 if (cas != null) cas.showRewardedAd();
                 break;

@@ -1,0 +1,232 @@
+package com.landalin.adverts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.yandex.mobile.ads.banner.BannerAdView;
+import com.yandex.mobile.ads.common.MobileAds;
+
+import io.appmetrica.analytics.AppMetrica;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each network as a screen drives it: banner, rewarded ad, interstitial (with its pause and finish). */
+@RunWith(RobolectricTestRunner.class)
+public class AdvertTest {
+
+    private final List<Integer> rewards = new ArrayList<>();
+
+    @After
+    public void restoreNetwork() {
+        Advert.adNetwork = Advert.ADFOX;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AppCompatActivity screen() {
+        return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View content(AppCompatActivity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** A screen's round: banner, a rewarded ad to its end, then the interstitial that closes it. */
+    private Advert playScreen(AppCompatActivity activity) {
+        Advert advert = new Advert(activity);
+        advert.showBanner();
+        advert.initRewardedAds(rewards::add);
+        idle();
+        advert.showRewardedAd();
+        idle();
+        advert.showInterstitial(true);
+        idle();
+        return advert;
+    }
+
+    @Test
+    public void adfoxShowsBannerRewardsAndFinishesAfterInterstitial() {
+        AppCompatActivity activity = screen();
+        playScreen(activity);
+
+        BannerAdView banner = find(content(activity), BannerAdView.class);
+        assertEquals("Ad", banner.getText().toString());
+        assertEquals(List.of(1), rewards);
+        assertTrue(activity.isFinishing());
+        assertNotEquals(0, prefs(activity).getLong("ad_showed_time", 0));
+    }
+
+    @Test
+    public void interstitialWaitsFiftySecondsButShowInterNoTimerDoesNot() {
+        AppCompatActivity activity = screen();
+        long tenSecondsAgo = System.currentTimeMillis() - 10_000;
+        prefs(activity).edit().putLong("ad_showed_time", tenSecondsAgo).commit();
+        Advert advert = new Advert(activity);
+        idle();
+
+        advert.showInterstitial(true);
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(tenSecondsAgo, prefs(activity).getLong("ad_showed_time", 0));
+
+        AppCompatActivity next = screen();
+        Advert noTimer = new Advert(next);
+        idle();
+        noTimer.showInterNoTimer();
+        idle();
+        assertNotEquals(tenSecondsAgo, prefs(next).getLong("ad_showed_time", 0));
+        assertFalse(next.isFinishing());
+    }
+
+    @Test
+    public void smallBannerShowsAndHides() throws Exception {
+        AppCompatActivity activity = screen();
+        Advert advert = new Advert(activity);
+        advert.showSmallBanner();
+        idle();
+        BannerAdView banner = find(content(activity), BannerAdView.class);
+        assertEquals("Ad", banner.getText().toString());
+        advert.hideBanner();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void appOpenAdShowsOnStartAndAgainOnReturnToTheApp() {
+        // Android starts the process lifecycle at process start (lifecycle-process's own provider)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new Advert(controller.get()).initAppOpenAds();
+        idle();
+        assertEquals(1, shownAppOpenAds());
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the process stops 700 ms later
+        controller.start().resume();
+        idle();
+        assertEquals(2, shownAppOpenAds());
+    }
+
+    private static long shownAppOpenAds() {
+        return ShadowLog.getLogsForTag("ADFOX_APP_OPEN").stream().filter(l -> l.msg.equals("onAdShown")).count();
+    }
+
+    @Test
+    public void applicationStartsAppMetricaAndTheAdsSdk() {
+        idle();
+        assertTrue(AppMetrica.isActivated());
+        assertTrue(MobileAds.isInitialized());
+    }
+
+    @Test
+    public void addCoinsAdRewardsItsWatcher() {
+        AdfoxAddCoinsAds ads = new AdfoxAddCoinsAds(screen(), "demo-rewarded-yandex");
+        ads.setRewardedCallback(rewards::add);
+        ads.initRewardedAds();
+        idle();
+        ads.showAd();
+        idle();
+        assertEquals(List.of(1), rewards);
+    }
+
+    @Test
+    public void admobShowsBannerRewardsAndFinishesAfterInterstitial() {
+        Advert.adNetwork = Advert.AD_MOB;
+        AppCompatActivity activity = screen();
+        playScreen(activity);
+
+        AdView banner = find(content(activity), AdView.class);
+        assertEquals("Ad", banner.getText().toString());
+        assertEquals(List.of(1), rewards);
+        assertTrue(activity.isFinishing());
+        assertNotEquals(0, prefs(activity).getLong("ad_showed_time", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void outsideRussiaAndBelarusConsentComesBeforeAdmob() {
+        Advert.adNetwork = Advert.ADFOX_ADMOB;
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(screen());
+        consent.reset();
+        AppCompatActivity activity = screen();
+        Advert advert = new Advert(activity);
+        advert.showBanner();
+        assertNull(find(content(activity), AdView.class)); // no AdMob before consent
+
+        idle();
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getConsentStatus());
+        advert.showBanner();
+        idle();
+        assertEquals("Ad", find(content(activity), AdView.class).getText().toString());
+        advert.showInterstitial(true);
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "be-rBY")
+    public void inBelarusAdfoxServes() {
+        Advert.adNetwork = Advert.ADFOX_ADMOB;
+        AppCompatActivity activity = screen();
+        new Advert(activity).showBanner();
+        idle();
+        assertEquals("Ad", find(content(activity), BannerAdView.class).getText().toString());
+        assertNull(find(content(activity), AdView.class));
+    }
+
+    @Test
+    public void noAdsShowsNothingButStillFinishes() {
+        Advert.adNetwork = Advert.NO_ADS;
+        AppCompatActivity activity = screen();
+        playScreen(activity);
+
+        assertNull(find(content(activity), TextView.class));
+        assertTrue(rewards.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,57 @@
+package com.landalin.adverts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The house ads: the developer's other apps, each offered in a dialog that opens its store page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyAdsTest {
+
+    @Test
+    public void houseAdOffersTheNextAppAndOpensItInTheStore() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new MyAds(activity).showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Christmas Timer", ((TextView) dialog.findViewById(R.id.dayTitleView)).getText().toString());
+        assertNotNull(((android.widget.ImageView) dialog.findViewById(R.id.adsImage)).getDrawable());
+        dialog.findViewById(R.id.downloadButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("rustore://catalog/app/com.landalin.christmasstimer", store.getDataString());
+        assertFalse(dialog.isShowing());
+
+        new MyAds(activity).showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Anime Wallpapers",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dayTitleView)).getText().toString());
+    }
+
+    @Test
+    public void managerRotatesTheAppsWithTheirAssetIcons() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MyAdsManager manager = new MyAdsManager(activity);
+        MyAdsData first = manager.GetMyAds();
+        assertEquals("com.landalin.christmasstimer", first.packName);
+        assertNotNull(first.icon);
+        assertEquals("com.landalin.animewallpapers", manager.GetMyAds().packName);
+        assertEquals("com.landalin.christmasstimer", new MyAdsManager(activity).GetMyAds().packName);
+    }
+}
