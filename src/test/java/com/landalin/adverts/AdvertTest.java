@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -20,6 +21,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.landalin.wallpaperslib.ui.GiftActivity;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.MobileAds;
 
@@ -30,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,33 +78,44 @@ public class AdvertTest {
         return null;
     }
 
-    private static View content(AppCompatActivity activity) {
+    private static View content(Activity activity) {
         return activity.findViewById(android.R.id.content);
     }
 
-    /** A screen's round: banner, a rewarded ad to its end, then the interstitial that closes it. */
-    private Advert playScreen(AppCompatActivity activity) {
-        Advert advert = new Advert(activity);
-        advert.showBanner();
-        advert.initRewardedAds(rewards::add);
+    /**
+     * The gift screen's round with no tries left: its banner, the attempts dialog's video (the
+     * reward gives 3 tries back), then the dialog's "no", whose interstitial closes the screen.
+     */
+    private GiftActivity playGiftScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE)
+                .edit().putInt("tryCount", 0).putString("lastTryDate", LocalDate.now().toString())
+                .putBoolean("is_gift_advise_showen", true).commit();
+        GiftActivity gift = Robolectric.buildActivity(GiftActivity.class).setup().get();
         idle();
-        advert.showRewardedAd();
+        gift.findViewById(com.landalin.wallpaperslib.R.id.getButton).performClick();
         idle();
-        advert.showInterstitial(true);
+        Dialog attempts = ShadowDialog.getLatestDialog();
+        attempts.findViewById(com.landalin.wallpaperslib.R.id.yesButton).performClick();
         idle();
-        return advert;
+        rewards.add(gift.tryCount);
+
+        gift.tryCount = 0;
+        gift.findViewById(com.landalin.wallpaperslib.R.id.getButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(com.landalin.wallpaperslib.R.id.noButton).performClick();
+        idle();
+        return gift;
     }
 
     @Test
     public void adfoxShowsBannerRewardsAndFinishesAfterInterstitial() {
-        AppCompatActivity activity = screen();
-        playScreen(activity);
+        GiftActivity gift = playGiftScreen();
 
-        BannerAdView banner = find(content(activity), BannerAdView.class);
+        BannerAdView banner = find(content(gift), BannerAdView.class);
         assertEquals("Ad", banner.getText().toString());
-        assertEquals(List.of(1), rewards);
-        assertTrue(activity.isFinishing());
-        assertNotEquals(0, prefs(activity).getLong("ad_showed_time", 0));
+        assertEquals(List.of(3), rewards);
+        assertTrue(gift.isFinishing());
+        assertNotEquals(0, prefs(gift).getLong("ad_showed_time", 0));
     }
 
     @Test
@@ -177,14 +193,13 @@ public class AdvertTest {
     @Test
     public void admobShowsBannerRewardsAndFinishesAfterInterstitial() {
         Advert.adNetwork = Advert.AD_MOB;
-        AppCompatActivity activity = screen();
-        playScreen(activity);
+        GiftActivity gift = playGiftScreen();
 
-        AdView banner = find(content(activity), AdView.class);
+        AdView banner = find(content(gift), AdView.class);
         assertEquals("Ad", banner.getText().toString());
-        assertEquals(List.of(1), rewards);
-        assertTrue(activity.isFinishing());
-        assertNotEquals(0, prefs(activity).getLong("ad_showed_time", 0));
+        assertEquals(List.of(3), rewards);
+        assertTrue(gift.isFinishing());
+        assertNotEquals(0, prefs(gift).getLong("ad_showed_time", 0));
     }
 
     @Test
@@ -222,11 +237,11 @@ public class AdvertTest {
     @Test
     public void noAdsShowsNothingButStillFinishes() {
         Advert.adNetwork = Advert.NO_ADS;
-        AppCompatActivity activity = screen();
-        playScreen(activity);
+        GiftActivity gift = playGiftScreen();
 
-        assertNull(find(content(activity), TextView.class));
-        assertTrue(rewards.isEmpty());
-        assertTrue(activity.isFinishing());
+        assertNull(find(content(gift), BannerAdView.class));
+        assertNull(find(content(gift), AdView.class));
+        assertEquals(List.of(0), rewards);
+        assertTrue(gift.isFinishing());
     }
 }
