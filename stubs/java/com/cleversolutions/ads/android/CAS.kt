@@ -9,6 +9,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.MediationManager
+import com.velvovik.internal.mediation.CasManagerBuilder
 import com.velvovik.mediation.ContextService
 
 object CAS {
@@ -23,10 +24,7 @@ object CAS {
     var manager: MediationManager? = null
 
     @JvmStatic
-    fun buildManager(): ManagerBuilder =
-        // Not joined yet: com.velvovik.internal.mediation.CasManagerBuilder builds the manager once
-        // com/velvovik is in the build.
-        throw UnsupportedOperationException("The mediation manager builder is not in the build yet")
+    fun buildManager(): ManagerBuilder = CasManagerBuilder()
 
     class AdsSettings {
         var isDebugMode = false

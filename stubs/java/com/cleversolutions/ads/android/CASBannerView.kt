@@ -1,17 +1,16 @@
 // Stand-in for com.cleversolutions.ads.android.CASBannerView of the CAS ads SDK public API: the
-// view a banner is shown in. The banner is a plain view: a solid block with the word "Ad".
+// view a banner is shown in. The project's BannerAdController loads each banner and renders it
+// into this view, and refreshes it while the view is on screen.
 package com.cleversolutions.ads.android
 
 import android.content.Context
-import android.graphics.Color
 import android.util.AttributeSet
-import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
-import android.widget.TextView
 import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.MediationManager
+import com.velvovik.internal.content.banner.BannerAdController
 
 class CASBannerView @JvmOverloads constructor(
     context: Context,
@@ -22,26 +21,45 @@ class CASBannerView @JvmOverloads constructor(
 
     constructor(context: Context, manager: MediationManager?) : this(context, null, 0, manager)
 
-    var size: AdSize = AdSize.BANNER
-    private var listener: AdViewListener? = null
+    private val controller: BannerAdController? =
+        BannerAdController(context, this, manager?.managerID ?: "", attrs, defStyle)
+
+    var size: AdSize
+        get() = controller!!.adSize
+        set(value) {
+            controller!!.adSize = value
+        }
 
     fun setAdListener(listener: AdViewListener?) {
-        this.listener = listener
+        controller?.viewListener = listener
     }
 
     fun loadNextAd() {
-        post {
-            removeAllViews()
-            addView(TextView(context).apply {
-                text = "Ad"
-                gravity = Gravity.CENTER
-                setTextColor(Color.WHITE)
-                setBackgroundColor(Color.rgb(0x33, 0x66, 0x99))
-            }, size.widthPixels(context), size.heightPixels(context))
-            listener?.onAdViewLoaded(this)
-            listener?.onAdViewPresented(this, object : AdStatusHandler {
-                override val network = "Stand-in"
-            })
-        }
+        controller?.loadInstance(null, 0)
+    }
+
+    fun destroy() {
+        controller?.releaseAd(false)
+    }
+
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        onShownChanged()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        onShownChanged()
+    }
+
+    override fun onDetachedFromWindow() {
+        controller?.refreshJob?.cancelJob()
+        super.onDetachedFromWindow()
+    }
+
+    /** The refresh counts only while the banner is shown. */
+    private fun onShownChanged() {
+        val controller = controller ?: return
+        if (isShown) controller.refreshJob.resumeRefresh(controller) else controller.refreshJob.cancelJob()
     }
 }

@@ -55,7 +55,7 @@ abstract class BidAdBase(data: MediationUnitInfo, request: AdRequest2)
     var expiresAt = 0L
 
     @JvmField
-    val listenerHolder = AdViewHolder(null)
+    val listenerHolder = AdViewHolder<MediationAdListener>(null)
 
     /**
      * The listener is held through a WeakReference, so it may return null once the listener is

@@ -27,8 +27,8 @@ class BiddingAuction(@JvmField val units: Array<BidAdBase>, @JvmField var priori
     @JvmField
     var controller: MediationController? = null
 
-    override val logTag: String
-        get() = "${controller?.logTag ?: "Unlinked"} > Bidding"
+    override fun getLogTag(): String =
+        "${controller?.logTag ?: "Unlinked"} > Bidding"
 
     init {
         // Each unit reports its results back to this auction.

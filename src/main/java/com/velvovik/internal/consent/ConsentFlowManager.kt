@@ -31,8 +31,8 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
     // 0 disables the consent platform, 2 prefers Google User Messaging Platform
     var consentPlatform = 2
 
-    override val logTag: String
-        get() = "Consent Flow"
+    override fun getLogTag(): String =
+        "Consent Flow"
 
     fun tryPresentAutomatically(): Boolean {
         // The pending flow is taken only once; later calls return false.
@@ -161,7 +161,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
         if (automatic) {
             platform.retryCount = 3
         } else {
-            platform.isReopenable = flow.uiContext == null
+            platform.reopenable = flow.uiContext == null
         }
 
         // Marked active before the platform runs so that concurrent showFlow calls get status 13.

@@ -17,6 +17,7 @@ abstract class ConsentPlatform : Runnable {
     var forceTesting: Boolean = false
     var canShowForm: Boolean = false
     var reopenable: Boolean = true
+    var policyUrl: String? = null
     var activity: Activity? = null
     var tag: String? = null
     var dismissListener: ConsentFlow.OnDismissListener? = null

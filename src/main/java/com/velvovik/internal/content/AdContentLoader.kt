@@ -35,21 +35,21 @@ abstract class AdContentLoader(
 
     val request: AdUnitRequest = request
 
-    private var loading = false
-    private var loaded: Boolean = false
-    private var adLoader: MediationAdLoader? = null
-    private var loadJob: CASJob? = null
-    private var needInit = true
+    internal var loading = false
+    internal var loaded: Boolean = false
+    internal var adLoader: MediationAdLoader? = null
+    internal var loadJob: CASJob? = null
+    internal var needInit = true
     protected var loadMode = 0
     private var retryCount = 0
     protected var reloadOnFailure = request.format.isAdView && CAS.settings.loadingMode != 5
 
     private var context: Context? = context
 
-    override val logTag: String
-        get() = request.format.label
+    override fun getLogTag(): String =
+        request.format.label
 
-    override fun onAdLoadBegin(request: MediationAdUnitRequest, adLoader: MediationAdLoader) {
+    override fun onAdLoadBegin(request: MediationAdUnitRequest, adLoader: MediationAdLoader?) {
         this.adLoader = adLoader
     }
 
@@ -201,9 +201,9 @@ abstract class AdContentLoader(
 
     protected abstract fun onAdFailed(error: AdError)
 
-    protected abstract fun onAdLoaded(ad: MediationAd)
+    abstract fun onAdLoaded2(ad: MediationAd)
 
-    private fun scheduleLoad() {
+    internal fun scheduleLoad() {
         CASHandler.post {
             this@AdContentLoader.startLoading(this@AdContentLoader.request.format)
         }
@@ -224,7 +224,7 @@ abstract class AdContentLoader(
         return null
     }
 
-    private fun reportFailure(error: AdError) {
+    internal fun reportFailure(error: AdError) {
         CASHandler.main {
             try {
                 this@AdContentLoader.onAdFailed(error)
@@ -372,7 +372,7 @@ abstract class AdContentLoader(
         requests.enqueue(this, manager)
     }
 
-    protected open fun selectLoader(mainAdapter: MainAdAdapter) {
+    open fun selectLoader(mainAdapter: MainAdAdapter) {
         val config = request
         config.unitId = ""
 

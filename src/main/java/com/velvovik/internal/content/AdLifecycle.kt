@@ -25,7 +25,7 @@ import com.cleversolutions.ads.android.CAS
  * Base for content that owns one mediated ad at a time and acts as that ad's listener; callbacks
  * may arrive off the main thread, so subclass hooks are posted to the main handler.
  */
-internal abstract class AdLifecycle(context: Context, request: NativeAdRequest) :
+internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest) :
     AdContentLoader(context, request), MediationAdListener {
 
     final override val contextService: ContextService
@@ -37,6 +37,9 @@ internal abstract class AdLifecycle(context: Context, request: NativeAdRequest) 
     var impression: AdImpression? = null
     @JvmField
     var impressionListener: OnAdImpressionListener? = null
+    /** Loads on its own: again after an expired ad, and after each shown one. */
+    @Volatile
+    var loading2 = false
 
     /**
      * The click is recorded on the impression right away, before the main-thread hop, so it is
@@ -175,7 +178,7 @@ internal abstract class AdLifecycle(context: Context, request: NativeAdRequest) 
             ad,
             request.format,
             request.casId,
-            request.getFloor(),
+            request.floor,
             this
         )
     }

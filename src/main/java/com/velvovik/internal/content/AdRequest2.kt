@@ -1,6 +1,7 @@
 package com.velvovik.internal.content
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.util.Log
 
 import com.velvovik.internal.AdViewHolder
@@ -47,7 +48,7 @@ import java.util.HashMap
 
 import okhttp3.Request
 
-internal abstract class AdRequest2(
+abstract class AdRequest2(
     format: AdFormat,
     casId: String
 ) : AdContentBase(casId), MediationAdUnitRequest, MediationInitAdCallback,
@@ -56,15 +57,39 @@ internal abstract class AdRequest2(
     override var floor = 0.0
     override var bidResponse: String? = null
     final override lateinit var format: AdFormat
-        private set
     override var unitId: String = ""
-    private var adapter: MediationAdapterBase? = null
+    @get:JvmName("adapterValue") @set:JvmName("adapterValue")
+    var adapter: MediationAdapterBase? = null
     private val signalCallbackHolder = AdViewHolder<MediationAdSignalCallback>(null)
     private val loadCallbackHolder = AdViewHolder<MediationAdLoadCallback>(null)
 
     init {
         this.format = format
     }
+
+    override var casId: String
+        get() = source
+        set(value) {
+            source = value
+        }
+    override val context: Context get() = Services.appHolder.context!!
+    /** The request is not asked again before this time, after a failure. */
+    @Volatile
+    var penaltyUntil = 0L
+    var adapterId: String? = null
+    val adLoadSource: String get() = source
+    /** The price of a bid. */
+    @Volatile
+    var price = 0.0
+    val loadStartedAt: Long get() = startTime
+
+    fun getLatency(): Long = elapsedTime()
+
+    fun loadLatency(): Long = elapsedTime()
+
+    open fun onAdUnitReady(request: MediationAdUnitRequest) {}
+
+    fun matches(request: AdRequest2): Boolean = isCompatible(request)
 
     abstract fun setUnitRequest(request: MediationAdUnitRequest)
 
@@ -549,7 +574,7 @@ internal abstract class AdRequest2(
         }
     }
 
-    fun onAdLoaded(request: MediationAdUnitRequest?, ad: MediationAd) {
+    override fun onAdLoaded(request: MediationAdUnitRequest?, ad: MediationAd) {
         cancelJob()
         val callback = getLoadCallback()
         applyAdSourceInfo(ad)

@@ -207,7 +207,7 @@ abstract class AdUnitBuilder {
             if (endlessMode && !sourceNotFound
                 && MediationAdapterSource.PAGINATION.resolve(false) != NoAdapter.instance
             ) {
-                val endless = MediationUnitInfo(MediationAdapterSource.ENDLESS, "Endless", 12)
+                val endless = MediationUnitInfo(MediationAdapterSource.ENDLESS, "Endless", lvl = 12)
                 val loader = createContentAd(format, endless, -1.0, casId)
                 loader.unitId = endless.label
                 units += MediationAdUnit(endless, loader)
@@ -217,7 +217,7 @@ abstract class AdUnitBuilder {
             if ((endlessMode || Services.hasRemoteConfig())
                 && MediationAdapterSource.PAGINATION.resolve(false) != NoAdapter.instance
             ) {
-                val pageInfo = MediationUnitInfo(MediationAdapterSource.PAGINATION, null, 14)
+                val pageInfo = MediationUnitInfo(MediationAdapterSource.PAGINATION, lvl = 14)
                 val loader = createContentAd(format, pageInfo, -1.0, casId)
                 loader.unitId = "LastPage"
                 units += MediationAdUnit(pageInfo, loader)
@@ -250,15 +250,15 @@ abstract class AdUnitBuilder {
             )
             val biddingAuction = BiddingAuction(
                 units = biddingUnits.toTypedArray(),
-                searchLimitPricePerImpression = lastPricePerImpression
+                priority = lastPricePerImpression
             )
 
             val builder = MediationController(
                 format = format,
-                biddingListener = biddingAuction,
-                mediationListener = mediationWaterfall,
-                maxPriceSinceRoute = labelRoutePrice,
-                onlyRouteBidding = remoteData.formatFlags[format.value].and(8) == 8
+                bidding = biddingAuction,
+                waterfall = mediationWaterfall,
+                priority = labelRoutePrice,
+                waterfallEnabled = remoteData.formatFlags[format.value].and(8) != 8
             )
             // Both listeners get a back-reference to the controller only after it is constructed.
             biddingAuction.controller = builder

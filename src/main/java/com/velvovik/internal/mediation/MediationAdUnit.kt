@@ -7,6 +7,7 @@ import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.services.AdEventReport
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.api.MediationInternalEventHandler
 import com.velvovik.mediation.api.MediationInternalEventUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBid
@@ -48,7 +49,7 @@ open class MediationAdUnit(
         private set
 
     final override val networkInfo = data
-    private val request = request
+    val request = request
 
     /**
      * Held weakly so a unit does not keep its response handler alive.
@@ -61,22 +62,26 @@ open class MediationAdUnit(
 
     final override fun getLogTag(): String {
         val unitDebugId = handlerRef.ref?.get()?.logTag ?: "Unlinked"
-        return "$unitDebugId > ${networkInfo.getIdentifier()}"
+        return "$unitDebugId > ${networkInfo.identifier}"
     }
 
-    val sourceId: Int get() = ad?.sourceId ?: networkInfo.source.id
+    var sourceId: Int get() = ad?.sourceId ?: networkInfo.source.id
+        set(value) {
+            ad?.sourceId = value
+        }
     final override var sourceName: String
         get() = ad?.sourceName ?: networkInfo.source.getName()
         set(_) {}
 
     final override val versionInfo: String get() = networkInfo.source.getAdapter(true).adapterVersion
-    override val revenuePrecision: Int
+    override var revenuePrecision: Int
         get() = 2
-    override val isAdCached: Boolean
-        get() {
+        set(_) {}
+    override fun isAdCached(): Boolean
+        {
             // A loaded ad counts as cached only while no load or show is in progress and it has
             // not expired.
-            return !isInProgress() && ad?.isExpired == false
+            return !isInProgress() && ad?.isExpired() == false
         }
 
     final override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
@@ -118,10 +123,6 @@ open class MediationAdUnit(
             return
         }
         listener.onLoadResult(this, true)
-    }
-
-    fun setSourceId(value: Int) {
-        ad?.sourceId = value
     }
 
     final override fun toggleIgnoreMode() {
@@ -276,5 +277,16 @@ open class MediationAdUnit(
                 }
             }
         }
+    }
+
+    /** A unit that is busy, in use or waiting out a penalty is passed over in this round. */
+    fun canPresent(): Boolean = isSkipped()
+
+    fun isDestroyed(): Boolean = ad == null && status == 2
+
+    companion object {
+        /** Told of each unit's state change; held weakly. */
+        @JvmField
+        var eventHandler: WeakReference<MediationInternalEventHandler>? = null
     }
 }

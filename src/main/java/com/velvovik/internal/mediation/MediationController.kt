@@ -17,21 +17,21 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 
-internal class MediationController(
+class MediationController(
     private val format: AdFormat,
-    private val bidding: BiddingAuction,
-    private val waterfall: Waterfall,
-    private var priority: Int,
+    val bidding: BiddingAuction,
+    val waterfall: Waterfall,
+    var priority: Int,
     private val waterfallEnabled: Boolean
 ) : DebugUnit, MediationAdLoaderWork {
-    override val logTag: String
-        get() = container?.logTag ?: format.label
+    override fun getLogTag(): String =
+        container?.logTag ?: format.label
 
-    private var requestFloor = 0.0
-    private var container: AdRequest2? = null
+    var requestFloor = 0.0
+    var container: AdRequest2? = null
 
     private var bidOnly = false
-    val state = AdViewHolder(null)
+    val state = AdViewHolder<Any>(null)
 
     override fun loadAd(request: MediationAdUnitRequest) {
         request as AdRequest2
@@ -85,7 +85,7 @@ internal class MediationController(
             }
         }
         bidding.controller = this
-        if (bidding.isIdle) {
+        if (bidding.isIdle()) {
             if (CAS.settings.debugMode) {
                 CASLog.log(null, StringBuilder().append(bidding.logTag).append(": Begin request "), Log.VERBOSE, "CAS.AI")
             }
@@ -99,7 +99,7 @@ internal class MediationController(
     fun finishLoad() {
         // Results are only resolved once bidding is idle and, unless in bid-only mode, every
         // waterfall unit has been requested.
-        if (!bidding.isIdle) {
+        if (!bidding.isIdle()) {
             if (CAS.settings.debugMode) {
                 CASLog.log(null, StringBuilder().append(bidding.logTag).append(": Waiting for completion "), Log.DEBUG, "CAS.AI")
             }
@@ -115,7 +115,7 @@ internal class MediationController(
         val container = container
         // Without a load callback there is no one to deliver to, so the request is dropped and
         // reported as an error.
-        if (container?.loadCallback == null) {
+        if (container?.getLoadCallback() == null) {
             if (CAS.settings.debugMode) {
                 CASLog.log(null, StringBuilder().append(logTag).append(": Ad Container is not exist "), Log.DEBUG, "CAS.AI")
             }

@@ -14,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
-internal class MediationUnitInfo(
+class MediationUnitInfo(
     val source: AdSource,
     override val label: String = "",
     override val settings: String = "",

@@ -100,8 +100,8 @@ internal class BannerAdController(
         }
     }
 
-    override val logTag: String
-        get() = "${super.logTag}$adSize"
+    override fun getLogTag(): String =
+        "${super.getLogTag()}$adSize"
 
     /**
      * Error code 1 drops the current ad. When an ad is still bound, the failed reload is hidden:

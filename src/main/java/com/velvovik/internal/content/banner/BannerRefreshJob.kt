@@ -22,7 +22,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
     private var jobHandler: Handler? = null
 
     @Volatile
-    private var elapsedSeconds = 0
+    var elapsedSeconds = 0
 
     override fun isJobActive(): Boolean = jobActive.get()
 

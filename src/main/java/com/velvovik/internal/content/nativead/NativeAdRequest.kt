@@ -52,6 +52,8 @@ open class NativeAdRequest(format: AdFormat, casId: String) :
         }
     }
 
+    override fun setUnitRequest(request: MediationAdUnitRequest) = onAdUnitReady(request)
+
     override fun onSuccess(ad: MediationNativeAdContent) {
         onAdLoaded(null, ad)
     }

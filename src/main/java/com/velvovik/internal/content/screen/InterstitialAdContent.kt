@@ -9,7 +9,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.android.CAS
 
-internal class InterstitialAdContent(context: Context, casId: String) :
+internal class InterstitialAdContent(context: Context?, casId: String) :
     ScreenAdController(context, casId, AdFormat.INTERSTITIAL) {
 
     /**
@@ -49,7 +49,7 @@ internal class InterstitialAdContent(context: Context, casId: String) :
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
-        if (mainAdapter.isInitialized()) {
+        if (mainAdapter.isInitialized) {
             lockedInterval = mainAdapter.unitInfo.settings.minInterval
             if (lockedInterval > 0 && CAS.settings.debugMode) {
                 CASLog.log(

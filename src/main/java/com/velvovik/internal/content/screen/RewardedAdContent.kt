@@ -15,7 +15,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RewardedAdContent(context: Context, casId: String) :
+internal class RewardedAdContent(context: Context?, casId: String) :
     ScreenAdController(context, casId, AdFormat.REWARDED) {
     // 2: rewarded, 1: loaded as interstitial fill, 7: interstitial fill requested
     var rewardFormatState = 2
@@ -35,7 +35,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
             if (rewardEarned.get() || rewardFormatState == 1) {
                 grantReward(impression, ad)
             } else {
-                val adSource = (ad.getExtras() as? AdParameters)?.adapterSource?.adSource
+                val adSource = (ad.extras as? AdParameters)?.adapterSource?.adSource
                 if (adSource != null && adSource.getIntParameter(
                         "always_reward_user",
                         0
@@ -44,7 +44,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
                     if (CAS.settings.debugMode) {
                         Log.println(
                             Log.DEBUG, "CAS.AI", logTag +
-                                    " > " + AdNetwork.getDisplayName(ad.getSourceId()) + ": Remote config allows rewarding the user"
+                                    " > " + AdNetwork.getDisplayName(ad.sourceId) + ": Remote config allows rewarding the user"
                         )
                     }
                     grantReward(impression, ad)
@@ -61,7 +61,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
             if (CAS.settings.debugMode) {
                 Log.println(
                     Log.VERBOSE, "CAS.AI", logTag +
-                            " > " + AdNetwork.getDisplayName(ad.getSourceId()) + ": User Earned Reward"
+                            " > " + AdNetwork.getDisplayName(ad.sourceId) + ": User Earned Reward"
                 )
             }
             val onRewardTask = impression.source.services.getTask(5)
@@ -96,7 +96,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
                 rewardFormatState = FORMAT_INTERSTITIAL_FILL
                 // Returning here keeps the failure from reaching the app while the fallback load
                 // runs.
-                loadAd(null, loadCallback)
+                loadInstance(null, 1)
                 return
             }
         }
@@ -119,7 +119,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
-        if (mainAdapter.isInitialized()) {
+        if (mainAdapter.isInitialized) {
             val flag = mainAdapter.config.getBoolean("rewarded_extra_fill")
             if (flag != null) {
                 extraFillOverride = flag
@@ -137,7 +137,7 @@ internal class RewardedAdContent(context: Context, casId: String) :
         }
     }
 
-    override fun onRequestError(e: AdError) {
+    override fun onRequestError(e: AdError?) {
         if (rewardFormatState == 1) {
             val agent = request as ScreenAdAgent
             // The agent's format is switched to interstitial only for this report so the error

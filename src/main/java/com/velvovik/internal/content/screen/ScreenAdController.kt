@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 
 internal abstract class ScreenAdController(
-    context: Context,
+    context: Context?,
     casId: String,
     format: AdFormat
 ) : AdLifecycle(context, ScreenAdUnit(format, casId)) {
@@ -96,6 +96,11 @@ internal abstract class ScreenAdController(
 
     private var loadCallbacks: CASEvent<AdLoadCallback>? = null
 
+    val adUnit: ScreenAdUnit get() = request as ScreenAdUnit
+
+    /** Milliseconds until an ad may be shown again: the lock of the minimum interval. */
+    open fun getWaitTime(): Int = getLoadDelay()
+
     fun getScreenCallback(): ScreenAdContentCallback? = adUnit.screenCallback
 
     /**
@@ -104,7 +109,7 @@ internal abstract class ScreenAdController(
      */
     val isAdReady: Boolean
         get() = activeInstance !== this
-                && currentAd?.isExpired == false
+                && currentAd?.isExpired() == false
                 && getWaitTime() < 1
 
     fun showAd(activity: Activity?, visualOnScreen: Boolean) {
@@ -417,7 +422,7 @@ internal abstract class ScreenAdController(
         }
     }
 
-    override fun notifyLoadFailed(error: AdError) {
+    override fun onAdFailed(error: AdError) {
         val callback = getScreenCallback()
         if (callback != null) {
             callback.onAdFailedToLoad(adUnit.format, error)
@@ -445,14 +450,14 @@ internal abstract class ScreenAdController(
 
     /**
      * Ignored unless this is the active instance, so late failures after close or destroy are
-     * dropped. A load still in progress is restarted with mode 1 once the ad is released.
+     * dropped. With autoload on, a new load starts with mode 1 once the ad is released.
      */
-    final override fun handleShowFailed(ad: MediationAd, error: AdError) {
+    final override fun handleFailed(ad: MediationAd, error: AdError) {
         if (this === activeInstance) {
             activeInstance = null
             releaseAd(false)
             notifyShowFailed(ad, error)
-            if (loading) {
+            if (loading2) {
                 loadInstance(null, 1)
             }
         }
@@ -536,14 +541,14 @@ internal abstract class ScreenAdController(
         }
     }
 
-    final override fun onAdClicked(ad: MediationAd) {
+    final override fun handleClick(ad: MediationAd) {
         impression?.let { impression ->
             getScreenCallback()?.onAdClicked(impression)
         }
         adCallback?.onClicked()
     }
 
-    final override fun onAdImpression(impression: AdImpression) {
+    final override fun handleImpression(impression: AdImpression) {
         impressionListener?.onAdImpression(impression)
         (adCallback as? AdPaidCallback)?.onAdRevenuePaid(impression)
     }
@@ -586,10 +591,10 @@ internal abstract class ScreenAdController(
                 6, "CAS.AI"
             )
         }
-        // Like a failed show, a close ends the callback's use; a load still running is restarted
+        // Like a failed show, a close ends the callback's use; with autoload on, the next ad loads
         // afterwards.
         adCallback = null
-        if (loading) {
+        if (loading2) {
             loadInstance(null, 1)
         }
     }
@@ -630,7 +635,7 @@ internal abstract class ScreenAdController(
         }
 
         val current = currentAd
-        if (current != null && !current.isExpired) {
+        if (current != null && !current.isExpired()) {
             if (CAS.settings.debugMode) {
                 CASLog.log(
                     null,

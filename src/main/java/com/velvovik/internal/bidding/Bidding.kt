@@ -1,0 +1,57 @@
+package com.velvovik.internal.bidding
+
+import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.main.PredefinedPrices
+import com.velvovik.internal.mediation.MediationUnitInfo
+import com.velvovik.internal.bidding.source.SourceBidRequest
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdContentRequest
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.mediation.core.MediationAdapterBase
+import com.cleversolutions.ads.AdError
+
+object BiddingFactory {
+    /**
+     * The bid unit of an adapter that bids through the server: a unit whose settings name a bid
+     * endpoint. Without one the unit stays in the waterfall.
+     */
+    @JvmStatic
+    fun createBid(request: AdRequest2, prices: PredefinedPrices, info: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
+        val endpoint = info.getStrParameter("bid_endpoint")
+        if (endpoint.isNullOrEmpty()) return null
+        return SourceBidRequest(info, request, endpoint)
+    }
+}
+
+/**
+ * The bid unit of an adapter that bids in its SDK: the unit's request loads a bid through the
+ * adapter, and the won bid loads its content.
+ */
+class BiddingUnitWrapper(template: MediationAd, request: AdRequest2) : BidAdBase(request.unitInfo!!, request) {
+    init {
+        request.setParameter("bid_source", template.sourceId)
+    }
+
+    override fun requestBid(mainRequest: AdRequest2, auctionId: String, floor: Double) {
+        status = 10
+        request.floor = floor
+        request.setParameter("auction_id", auctionId)
+        request.initAndLoadAd(this)
+    }
+
+    override fun onAdLoadSuccess(request: MediationAdUnitRequest, response: MediationAd) {
+        if (response is MediationAdBid) this.request.price = response.costPerMille
+        super.onAdLoadSuccess(request, response)
+    }
+
+    override fun noticeLoss(reason: Int, clearingPrice: Double, winnerSourceId: Int) {
+        (ad as? MediationAdBid)?.noticeLoss(reason, clearingPrice, winnerSourceId)
+    }
+
+    override fun loadAdContent(request: MediationAdContentRequest, clearingPrice: Double, lossReason: Int) {
+        val bid = ad as? MediationAdBid
+        if (bid == null) request.onFailure(AdError(0, "Bid not loaded"))
+        else bid.loadAdContent(request, clearingPrice, lossReason)
+    }
+}
