@@ -64,6 +64,10 @@ object CASUtils {
         json.optJSONObject("error")?.optString("message")
             ?: json.optString("message").ifEmpty { json.optString("error", "Unknown error") }
 
+    @JvmStatic
+    fun parseBid(json: JSONObject, auctionId: String): com.velvovik.mediation.bidding.BidResponse? =
+        com.velvovik.mediation.bidding.BidResponse.parse(json, auctionId)
+
     /** Takes the view off any parent it still has, so it can be added to the banner. */
     @JvmStatic
     fun prepareAdView(view: View) {

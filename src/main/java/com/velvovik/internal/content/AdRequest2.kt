@@ -12,6 +12,7 @@ import com.velvovik.internal.http.HttpRequests
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdKeys
 import com.velvovik.internal.mediation.MediationAdapterRegistry
+import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.mediation.NoAdapter
 import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.services.Services
@@ -81,7 +82,18 @@ abstract class AdRequest2(
     /** The price of a bid. */
     @Volatile
     var price = 0.0
-    val loadStartedAt: Long get() = startTime
+    var loadStartedAt: Long
+        get() = startTime
+        set(value) {
+            startTime = value
+        }
+    var networkInfo: MediationUnitInfo?
+        get() = unitInfo
+        set(value) {
+            unitInfo = value
+        }
+    /** The ID whose reports name this request. */
+    val owner: String get() = source
 
     fun getLatency(): Long = elapsedTime()
 

@@ -49,6 +49,7 @@ open class MediationAdUnit(
         private set
 
     final override val networkInfo = data
+    @get:JvmName("requestValue")
     val request = request
 
     /**

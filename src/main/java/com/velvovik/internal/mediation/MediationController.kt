@@ -156,7 +156,7 @@ class MediationController(
                 return
             }
             if (containerUnit != null) {
-                val lossAd = containerUnit.loadedAd
+                val lossAd = containerUnit.ad
                 if (CAS.settings.debugMode) {
                     val networkName = if (lossAd == null) "x" else AdNetwork.getDisplayName(lossAd.sourceId)
                     val price = Services.priceFormat.format(containerUnit.request.floor)

@@ -91,6 +91,8 @@ class SourceConfig(@JvmField val adapter: MediationAdapterBase) : MediationAdBas
     /** Units of the adapter's own network stay in the waterfall. */
     @JvmField
     var transferTo = true
+    /** The kind of the network's adapter, from the remote configuration. */
+    val adTypeId: Int get() = getIntParameter("ad_type", 0)
     private val waiting = ArrayList<AdapterInit>()
 
     fun getLoader(casId: String, extra: Any?): MainAdAdapter.RemoteConfigLoader? =

@@ -50,7 +50,7 @@ object Services : DebugUnit {
     val settings = PrivacySettings()
     val privacySettings: PrivacySettings get() = settings
     val network = NetworkState()
-    val screenAdRegistry = ScreenAdRegistry()
+    internal val screenAdRegistry = ScreenAdRegistry()
     val adCleaner = AdCleaner()
     val deviceInfo = DeviceInfo()
     val geo = Geo()
@@ -191,7 +191,7 @@ object Services : DebugUnit {
         }
     }
 
-    class ScreenAdRegistry {
+    internal class ScreenAdRegistry {
         @JvmField
         val lock = Any()
         @JvmField

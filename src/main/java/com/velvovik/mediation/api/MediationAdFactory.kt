@@ -11,6 +11,14 @@ import com.velvovik.sdk.AdFormat
 
 /** Builds the requests that network adapters and bids load through. */
 object MediationAdFactory {
+    /** Network responses are written to the log in full. */
+    @get:JvmName("devLogsEnabled")
+    @JvmStatic
+    var isDevLogsEnabled = false
+
+    @JvmStatic
+    fun isDevLogsEnabled(): Boolean = isDevLogsEnabled
+
     /** A request of the current ID for one format, served by the main adapter. */
     @JvmStatic
     fun buildRequest(format: AdFormat): AdRequest2 =

@@ -17,6 +17,9 @@ abstract class MediationAdapterBase : DebugUnit {
 
     override fun getLogTag(): String = config.logTag
 
+    /** The adapter's config, as the units' extras name it. */
+    val adSource: SourceConfig get() = config
+
     /** The formats' bits the network bids for; 1024 marks bidding support, 512 a custom native bid. */
     open fun supportBidding(): Int = 0
 

@@ -60,7 +60,7 @@ internal class BannerAdController(
     var adSize: AdSize
         get() = (request as BannerRequest).adSize
         set(value) {
-            (request as BannerRequest).adSize = value
+            (request as BannerRequest).setAdSize(value)
         }
 
     init {
@@ -178,7 +178,7 @@ internal class BannerAdController(
         // A banner agent is told its impression is complete and is kept. A single-use ad cannot be
         // reused, so it is released and a load is scheduled on the main thread rather than loading
         // now.
-        currentAd?.let {
+        currentAd?.also {
             if (it is MediationBannerAgent) {
                 try {
                     it.setActiveAd(false)

@@ -7,7 +7,8 @@ import com.cleversolutions.ads.AdSize
 
 /** The request of a banner of one size. */
 class BannerRequest(format: AdFormat, casId: String) : NativeAdRequest(format, casId), MediationBannerAdRequest {
-    override var adSize: AdSize = if (format == AdFormat.MEDIUM_RECTANGLE) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER
+    private var size: AdSize = if (format == AdFormat.MEDIUM_RECTANGLE) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER
+    override val adSize: AdSize get() = size
 
     /** 0 standard, 1 adaptive, 2 leaderboard or taller, 3 thin (lower than 50 dp). */
     override val adSizeId: Int
@@ -19,6 +20,6 @@ class BannerRequest(format: AdFormat, casId: String) : NativeAdRequest(format, c
         }
 
     override fun setAdSize(value: AdSize) {
-        adSize = value
+        size = value
     }
 }

@@ -47,7 +47,7 @@ internal abstract class ScreenAdActivityTracker {
                     CASLog.log(
                         null,
                         StringBuilder().append(controller.logTag).append(": ")
-                            .append("Launch single task ".concat(activityClass.name)).append(' '),
+                            .append("Launch single task " + activityClass.name).append(' '),
                         Log.WARN,
                         "CAS.AI"
                     )

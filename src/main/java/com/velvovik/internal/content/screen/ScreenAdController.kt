@@ -356,7 +356,7 @@ internal abstract class ScreenAdController(
         shownActivityClass = null
 
         try {
-            ad.setListener(this)
+            ad.listener = this
             ad.showScreen(this)
         } catch (e: Throwable) {
             onAdFailedToShow(ad, AdRenderError("Show exception", e))

@@ -28,4 +28,4 @@ class ScreenAdUnit(format: AdFormat, casId: String) : NativeAdRequest(format, ca
 typealias ScreenAdAgent = ScreenAdUnit
 
 /** The impression timeout of the fullscreen ad on screen. */
-typealias CASScreenTracker = ScreenAdActivityTracker
+internal typealias CASScreenTracker = ScreenAdActivityTracker
