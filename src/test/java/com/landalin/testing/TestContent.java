@@ -1,0 +1,110 @@
+package com.landalin.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerInitializer;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Shared test helper: the content server stand-in (stubs/content-server) and the device network.
+ * <pre>
+ *   ContentServer server = TestContent.start();  // fresh copy of stubs/content-server/data on a free
+ *                                                // port; http.proxyHost/Port point the app's hosts at it;
+ *                                                // the device is online (Wi-Fi)
+ *   TestContent.file("cats/utils/likes.json");   // a file as the server holds it now
+ *   TestContent.setOnline(false);                // no active network
+ *   TestContent.waitFor(() -> ..., 20000);       // runs the main looper until the app's background
+ *                                                // loads have come back and the condition holds
+ *   TestContent.stop();                          // in @After
+ * </pre>
+ * Call start() inside a Robolectric test (it sets the network through Robolectric's shadows).
+ * It also creates the manifest's WorkManager provider, which Robolectric does not create by itself,
+ * so that WorkManager is there before the first activity, as on a device.
+ */
+public class TestContent {
+    private static ContentServer server;
+
+    public static ContentServer start() throws IOException {
+        stop();
+        Path data = Files.createTempDirectory("content-server");
+        Path source = new File(ContentServer.DEFAULT_DATA).toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = new ContentServer(0, data.toFile());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        setOnline(true);
+        startWorkManager();
+        return server;
+    }
+
+    public static void startWorkManager() {
+        try {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not done in " + timeoutMs + " ms");
+    }
+
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    public static File file(String path) {
+        return new File(server.getDataDir(), path);
+    }
+
+    /** Online is a connected Wi-Fi network with internet, as a phone on Wi-Fi has; offline is none. */
+    public static void setOnline(boolean online) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            return;
+        }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+}

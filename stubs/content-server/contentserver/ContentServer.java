@@ -1,0 +1,149 @@
+// Stand-in for the app's content servers (the *.example hosts and the IP-check host that the code
+// names): a small HTTP server on the JDK alone. The JVM's http.proxyHost/http.proxyPort point the
+// app's plain-http hosts at it, so it ignores the host and serves its data folder by path:
+//   GET  /<folder>/utils/tags.json, likes.json, ...  the files under the data folder
+//   GET  /<folder>/<picture>                         placeholder pictures
+//   GET  /                                           the caller's address (the IP check)
+//   POST /<folder>/utils/likes_counter.php           image_name=..&new_likes=N: the count is
+//   POST /<folder>/utils/cards_likes_counter.php     written into likes.json / cardlikes.json
+//                                                    beside it, so the next read returns it.
+// Run alone: java stubs/content-server/contentserver/ContentServer.java [port] [data folder]
+// Tests start it through com.landalin.testing.TestContent (a fresh copy of data/ each time).
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ContentServer {
+    public static final String DEFAULT_DATA = "stubs/content-server/data";
+
+    private final HttpServer server;
+    private final File dataDir;
+
+    public ContentServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public File getDataDir() {
+        return dataDir;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if ("POST".equals(ex.getRequestMethod()) && path.endsWith("likes_counter.php")) {
+                Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String name = form.get("image_name");
+                String count = form.get("new_likes");
+                if (name == null || count == null || !count.matches("-?\\d+")) {
+                    send(ex, 400, "text/plain", "image_name and new_likes are needed".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                String likesFile = path.endsWith("cards_likes_counter.php") ? "cardlikes.json" : "likes.json";
+                File file = new File(resolve(path).getParentFile(), likesFile);
+                synchronized (this) {
+                    Map<String, Integer> likes = file.exists() ? readLikes(file) : new LinkedHashMap<>();
+                    likes.put(name, Integer.parseInt(count));
+                    writeLikes(file, likes);
+                }
+                send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if ("/".equals(path)) {
+                send(ex, 200, "text/plain", (ex.getRemoteAddress().getAddress().getHostAddress() + "\n").getBytes(StandardCharsets.UTF_8));
+            } else {
+                File file = resolve(path);
+                if (file == null || !file.isFile()) {
+                    send(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                byte[] body;
+                synchronized (this) {
+                    body = Files.readAllBytes(file.toPath());
+                }
+                send(ex, 200, contentType(file.getName()), body);
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The file under the data folder that a path names, or null for a path that leaves it. */
+    private File resolve(String path) throws IOException {
+        File file = new File(dataDir, path).getCanonicalFile();
+        return file.toPath().startsWith(dataDir.getCanonicalFile().toPath()) ? file : null;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private static String contentType(String name) {
+        String n = name.toLowerCase();
+        if (n.endsWith(".json")) return "application/json; charset=utf-8";
+        if (n.endsWith(".png")) return "image/png";
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        if (n.endsWith(".gif")) return "image/gif";
+        return "application/octet-stream";
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    /** A likes file is one flat JSON object: file name -> count, in the order it was written. */
+    static Map<String, Integer> readLikes(File file) throws IOException {
+        Map<String, Integer> likes = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(-?\\d+)")
+                .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        while (m.find()) likes.put(m.group(1), Integer.parseInt(m.group(2)));
+        return likes;
+    }
+
+    static void writeLikes(File file, Map<String, Integer> likes) throws IOException {
+        StringBuilder sb = new StringBuilder("{\n");
+        for (Map.Entry<String, Integer> e : likes.entrySet()) {
+            if (sb.length() > 2) sb.append(",\n");
+            sb.append("  \"").append(e.getKey().replace("\\", "\\\\").replace("\"", "\\\"")).append("\": ").append(e.getValue());
+        }
+        Files.write(file.toPath(), sb.append("\n}\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        File data = new File(args.length > 1 ? args[1] : DEFAULT_DATA);
+        ContentServer s = new ContentServer(port, data);
+        System.out.println("content server on 127.0.0.1:" + s.getPort() + " serving " + data.getAbsolutePath());
+    }
+}
