@@ -8,11 +8,11 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerInitializer;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import contentserver.ContentServer;
 
@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   TestContent.stop();                          // in @After
  * </pre>
  * Call start() inside a Robolectric test (it sets the network through Robolectric's shadows).
- * It also creates the manifest's WorkManager provider, which Robolectric does not create by itself,
- * so that WorkManager is there before the first activity, as on a device.
+ * It also starts WorkManager with its default configuration, as the manifest's WorkManagerInitializer
+ * does on a device (Robolectric creates no providers by itself), fresh for each test.
  */
 public class TestContent {
     private static ContentServer server;
@@ -66,11 +66,9 @@ public class TestContent {
     }
 
     public static void startWorkManager() {
-        try {
-            WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class);
-        }
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
