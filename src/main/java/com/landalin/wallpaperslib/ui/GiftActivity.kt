@@ -117,7 +117,7 @@ class GiftActivity : AppCompatActivity() {
 
 
         giftsButton.setOnClickListener {
-
+            gifts = mPref.getStringSet("gifts", LinkedHashSet())?.toMutableSet() ?: mutableSetOf()
             if (gifts.isEmpty()) {
                 playSound(this, R.raw.error)
                 return@setOnClickListener
