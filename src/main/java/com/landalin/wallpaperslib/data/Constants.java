@@ -4,9 +4,9 @@ package com.landalin.wallpaperslib.data;
  * Shared settings of the screens and dialogs.
  */
 public class Constants {
-    /** Fonts shipped in assets. */
-    public static final String MENU_FONT = "fonts/menu_font.ttf";
-    public static final String TITLE_FONT = "fonts/title_font.ttf";
+    /** Fonts shipped in assets (the ones the info dialogs use too). */
+    public static final String MENU_FONT = "fonts/Roboto-Light.ttf";
+    public static final String TITLE_FONT = "fonts/AVA_B.TTF";
 
     /** The store the app is published in; 102 offers the rate dialog on leaving the editor. */
     public static int market = 102;
