@@ -3,6 +3,7 @@
 // app's plain-http hosts at it, so it ignores the host and serves its data folder by path:
 //   GET  /<folder>/utils/tags.json, likes.json, ...  the files under the data folder
 //   GET  /<folder>/<picture>                         placeholder pictures
+//   GET  /<folder>/                                  the folder's listing page (links to its files)
 //   GET  /                                           the caller's address (the IP check)
 //   POST /<folder>/utils/likes_counter.php           image_name=..&new_likes=N: the count is
 //   POST /<folder>/utils/cards_likes_counter.php     written into likes.json / cardlikes.json
@@ -74,6 +75,10 @@ public class ContentServer {
                 send(ex, 200, "text/plain", (ex.getRemoteAddress().getAddress().getHostAddress() + "\n").getBytes(StandardCharsets.UTF_8));
             } else {
                 File file = resolve(path);
+                if (file != null && file.isDirectory()) {
+                    send(ex, 200, "text/html; charset=utf-8", listing(file).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 if (file == null || !file.isFile()) {
                     send(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
                     return;
@@ -93,6 +98,17 @@ public class ContentServer {
     private File resolve(String path) throws IOException {
         File file = new File(dataDir, path).getCanonicalFile();
         return file.toPath().startsWith(dataDir.getCanonicalFile().toPath()) ? file : null;
+    }
+
+    /** A folder's page as a web server lists it: one link a file, in name order. */
+    private static String listing(File dir) {
+        StringBuilder sb = new StringBuilder("<html><body>\n");
+        String[] names = dir.list();
+        java.util.Arrays.sort(names);
+        for (String name : names) {
+            sb.append("<a href=\"").append(name).append("\">").append(name).append("</a><br>\n");
+        }
+        return sb.append("</body></html>\n").toString();
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
