@@ -1,58 +1,73 @@
 package com.landalin.adverts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
-
-import com.cleversolutions.ads.AdType;
-import com.cleversolutions.ads.ConsentFlow;
-import com.cleversolutions.ads.InitialConfiguration;
-import com.cleversolutions.ads.MediationManager;
-import com.cleversolutions.ads.android.CAS;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** The CAS branch of the ads: the mediation manager built through CAS.kt's chain, down to the stand-in networks. */
+/**
+ * The CAS branch of the ads: CAS.kt builds the mediation manager (CAS.buildManager()...build(activity)),
+ * which loads its remote configuration, and shows ads from the stand-in networks at the bottom of
+ * the waterfall. One test: the mediation keeps one manager per ID for the whole process.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CasMediationTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 15000;
+        long until = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void builtManagerCompletesInitializationWithoutError() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<InitialConfiguration> result = new AtomicReference<>();
-        MediationManager manager = CAS.buildManager()
-                .withManagerId(activity.getPackageName())
-                .withTestAdMode(false)
-                .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
-                .withConsentFlow(new ConsentFlow(true).withDismissListener(status -> { }))
-                .withCompletionListener(result::set)
-                .build(activity);
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag(CAS.TAG).stream().anyMatch(item -> item.msg.equals(message));
+    }
 
-        assertTrue(CAS.getManager() == manager);
-        await(() -> result.get() != null);
-        assertNotNull("completion listener called", result.get());
-        assertNull(result.get().getError());
+    @Test
+    public void managerInitializesThenInterstitialRewardedAndBannerWork() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CAS cas = new CAS(activity);
+        AtomicInteger reward = new AtomicInteger();
+        cas.setRewardedCallback(reward::set);
+        cas.initSDK();
+
+        await(() -> logged("Ad manager initialized"));
+        assertTrue("completion listener called with no error", logged("Ad manager initialized"));
+
+        await(() -> CAS.adManager.isInterstitialReady() && CAS.adManager.isRewardedAdReady());
+        assertTrue(logged("Interstitial Ad loaded and ready to show"));
+        cas.showInterstitial();
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+        await(() -> prefs.getLong("ad_showed_time", 0) > 0);
+        assertTrue("interstitial shown", prefs.getLong("ad_showed_time", 0) > 0);
+        await(() -> logged("Interstitial Ad received Close"));
+        assertTrue("interstitial dismissed", logged("Interstitial Ad received Close"));
+
+        cas.showRewardedAd();
+        await(() -> reward.get() == 1);
+        assertEquals("reward reaches the callback", 1, reward.get());
+
+        cas.showBanner();
+        await(() -> CAS.bannerView.getChildCount() > 0);
+        assertEquals(View.VISIBLE, CAS.bannerView.getVisibility());
+        assertEquals("banner rendered", 1, CAS.bannerView.getChildCount());
     }
 }

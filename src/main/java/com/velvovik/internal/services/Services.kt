@@ -86,7 +86,7 @@ object Services : DebugUnit {
 
     fun initialize(context: Context) {
         val app = context.applicationContext as? Application ?: context as? Application
-        if (appHolder.app == null && app != null) {
+        if (app != null && appHolder.app !== app) {
             appHolder.app = app
             app.registerActivityLifecycleCallbacks(activityTracker)
             PreferenceManager.getDefaultSharedPreferences(app)
