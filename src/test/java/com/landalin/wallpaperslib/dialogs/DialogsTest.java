@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -20,8 +21,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.landalin.wallpaperslib.R;
 import com.landalin.wallpaperslib.mynotifications.WorkTesting;
+import com.landalin.testing.TestContent;
+import com.landalin.wallpaperslib.ui.AdjustActivity;
 import com.landalin.wallpaperslib.ui.CardsActivity;
 import com.landalin.wallpaperslib.ui.MainActivityNew;
+import com.landalin.wallpaperslib.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +144,27 @@ public class DialogsTest {
         dialog.findViewById(R.id.noButton).performClick();
         assertEquals(CardsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void customTextDialogPutsTheTypedGreetingOnThePostcard() throws Exception {
+        TestContent.start();
+        try {
+            AdjustActivity editor = Robolectric.buildActivity(AdjustActivity.class,
+                    new Intent(activity, AdjustActivity.class).putExtra("card_button_click", true)
+                            .putExtra("current_photo_name", "cd1.jpg")).setup().get();
+            Dialogs.showCustomTextDialog(editor, "");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText input = (EditText) shadowOf(dialog).getView();
+            assertEquals(editor.getString(R.string.your_text), input.getText().toString());
+
+            input.setText("  Happy New Year  ");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Happy New Year", editor.editorView.getText());
+            assertEquals("Happy New Year", Utils.getCustomWishText());
+        } finally {
+            TestContent.stop();
+        }
     }
 }
