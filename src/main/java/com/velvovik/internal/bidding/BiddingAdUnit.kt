@@ -35,10 +35,13 @@ open class BiddingAdUnit(
             ad?.revenuePrecision = value
         }
 
+    /** The request this unit loads its bids with. */
+    val bidRequest: BidRequestBuilder get() = request as BidRequestBuilder
+
     init {
         request.also {
-            bidRequest.setUnitId(it.unitId)
-            bidRequest.setPriority(it.priority)
+            bidRequest.unitId = it.unitId
+            bidRequest.priority = it.priority
             bidRequest.setAdapter(it.adapter)
             bidRequest.setUnitRequest(it)
         }
@@ -127,7 +130,7 @@ open class BiddingAdUnit(
             CASHandler.post(50000, data)
             try {
                 if (ad is MediationAdLoader) {
-                    data.loadCallback?.onAdLoadBegin(request, ad)
+                    data.getLoadCallback()?.onAdLoadBegin(request, ad)
                 }
 
                 ad.loadAdContent(request, this.clearingPrice, this.lossReason)

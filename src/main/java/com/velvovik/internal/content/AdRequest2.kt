@@ -103,6 +103,14 @@ abstract class AdRequest2(
 
     fun matches(request: AdRequest2): Boolean = isCompatible(request)
 
+    /** The order of a bid request among the units of its auction. */
+    var priority = 0
+
+    /** Loads for the load callback already set. */
+    fun start() {
+        getLoadCallback()?.let { initAndLoadAd(it) }
+    }
+
     abstract fun setUnitRequest(request: MediationAdUnitRequest)
 
     override fun forBannerAd(): MediationBannerAdRequest {

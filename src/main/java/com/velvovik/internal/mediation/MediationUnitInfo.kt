@@ -37,6 +37,9 @@ class MediationUnitInfo(
 
     override val sourceId: Int get() = source.id
 
+    val adapter: AdSource get() = source
+    val name: String get() = label
+
     override fun key(
         name: String,
         flags: Int,

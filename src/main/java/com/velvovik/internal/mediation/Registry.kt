@@ -4,6 +4,7 @@ import com.velvovik.internal.CASUtils
 import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdKeys
+import com.velvovik.internal.main.PredefinedPrices
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
@@ -94,6 +95,16 @@ class SourceConfig(@JvmField val adapter: MediationAdapterBase) : MediationAdBas
     /** The kind of the network's adapter, from the remote configuration. */
     val adTypeId: Int get() = getIntParameter("ad_type", 0)
     private val waiting = ArrayList<AdapterInit>()
+
+    /** The units and predefined prices of the main adapter's remote configuration. */
+    val mediation: Mediation get() = Mediation((adapter as? MainAdAdapter)?.adapterData?.prices ?: PredefinedPrices())
+
+    class Mediation(prices: PredefinedPrices) {
+        @JvmField
+        val units = prices.units
+        @JvmField
+        val predefinedPrices = prices.floors
+    }
 
     fun getLoader(casId: String, extra: Any?): MainAdAdapter.RemoteConfigLoader? =
         (adapter as? MainAdAdapter)?.configLoader()
