@@ -22,11 +22,11 @@ class CASRewarded(
     }
 
     override fun getContentCallback(): ScreenAdContentCallback? {
-        return content.screenCallback()
+        return content.getScreenCallback()
     }
 
     override fun getContentInfo(): AdContentInfo? {
-        return content.contentInfo
+        return content.impression
     }
 
     override fun getOnImpressionListener(): OnAdImpressionListener? {
@@ -34,7 +34,7 @@ class CASRewarded(
     }
 
     override fun isAutoloadEnabled(): Boolean {
-        return content.autoloadEnabled
+        return content.loading2
     }
 
     /**
@@ -47,7 +47,7 @@ class CASRewarded(
         }
 
     override fun isLoaded(): Boolean {
-        return content.isAdReady()
+        return content.isAdReady
     }
 
     override fun load(context: Context?) {
@@ -55,15 +55,15 @@ class CASRewarded(
     }
 
     /**
-     * Routed through updateAutoloadEnabled rather than a direct field write, so changing the flag
+     * Routed through setLoadingState rather than a direct field write, so changing the flag
      * may have further effects.
      */
     override fun setAutoloadEnabled(value: Boolean) {
-        content.updateAutoloadEnabled(value)
+        content.setLoadingState(value)
     }
 
     override fun setContentCallback(value: ScreenAdContentCallback?) {
-        (content.agent as ScreenAdAgent).contentCallback = value
+        (content.request as ScreenAdAgent).contentCallback = value
     }
 
     fun setExtraFillInterstitialAdEnabled(value: Boolean) {
