@@ -17,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 const val RUSSIAN = 1001
 const val NORWAY = 1002
@@ -108,16 +109,14 @@ fun downloadAllFilesFromFolder(context: Context, folderPath: String, onComplete:
                 return@addOnSuccessListener
             }
 
-            var fileCount = 0
+            // Each download reports on its own thread, so the count is atomic.
+            val fileCount = AtomicInteger()
             val totalFiles = listResult.items.size
 
             for (fileRef in listResult.items) {
                 val fileName = fileRef.name
-                // Each download runs on its own thread, so fileCount is incremented from several
-                // threads without synchronisation.
                 downloadFileToGallery(context, "$folderPath/$fileName", fileName) { success ->
-                    fileCount++
-                    if (fileCount == totalFiles) {
+                    if (fileCount.incrementAndGet() == totalFiles) {
                         // Fires true once every callback has arrived, even if some downloads
                         // reported false; for 3 files with one failure the result is still true.
                         onComplete(true)
