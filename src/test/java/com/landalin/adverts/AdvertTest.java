@@ -14,10 +14,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.cleversolutions.ads.MediationManager;
+import com.cleversolutions.ads.android.CASBannerView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
@@ -42,6 +45,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Each network as a screen drives it: banner, rewarded ad, interstitial (with its pause and finish). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,16 @@ public class AdvertTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the mediation loads its ads on its own threads). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static AppCompatActivity screen() {
@@ -86,17 +100,22 @@ public class AdvertTest {
      * The gift screen's round with no tries left: its banner, the attempts dialog's video (the
      * reward gives 3 tries back), then the dialog's "no", whose interstitial closes the screen.
      */
-    private GiftActivity playGiftScreen() {
+    private GiftActivity playGiftScreen() throws InterruptedException {
+        return playGiftScreen(() -> true);
+    }
+
+    private GiftActivity playGiftScreen(BooleanSupplier adsReady) throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE)
                 .edit().putInt("tryCount", 0).putString("lastTryDate", LocalDate.now().toString())
                 .putBoolean("is_gift_advise_showen", true).commit();
         GiftActivity gift = Robolectric.buildActivity(GiftActivity.class).setup().get();
-        idle();
+        await(adsReady);
         gift.findViewById(com.landalin.wallpaperslib.R.id.getButton).performClick();
         idle();
         Dialog attempts = ShadowDialog.getLatestDialog();
+        await(adsReady);
         attempts.findViewById(com.landalin.wallpaperslib.R.id.yesButton).performClick();
-        idle();
+        await(() -> gift.tryCount > 0);
         rewards.add(gift.tryCount);
 
         gift.tryCount = 0;
@@ -108,7 +127,7 @@ public class AdvertTest {
     }
 
     @Test
-    public void adfoxShowsBannerRewardsAndFinishesAfterInterstitial() {
+    public void adfoxShowsBannerRewardsAndFinishesAfterInterstitial() throws Exception {
         GiftActivity gift = playGiftScreen();
 
         BannerAdView banner = find(content(gift), BannerAdView.class);
@@ -191,7 +210,7 @@ public class AdvertTest {
     }
 
     @Test
-    public void admobShowsBannerRewardsAndFinishesAfterInterstitial() {
+    public void admobShowsBannerRewardsAndFinishesAfterInterstitial() throws Exception {
         Advert.adNetwork = Advert.AD_MOB;
         GiftActivity gift = playGiftScreen();
 
@@ -234,8 +253,28 @@ public class AdvertTest {
         assertNull(find(content(activity), AdView.class));
     }
 
+    private static boolean casReady() {
+        MediationManager manager = com.cleversolutions.ads.android.CAS.getManager();
+        return manager != null && manager.isRewardedAdReady() && manager.isInterstitialReady();
+    }
+
     @Test
-    public void noAdsShowsNothingButStillFinishes() {
+    public void casNetworksShowBannerRewardAndFinishTheScreen() throws Exception {
+        for (int network : new int[]{Advert.CAS, Advert.CAS_ADFOX}) {
+            Advert.adNetwork = network;
+            rewards.clear();
+            GiftActivity gift = playGiftScreen(AdvertTest::casReady);
+
+            CASBannerView banner = find(content(gift), CASBannerView.class);
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertEquals("Ad", find(banner, TextView.class).getText().toString());
+            assertEquals(List.of(3), rewards);
+            assertTrue(gift.isFinishing());
+        }
+    }
+
+    @Test
+    public void noAdsShowsNothingButStillFinishes() throws Exception {
         Advert.adNetwork = Advert.NO_ADS;
         GiftActivity gift = playGiftScreen();
 
