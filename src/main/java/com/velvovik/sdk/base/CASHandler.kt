@@ -12,9 +12,16 @@ import com.velvovik.internal.threads.JobHandler
  */
 object CASHandler {
     private val mainHandler by lazy { JobHandler(Looper.getMainLooper()) }
-    private val backgroundHandler by lazy { JobHandler(startThread("CAS.AI")) }
-    private val ioHandler by lazy { JobHandler(startThread("CAS.AI.IO")) }
-    private val workHandler by lazy { JobHandler(startThread("CAS.AI.Work")) }
+    private val backgroundHandler get() = handler("CAS.AI")
+    private val ioHandler get() = handler("CAS.AI.IO")
+    private val workHandler get() = handler("CAS.AI.Work")
+    private val handlers = HashMap<String, JobHandler>()
+
+    /** The handler of the named thread, started again when its thread has ended. */
+    private fun handler(name: String): JobHandler = synchronized(handlers) {
+        handlers[name]?.takeIf { it.looper.thread.isAlive }
+            ?: JobHandler(startThread(name)).also { handlers[name] = it }
+    }
 
     private fun startThread(name: String): Looper =
         HandlerThread(name).apply { isDaemon = true; start() }.looper
