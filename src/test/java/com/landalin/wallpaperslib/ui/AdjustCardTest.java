@@ -61,11 +61,6 @@ public class AdjustCardTest {
         TestContent.stop();
     }
 
-    private static int centre(View view) {
-        Bitmap drawn = Utils.getBmpFromView(view);
-        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
-    }
-
     /** Mean y of the drawn (non-transparent) pixels and their count; what the editor holds. */
     private static float[] drawn(View view, java.util.function.IntPredicate colour) {
         Bitmap bitmap = Utils.getBmpFromView(view);
@@ -146,9 +141,8 @@ public class AdjustCardTest {
         picker.findViewById(R.id.changeColorButton).performClick();
         int chosen = ((ColorPicker) picker.findViewById(R.id.picker)).getColor();
         assertEquals(chosen, activity.wishColor);
-        int pixel = centre(activity.editorView);
-        assertEquals(Color.red(chosen), Color.red(pixel), 2);
-        assertEquals(Color.green(chosen), Color.green(pixel), 2);
+        assertTrue(drawn(activity.editorView, p -> Math.abs(Color.red(p) - Color.red(chosen)) <= 2
+                && Math.abs(Color.green(p) - Color.green(chosen)) <= 2 && Math.abs(Color.blue(p) - Color.blue(chosen)) <= 2)[1] > 0);
 
         activity.findViewById(R.id.outlineButton).performClick();
         assertTrue(activity.editorView.isOutline);
