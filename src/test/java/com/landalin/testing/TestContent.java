@@ -10,10 +10,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.landalin.wallpaperslib.mynotifications.WorkTesting;
 import contentserver.ContentServer;
 
 import java.io.File;
@@ -40,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   TestContent.stop();                          // in @After
  * </pre>
  * Call start() inside a Robolectric test (it sets the network through Robolectric's shadows).
- * It also starts WorkManager with its default configuration, as the manifest's WorkManagerInitializer
+ * It also starts WorkManager (through WorkTesting, on background executors), as the manifest's WorkManagerInitializer
  * does on a device (Robolectric creates no providers by itself), fresh for each test.
  */
 public class TestContent {
@@ -66,9 +64,7 @@ public class TestContent {
     }
 
     public static void startWorkManager() {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        WorkTesting.start(RuntimeEnvironment.getApplication());
     }
 
     public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
