@@ -1,14 +1,18 @@
 // Stand-in for the adapters of the ad networks at the bottom of the mediation waterfall: a plain
 // network that loads an ad at once and reports it. A banner is a solid block with the word "Ad";
-// a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward.
+// a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
+// ad has a headline, a body and a call to action, with no pictures.
 package com.cleversolutions.standin
 
 import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdLoader
@@ -19,6 +23,7 @@ import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationParameters
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAd
@@ -31,12 +36,17 @@ class StandInAdapter : MediationAdapterBase() {
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader = Loader()
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader = Loader()
     override fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader = Loader()
+    override fun loadAd(request: MediationNativeAdRequest): MediationAdLoader = Loader()
 
     private inner class Loader : MediationAdLoaderWork {
         override fun loadAd(request: MediationAdUnitRequest) {
-            val ad = if (request.format.isAdView) BannerAd(config.network) else ScreenAd(config.network, request.format)
+            val ad = when {
+                request.format.isAdView -> BannerAd(config.network)
+                request.format == AdFormat.NATIVE -> NativeAd(config.network)
+                else -> ScreenAd(config.network, request.format)
+            }
             ad.unitId = request.unitId
-            main.post { request.onAdLoaded(null, ad) }
+            main.post { if (ad is NativeAd) request.forNativeAd().onSuccess(ad) else request.onAdLoaded(null, ad) }
         }
     }
 
@@ -79,5 +89,24 @@ class StandInAdapter : MediationAdapterBase() {
                 main.post { listener.onAdDismissed(this) }
             }
         }
+    }
+
+    private class NativeAd(sourceId: Int) : Ad(sourceId), MediationNativeAdContent {
+        override val mediaImage: Drawable? get() = null
+        override val mediaImageUri: Uri? get() = null
+        override val mediaContentAspectRatio: Float get() = 0f
+        override val icon: Drawable? get() = null
+        override val iconUri: Uri? get() = null
+        override val starRating: Double? get() = null
+        override val store: String? get() = null
+        override val price: String? get() = null
+        override val headline: String get() = "Ad of $sourceName"
+        override val body: String get() = "A stand-in native ad"
+        override val callToAction: String get() = "Open"
+        override val adLabel: String get() = "Ad"
+        override val advertiser: String get() = sourceName
+        override val reviewCount: String? get() = null
+        override val hasVideoContent: Boolean get() = false
+        override val hasImageContent: Boolean get() = false
     }
 }

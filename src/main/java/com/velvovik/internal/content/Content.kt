@@ -33,7 +33,7 @@ class AdImpression(
     override val format: AdFormat,
     @JvmField val managerId: String,
     @JvmField val floor: Double,
-    listener: MediationAdListener
+    listener: MediationAdListener?
 ) : AdContentInfo, AdStatusHandler {
     @Volatile
     var flags = 0

@@ -30,7 +30,7 @@ class CASNativeLoader(context: Context, casId: String, callback: NativeAdContent
     }
 
     fun setAdChoicesPlacement(value: Int) {
-        (loader.request as NativeAdRequest).adChoicesPlacement = value
+        (loader.request as NativeAdRequest).setAdChoicesPlacement(value)
     }
 
     fun setOnImpressionListener(value: OnAdImpressionListener?) {
@@ -42,7 +42,7 @@ class CASNativeLoader(context: Context, casId: String, callback: NativeAdContent
      * state.
      */
     fun setStartVideoMuted(value: Boolean) {
-        (loader.request as NativeAdRequest).mutedOverride = value
+        (loader.request as NativeAdRequest).setVideoMuted(value)
     }
 
     /**

@@ -34,12 +34,12 @@ internal class NativeAdContentWrapper(
     val adIndex: Int
 ) : NativeAdContent(), MediationAdListener {
 
-    val viewHolder = AdViewHolder(null)
+    val viewHolder = AdViewHolder<CASNativeView>(null)
 
     init {
         // Registering as listener here is what finalize() later checks: destroy() clears it, so a
         // still-set listener means the ad was never destroyed.
-        mediationAd.setListener(this)
+        mediationAd.listener = this
     }
 
     private var impressionListener: OnAdImpressionListener? = null
@@ -135,20 +135,20 @@ internal class NativeAdContentWrapper(
         }
         mediationAd.destroy()
         // Clearing the listener last also silences the leak warning in finalize().
-        mediationAd.setListener(null)
+        mediationAd.listener = null
     }
 
     @Suppress("ProtectedInFinal")
     protected fun finalize() {
-        if (mediationAd.getListener() === this) {
+        if (mediationAd.listener === this) {
             Log.println(Log.ERROR, "CAS.AI", Services.logTag +
-                    " > " + AdNetwork.getDisplayName(mediationAd.getSourceId()) +
+                    " > " + AdNetwork.getDisplayName(mediationAd.sourceId) +
                     ": Native ad was released from memory without being destroyed. Please call destroy() for each loaded ad.")
         }
     }
 
-    override val logTag: String
-        get() = AdFormat.NATIVE.label
+    override fun getLogTag(): String =
+        AdFormat.NATIVE.label
 
     override val contextService: ContextService
         get() = Services.contextService
@@ -181,7 +181,7 @@ internal class NativeAdContentWrapper(
     override fun onAdFailedToShow(ad: MediationAd, error: AdError) {
         if (CAS.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", logTag +
-                    " > " + AdNetwork.getDisplayName(ad.getSourceId()) + ": Show Failed: " + error)
+                    " > " + AdNetwork.getDisplayName(ad.sourceId) + ": Show Failed: " + error)
         }
         CASHandler.main { notifyFailedToShow(this, error) }
 
