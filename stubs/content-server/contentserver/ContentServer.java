@@ -8,6 +8,9 @@
 //   POST /<folder>/utils/likes_counter.php           image_name=..&new_likes=N: the count is
 //   POST /<folder>/utils/cards_likes_counter.php     written into likes.json / cardlikes.json
 //                                                    beside it, so the next read returns it.
+// The JDK's HTTP client asks a proxy for a URL with no path (the IP check) as "GET http://host HTTP/1.1",
+// for which HttpServer finds no context; a front on the server's port gives such a request the path
+// "/" and hands each connection on to HttpServer as one request.
 // Run alone: java stubs/content-server/contentserver/ContentServer.java [port] [data folder]
 // Tests start it through com.landalin.testing.TestContent (a fresh copy of data/ each time).
 package contentserver;
@@ -15,10 +18,15 @@ package contentserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,17 +39,64 @@ public class ContentServer {
     public static final String DEFAULT_DATA = "stubs/content-server/data";
 
     private final HttpServer server;
+    private final ServerSocket front;
     private final File dataDir;
 
     public ContentServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    Thread relay = new Thread(() -> relay(client));
+                    relay.setDaemon(true);
+                    relay.start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
+    }
+
+    /** Passes one request to HttpServer, its empty path made "/", and the answer back. */
+    private void relay(Socket client) {
+        try (client; Socket backend = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.write(b);
+            }
+            String text = head.toString(StandardCharsets.ISO_8859_1)
+                    .replaceFirst("^(\\S+ \\w+://[^/\\s]+) ", "$1/ ")
+                    .replaceAll("(?im)^connection:.*\r\n", "")
+                    .replaceFirst("\r\n", "\r\nConnection: close\r\n");
+            OutputStream out = backend.getOutputStream();
+            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            Thread body = new Thread(() -> {
+                try {
+                    in.transferTo(out);
+                } catch (IOException closed) {
+                    // the answer has been sent
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            backend.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // the caller went away
+        }
     }
 
     public File getDataDir() {
@@ -49,6 +104,11 @@ public class ContentServer {
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         server.stop(0);
     }
 
@@ -113,6 +173,7 @@ public class ContentServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

@@ -35,6 +35,11 @@ public class NetworkUtilsTest {
     }
 
     @Test
+    public void ipCheckGivesThisMachinesAddress() {
+        assertEquals("127.0.0.1", NetworkUtilsKt.getIPAddress());
+    }
+
+    @Test
     public void storageFolderIsSavedToTheGallery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Boolean> saved = new AtomicReference<>();
