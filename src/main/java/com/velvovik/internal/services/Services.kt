@@ -166,9 +166,12 @@ object Services : DebugUnit {
         fun isAppliesGDPR() = privacyRegulation == "gdpr"
         fun isAppliesCCPA() = privacyRegulation == "ccpa"
 
-        /** Unavailable consent is not required where no regulation applies. */
+        /**
+         * Unavailable consent is not required where no regulation applies; the own dialog's
+         * accept (1) and decline (2) are consent obtained (3).
+         */
         fun resolveStatus(status: Int): Int =
-            if (status == 5 && privacyRegulation == null) 4 else status
+            if (status == 5 && privacyRegulation == null) 4 else if (status == 1 || status == 2) 3 else status
     }
 
     class NetworkState {
