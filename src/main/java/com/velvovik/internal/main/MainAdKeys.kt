@@ -12,7 +12,10 @@ import java.util.concurrent.ConcurrentHashMap
 object MainAdKeys {
     private val adapters = ConcurrentHashMap<String, MainAdAdapter>()
 
-    /** The ID that loads ads through a network's own mediation now. */
+    /**
+     * The ID that loads ads through a network's own mediation now; until a Core unit picks one,
+     * the first ID given a main adapter serves the bridges.
+     */
     @Volatile
     var currentCasId = ""
 
@@ -34,7 +37,10 @@ object MainAdKeys {
     fun getAdapter(adLoader: MainAdLoader?): MainAdAdapter? = adLoader?.let { adapters[it.casId] }
 
     fun getOrCreateAdapter(casId: String): MainAdAdapter =
-        adapters.getOrPut(casId) { MainAdAdapter(casId) }
+        adapters.getOrPut(casId) {
+            if (currentCasId.isEmpty()) currentCasId = casId
+            MainAdAdapter(casId)
+        }
 
     /** Every main adapter hears that initialization has completed. */
     fun notifyInitialized() {

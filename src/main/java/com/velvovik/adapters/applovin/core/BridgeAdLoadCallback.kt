@@ -19,12 +19,12 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlin.math.max
 
 class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallback {
 
-    override val logTag: String
-        get() = bridge?.wrapper?.logTag ?: "Unbind"
+    override fun getLogTag(): String = bridge?.wrapper?.logTag ?: "Unbind"
 
     private val lock = ReentrantLock()
     private var loadError: MaxAdapterError? = null
@@ -212,7 +212,7 @@ class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallbac
      * If returned null possible to load ad.
      */
     fun validateLoad(bridge: CASBridgeMediationAdapter, params: MaxAdapterResponseParameters): MaxAdapterError? {
-        synchronized(lock) {
+        lock.withLock {
             if (this.bridge?.activeAd != null) {
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                     logD("(D) Skip load with ad already applied in bridge")
@@ -275,7 +275,7 @@ class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallbac
         bridge.wrapper?.applyParams(params)
 
         AdEventTracker.tracker.onRequest()
-        unitRequest.sourceId = 33
+        unitRequest.setSourceId(33)
 
         val customParameters = params.customParameters
         // The with_waterfall parameter defaults to 1; any other value limits the request to bids.

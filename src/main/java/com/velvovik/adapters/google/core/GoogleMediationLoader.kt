@@ -160,10 +160,9 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
         return null
     }
 
-    override val logTag: String
-        get() {
-            return adFormat.label + " > Bridge"
-        }
+    override fun getLogTag(): String {
+        return adFormat.label + " > Bridge"
+    }
 
     /**
      * A loader serves one ad: once a wrapper exists or an error is stored, every later load fails

@@ -106,9 +106,9 @@ internal object CoreAdRegistry {
                 }
                 if (MediationAdFactory.isDevLogsEnabled()) {
                     val floor = info.instanceName.toDoubleOrNull()
-                    if (floor != null && ad.getCostPerMille() < floor) {
+                    if (floor != null && ad.costPerMille < floor) {
                         val errorMessage =
-                            "Invalid Mediation logic. Ad loaded price ${ad.getCostPerMille()} bellow the floor $floor"
+                            "Invalid Mediation logic. Ad loaded price ${ad.costPerMille} bellow the floor $floor"
                         CASUtils.print(request, 6, ": $errorMessage " + Log.getStackTraceString(null))
                     }
                 }
@@ -120,23 +120,23 @@ internal object CoreAdRegistry {
                 CASUtils.print(request, 6, message)
             }
         }
-        ad.setUnitId(info.instanceId)
+        ad.unitId = info.instanceId
         IronSourceAdUtils.applyAdNetwork(ad, info.adNetwork)
         ad.creativeId = info.creativeId
         // Revenue is per impression; for example, 0.002 becomes a cost per mille of 2.0.
-        ad.setCostPerMille(info.revenue * 1000.0)
+        ad.costPerMille = info.revenue * 1000.0
         ad.revenuePrecision = IronSourceAdUtils.toRevenuePrecision(info.precision)
         if (source != null) {
             // A revenue of zero or less falls back to the adapter's expected cost before that
             // value is passed to updateRevenue.
-            if (ad.getCostPerMille() <= 0.0) {
-                ad.setCostPerMille(source.getExpectedCost())
+            if (ad.costPerMille <= 0.0) {
+                ad.costPerMille = source.getExpectedCost()
                 if (CAS.settings.debugMode) {
                     val message = ": Loaded encrypted revenue so used expected cost " + Log.getStackTraceString(null)
                     CASUtils.print(request, 3, message)
                 }
             }
-            source.updateRevenue(ad.getCostPerMille(), ad.sourceId)
+            source.updateRevenue(ad.costPerMille, ad.sourceId)
         }
         if (ad.extras == null) {
             // Extras are built only if nothing set them; source id 14 takes the request label, any

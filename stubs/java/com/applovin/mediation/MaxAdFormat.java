@@ -1,0 +1,20 @@
+// Stand-in for the AppLovin MAX mediation adapter API (not served by any registry here): a plain
+// replacement with only the members the project calls; the host (MAX) calls the adapter.
+package com.applovin.mediation;
+
+public final class MaxAdFormat {
+    public static final MaxAdFormat BANNER = new MaxAdFormat("BANNER");
+    public static final MaxAdFormat LEADER = new MaxAdFormat("LEADER");
+    public static final MaxAdFormat MREC = new MaxAdFormat("MREC");
+    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
+
+    private final String label;
+
+    private MaxAdFormat(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
