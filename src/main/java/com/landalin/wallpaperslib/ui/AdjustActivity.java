@@ -91,7 +91,8 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
                         // Greeting images whose path contains "t12" are passed with white set to
                         // false. All others are passed with white set to true.
                         boolean white = !imgPath.contains("t12");
-                        editorView.setImage(res, white);
+                        // Posted: a picture Glide has in memory comes at once, before the view has a size.
+                        editorView.post(() -> editorView.setImage(res, white));
                     }
 
                     @Override
@@ -245,16 +246,15 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
 
             Bitmap textbmp = Utils.getBmpFromView(editorView);
 
-            int[] location = new int[2];
-            // Get the x, y location and store it in the location[] array
+            // Get the x, y location over the photo and store it in the location[] array
             // location[0] = x, location[1] = y.
-            editorView.getLocationOnScreen(location);
+            int[] location = {(int) (editorView.getX() - photo.getX()), (int) (editorView.getY() - photo.getY())};
 
             Log.e("values= ", Integer.toString(location[0]) + ", " + Integer.toString(location[1]));
 
             Bitmap photoBitmap = Utils.getBmpFromView(photo);
 
-            // The text layer is drawn onto the photo at the editor's on-screen position and
+            // The text layer is drawn onto the photo at the editor's position over it and its
             // rotation, so the shared image matches what is shown.
             Bitmap sendBitmap = Utils.concatBitmap(photoBitmap, textbmp, location[0], location[1], editorView.getRotation());
 

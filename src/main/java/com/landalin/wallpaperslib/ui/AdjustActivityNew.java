@@ -275,12 +275,11 @@ public class AdjustActivityNew extends BaseActivity {
         sendButton.setOnClickListener(arg0 -> {
             if(wishView==null) return;
             Bitmap wishViewBmp = Utils.getBmpFromView(wishView);
-            int[] values = new int[2];
-            // on-screen position of the wish view
-            wishView.getLocationOnScreen(values);
+            // position of the wish view over the photo, unturned (concatBitmap turns it)
+            int[] values = {(int) (wishView.getX() - photo.getX()), (int) (wishView.getY() - photo.getY())};
             Log.e("values= ", Integer.toString(values[0])+", "+Integer.toString(values[1]));
             Bitmap imgBmp = Utils.getBmpFromView(photo);
-            // Glues the wish image onto the photo at the wish view's screen position and current
+            // Glues the wish image onto the photo at the wish view's position over it and current
             // rotation, so the shared picture matches what is shown.
             Bitmap resultImg = Utils.concatBitmap(imgBmp, wishViewBmp, values[0], values[1],wishView.getRotation());
             ImageUtilsKt.shareImageFromBitmap(this,resultImg);

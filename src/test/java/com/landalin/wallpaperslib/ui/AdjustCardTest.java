@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,8 +22,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -42,6 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The editors in card mode: AdjustActivity (greeting in EditorView) and AdjustActivityNew (the
@@ -57,8 +62,94 @@ public class AdjustCardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        statusBar(false);
         TestContent.stop();
+    }
+
+    /** Puts Robolectric's simulated status bar over the window, as on a phone, or takes it off. */
+    private static void statusBar(boolean on) throws Exception {
+        Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+        Method forDisplay = ui.getDeclaredMethod("systemUiForDefaultDisplay");
+        Method set = ui.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
+        Field behaviour = ui.getDeclaredField(on ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR");
+        forDisplay.setAccessible(true);
+        set.setAccessible(true);
+        behaviour.setAccessible(true);
+        set.invoke(forDisplay.invoke(null), behaviour.get(null));
+    }
+
+    /** Of the drawn pixels: count, mean x, mean y, variance of x and of y, covariance of x and y. */
+    private static double[] shape(View view) {
+        Bitmap bitmap = Utils.getBmpFromView(view);
+        double n = 0, x = 0, y = 0, xx = 0, yy = 0, xy = 0;
+        for (int j = 0; j < bitmap.getHeight(); j++)
+            for (int i = 0; i < bitmap.getWidth(); i++)
+                if (Color.alpha(bitmap.getPixel(i, j)) > 200) { n++; x += i; y += j; xx += i * i; yy += j * j; xy += i * j; }
+        x /= n; y /= n;
+        return new double[]{n, x, y, xx / n - x * x, yy / n - y * y, xy / n - x * y};
+    }
+
+    /** One event with a finger at each (x, y) pair. */
+    private static void fingers(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A second finger comes down at (x2, y2), both move to the next points, then both lift. */
+    private static void twoFingers(View view, float x1, float y1, float x2, float y2, float... moves) {
+        fingers(view, MotionEvent.ACTION_DOWN, x1, y1);
+        fingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x1, y1, x2, y2);
+        for (int i = 0; i < moves.length; i += 4) {
+            x1 = moves[i]; y1 = moves[i + 1]; x2 = moves[i + 2]; y2 = moves[i + 3];
+            fingers(view, MotionEvent.ACTION_MOVE, x1, y1, x2, y2);
+        }
+        fingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x1, y1, x2, y2);
+        fingers(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private static void drag(View view, double x, double y, double dx, double dy) {
+        fingers(view, MotionEvent.ACTION_DOWN, (float) x, (float) y);
+        fingers(view, MotionEvent.ACTION_MOVE, (float) (x + dx / 2), (float) (y + dy / 2));
+        fingers(view, MotionEvent.ACTION_MOVE, (float) (x + dx), (float) (y + dy));
+        fingers(view, MotionEvent.ACTION_UP, (float) (x + dx), (float) (y + dy));
+    }
+
+    /**
+     * Sends the card and checks that the shared picture is what the screen shows between the top
+     * buttons and the bottom toolbar: the postcard with the greeting where it stands.
+     */
+    private static void sendsWhatTheScreenShows(Activity activity) {
+        ByteArrayOutputStream picture = nextGalleryPicture(activity);
+        activity.findViewById(R.id.sendButton).performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        Bitmap sent = BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size());
+        View photo = activity.findViewById(R.id.photo);
+        Bitmap screen = Utils.getBmpFromView((View) photo.getParent());
+        assertEquals(photo.getWidth(), sent.getWidth());
+        assertEquals(photo.getHeight(), sent.getHeight());
+        int from = activity.findViewById(R.id.backButton).getBottom(), to = activity.findViewById(R.id.wishesToolbar).getTop();
+        int differ = 0;
+        for (int y = from; y < to; y++)
+            for (int x = 0; x < sent.getWidth(); x++) {
+                int a = sent.getPixel(x, y), b = screen.getPixel(x, y);
+                if (Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) > 60) differ++;
+            }
+        assertTrue(differ < (to - from) * sent.getWidth() / 50);
     }
 
     /** Mean y of the drawn (non-transparent) pixels and their count; what the editor holds. */
@@ -98,8 +189,11 @@ public class AdjustCardTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttons).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sendButton).getVisibility());
         hint.dismiss();
-        card();
+        double[] first = shape(activity.editorView);
+        AdjustActivity again = card(); // the picture now comes from Glide's memory at once
         assertTrue(ShadowDialog.getLatestDialog() == hint);
+        assertEquals(first[1], shape(again.editorView)[1], 1);
+        assertEquals(first[2], shape(again.editorView)[2], 1);
     }
 
     @Test
@@ -155,6 +249,66 @@ public class AdjustCardTest {
         assertTrue(activity.editorView.isShadow);
         activity.findViewById(R.id.shadowButton).performClick();
         assertFalse(activity.editorView.isShadow);
+    }
+
+    @Test
+    public void dragMovesTheGreeting() {
+        AdjustActivity activity = card();
+        double[] before = shape(activity.editorView);
+        drag(activity.editorView, before[1], before[2], -50, -80);
+        double[] after = shape(activity.editorView);
+        assertEquals(before[1] - 50, after[1], 2);
+        assertEquals(before[2] - 80, after[2], 2);
+    }
+
+    @Test
+    public void pinchScalesTheGreeting() {
+        AdjustActivity activity = card();
+        double[] before = shape(activity.editorView);
+        float x = (float) before[1], y = (float) before[2];
+        float span = ViewConfiguration.get(activity).getScaledMinimumScalingSpan() / 2f + 5;
+        twoFingers(activity.editorView, x, y - span, x, y + span, x, y - span - 20, x, y + span + 20, x, y - 1.5f * (span + 20), x, y + 1.5f * (span + 20));
+        double[] after = shape(activity.editorView);
+        assertEquals(1.5 * 1.5, after[0] / before[0], 0.2);
+    }
+
+    @Test
+    public void rotateTurnsTheGreetingWithTheFingers() {
+        AdjustActivity activity = card();
+        double[] before = shape(activity.editorView);
+        float x = (float) before[1], y = (float) before[2];
+        // the line between the fingers turns 30 degrees clockwise
+        twoFingers(activity.editorView, x - 60, y, x + 60, y, x - 52, y - 30, x + 52, y + 30);
+        double[] after = shape(activity.editorView);
+        assertEquals(before[0], after[0], before[0] * 0.1);
+        assertEquals(0, before[5] / Math.sqrt(before[3] * before[4]), 0.1);
+        assertTrue(after[5] / Math.sqrt(after[3] * after[4]) > 0.3);
+    }
+
+    @Test
+    public void sendDrawsTheGreetingOnThePostcardWhereItStands() throws Exception {
+        statusBar(true);
+        AdjustActivity activity = card();
+        double[] at = shape(activity.editorView);
+        int middle = (activity.findViewById(R.id.backButton).getBottom() + activity.findViewById(R.id.wishesToolbar).getTop()) / 2;
+        drag(activity.editorView, at[1], at[2], 0, middle - at[2]);
+        sendsWhatTheScreenShows(activity);
+    }
+
+    @Test
+    public void secondEditorMovesAndTurnsTheStickerAndSendsItWhereItStands() throws Exception {
+        statusBar(true);
+        AdjustActivityNew activity = Robolectric.buildActivity(AdjustActivityNew.class, editor(AdjustActivityNew.class, true)).setup().get();
+        waitUntil(() -> activity.bmp[0] != null && activity.wishView.getDrawable() != null);
+        View sticker = activity.wishView;
+        float x = sticker.getX(), y = sticker.getY();
+        drag(sticker, 100, 100, 20, -40);
+        waitUntil(() -> sticker.getX() != x);
+        assertEquals(x + 20, sticker.getX(), 1);
+        assertEquals(y - 40, sticker.getY(), 1);
+        twoFingers(sticker, 100, 200, 220, 200, 104, 180, 216, 220); // turns about 18 degrees clockwise
+        assertEquals(18, sticker.getRotation(), 2);
+        sendsWhatTheScreenShows(activity);
     }
 
     @Test
