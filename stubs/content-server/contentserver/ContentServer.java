@@ -8,6 +8,11 @@
 //   POST /<folder>/utils/likes_counter.php           image_name=..&new_likes=N: the count is
 //   POST /<folder>/utils/cards_likes_counter.php     written into likes.json / cardlikes.json
 //                                                    beside it, so the next read returns it.
+//   POST /bidder/bid                                 the ad service's bidder: {id, unit, floor, ...}
+//                                                    gets the unit's price from bidder/bids.json as
+//                                                    one bid with its markup and win, billing and
+//                                                    loss URLs; 204 (no bid) under the floor
+//   GET  /bidder/win, /bidder/bill, /bidder/loss     notices, one line each in bidder/notices.log
 // The JDK's HTTP client asks a proxy for a URL with no path (the IP check) as "GET http://host HTTP/1.1",
 // for which HttpServer finds no context; a front on the server's port gives such a request the path
 // "/" and hands each connection on to HttpServer as one request.
@@ -115,7 +120,16 @@ public class ContentServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if ("POST".equals(ex.getRequestMethod()) && path.endsWith("likes_counter.php")) {
+            if ("POST".equals(ex.getRequestMethod()) && path.equals("/bidder/bid")) {
+                bid(ex);
+            } else if (path.matches("/bidder/(win|bill|loss)")) {
+                File log = resolve("/bidder/notices.log");
+                synchronized (this) {
+                    Files.writeString(log.toPath(), path.substring(8) + " " + ex.getRequestURI().getRawQuery() + "\n",
+                            StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                }
+                send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            } else if ("POST".equals(ex.getRequestMethod()) && path.endsWith("likes_counter.php")) {
                 Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String name = form.get("image_name");
                 String count = form.get("new_likes");
@@ -152,6 +166,35 @@ public class ContentServer {
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * One bid for the unit the request names, at the unit's price in bidder/bids.json (unit -> price);
+     * no bid (204) for a unit without a price or a price under the request's floor.
+     */
+    private void bid(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher id = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        Matcher unit = Pattern.compile("\"unit\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        Matcher floor = Pattern.compile("\"floor\"\\s*:\\s*([0-9.eE-]+)").matcher(body);
+        Double price = null;
+        if (unit.find()) {
+            Matcher m = Pattern.compile("\"" + Pattern.quote(unit.group(1)) + "\"\\s*:\\s*([0-9.]+)")
+                    .matcher(new String(Files.readAllBytes(resolve("/bidder/bids.json").toPath()), StandardCharsets.UTF_8));
+            if (m.find()) price = Double.parseDouble(m.group(1));
+        }
+        if (price == null || (floor.find() && price < Double.parseDouble(floor.group(1)))) {
+            send(ex, 204, "application/json", new byte[0]);
+            return;
+        }
+        String notice = "http://" + ex.getRequestHeaders().getFirst("Host") + "/bidder/";
+        String query = "?auction=${AUCTION_ID}&price=${AUCTION_PRICE}";
+        String response = "{\"id\":\"" + (id.find() ? id.group(1) : "") + "\",\"cur\":\"USD\",\"seatbid\":[{\"bid\":[{"
+                + "\"price\":" + price + ",\"crid\":\"" + unit.group(1) + "-1\","
+                + "\"adm\":\"<ad unit='" + unit.group(1) + "' price='${AUCTION_PRICE}'/>\","
+                + "\"nurl\":\"" + notice + "win" + query + "\",\"burl\":\"" + notice + "bill" + query + "\","
+                + "\"lurl\":\"" + notice + "loss" + query + "&reason=${AUCTION_LOSS}\"}]}]}";
+        send(ex, 200, "application/json", response.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The file under the data folder that a path names, or null for a path that leaves it. */

@@ -2,6 +2,7 @@
 // network that loads an ad at once and reports it. A banner is a solid block with the word "Ad";
 // a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
 // ad has a headline, a body and a call to action, with no pictures.
+// StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService).
 package com.cleversolutions.standin
 
 import android.graphics.Color
@@ -17,6 +18,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdLoaderWork
+import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
@@ -29,7 +31,7 @@ import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
 
-class StandInAdapter : MediationAdapterBase() {
+open class StandInAdapter : MediationAdapterBase() {
     private val main = Handler(Looper.getMainLooper())
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = Loader()
@@ -108,5 +110,17 @@ class StandInAdapter : MediationAdapterBase() {
         override val reviewCount: String? get() = null
         override val hasVideoContent: Boolean get() = false
         override val hasImageContent: Boolean get() = false
+    }
+}
+
+/**
+ * A network that bids for every format through the server bidder its unit names (bid_endpoint);
+ * it gives the bid request its signals, and the won bid's ad loads like the other networks' ads.
+ */
+class StandInBidderAdapter : StandInAdapter() {
+    override fun supportBidding(): Int = AdFormat.values().fold(1024) { bits, format -> bits or format.bit }
+
+    override fun collectSignals(request: MediationAdSignalRequest) {
+        request.onSuccess("{\"network\":${config.network}}")
     }
 }

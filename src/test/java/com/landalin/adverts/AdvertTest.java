@@ -30,6 +30,8 @@ import com.yandex.mobile.ads.common.MobileAds;
 
 import io.appmetrica.analytics.AppMetrica;
 
+import com.landalin.testing.TestContent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public class AdvertTest {
     @After
     public void restoreNetwork() {
         Advert.adNetwork = Advert.ADFOX;
+        TestContent.stop();
     }
 
     private static void idle() {
@@ -260,6 +263,7 @@ public class AdvertTest {
 
     @Test
     public void casNetworksShowBannerRewardAndFinishTheScreen() throws Exception {
+        TestContent.start(); // the ad service's bidder
         for (int network : new int[]{Advert.CAS, Advert.CAS_ADFOX}) {
             Advert.adNetwork = network;
             rewards.clear();

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import com.landalin.testing.TestContent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ public class CasMediationTest {
 
     @Test
     public void managerInitializesThenInterstitialRewardedAndBannerWork() throws Exception {
+        TestContent.start(); // the ad service's bidder
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CAS cas = new CAS(activity);
         AtomicInteger reward = new AtomicInteger();
@@ -69,5 +72,6 @@ public class CasMediationTest {
         await(() -> CAS.bannerView.getChildCount() > 0);
         assertEquals(View.VISIBLE, CAS.bannerView.getVisibility());
         assertEquals("banner rendered", 1, CAS.bannerView.getChildCount());
+        TestContent.stop();
     }
 }

@@ -145,9 +145,8 @@ abstract class CASBidRequest(
                 request.setParameter("cas_bid_bill", HttpCallback(newRequestBuilder(it), this, 2000))
             }
             request.setParameter("cas_bid_crid", creativeId)
-            // Macros are applied to the markup with the original auction clearingPrice argument,
-            // not the adjusted this.clearingPrice.
-            bidResponse?.also { (request as AdRequest2).bidResponse = bid.applyMacros(it, this.request.floor, clearingPrice, "") }
+            // Macros are applied to the markup with the clearing price the notices carry.
+            bidResponse?.also { (request as AdRequest2).bidResponse = bid.applyMacros(it, this.request.floor, this.clearingPrice, "") }
         }
         request.setParameter("cas_bid_auction_id", auctionId)
 

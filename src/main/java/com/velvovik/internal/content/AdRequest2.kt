@@ -79,9 +79,12 @@ abstract class AdRequest2(
     var penaltyUntil = 0L
     var adapterId: String? = null
     val adLoadSource: String get() = source
-    /** The price of a bid. */
-    @Volatile
-    var price = 0.0
+    /** The price of a bid: the floor of its request, which the mediation ranks units by. */
+    var price: Double
+        get() = floor
+        set(value) {
+            floor = value
+        }
     var loadStartedAt: Long
         get() = startTime
         set(value) {

@@ -53,9 +53,8 @@ internal class HttpCallback (
             }
             return
         }
-        // After the last retry fails, the callback is still reported as success with the request
-        // URL.
-        callback?.onTrackingURLSuccess(request.url.toString())
+        // After the last retry fails, the callback hears of the failure with the request URL.
+        callback?.onTrackingURLFailure(request.url.toString())
     }
 
     override fun onResponse(call: Call, response: Response) {

@@ -58,6 +58,7 @@ open class MediationAdUnit(
     internal val handlerRef = AdViewHolder<ResponseHandler>(null)
 
     open fun destroy() {
+        destroyed = true
         destroyAd()
     }
 
@@ -283,7 +284,11 @@ open class MediationAdUnit(
     /** A unit that is busy, in use or waiting out a penalty is passed over in this round. */
     fun canPresent(): Boolean = isSkipped()
 
-    fun isDestroyed(): Boolean = ad == null && status == 2
+    /** The unit was destroyed for good; a bid unit that holds no ad object is not. */
+    @Volatile
+    private var destroyed = false
+
+    fun isDestroyed(): Boolean = destroyed
 
     companion object {
         /** Told of each unit's state change; held weakly. */

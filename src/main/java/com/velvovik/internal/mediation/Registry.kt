@@ -28,6 +28,7 @@ enum class MediationAdapterSource(private val netId: Int, @JvmField val componen
     PAGINATION(14, "LastPage", null),
     STANDIN_A(40, "StandInNetworkA", "com.cleversolutions.standin.StandInAdapter"),
     STANDIN_B(41, "StandInNetworkB", "com.cleversolutions.standin.StandInAdapter"),
+    STANDIN_BIDDER(42, "StandInBidder", "com.cleversolutions.standin.StandInBidderAdapter"),
     MAIN(33, "CAS", null),
     UNKNOWN(-1, "Unknown", null);
 

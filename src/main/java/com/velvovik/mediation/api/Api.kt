@@ -41,6 +41,7 @@ interface MediationInitAdCallback {
 
 interface MediationTrackingURLCallback {
     fun onTrackingURLSuccess(url: String)
+    fun onTrackingURLFailure(url: String) {}
 }
 
 /** A unit of a mediation round, as an event handler sees it. */
