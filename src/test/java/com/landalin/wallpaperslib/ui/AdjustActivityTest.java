@@ -214,6 +214,25 @@ public class AdjustActivityTest {
     }
 
     @Test
+    public void secondEditorAdjustsThePhotoSharesItAndResets() {
+        AdjustActivityNew activity = Robolectric.buildActivity(AdjustActivityNew.class, editor(AdjustActivityNew.class, false)).setup().get();
+        waitUntil(() -> activity.bmp[0] != null);
+        assertEquals(View.INVISIBLE, activity.wishView.getVisibility());
+        ((SeekBar) activity.findViewById(R.id.saturationSeekBar)).setProgress(0);
+        ByteArrayOutputStream picture = nextGalleryPicture(activity);
+        activity.findViewById(R.id.shareButton).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        Bitmap sent = BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size());
+        int grey = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
+        assertEquals(Color.red(grey), Color.green(grey), 2);
+        assertEquals(Color.green(grey), Color.blue(grey), 2);
+        assertTrue(activity.bmp[0].getPixel(sent.getWidth() / 2, sent.getHeight() / 2) != grey);
+
+        activity.findViewById(R.id.resetButton).performClick();
+        assertSame(activity.bmp[0], shown(activity));
+    }
+
+    @Test
     public void backOffersTheRateDialogUntilTheAppIsRated() {
         AdjustActivity activity = open();
         activity.findViewById(R.id.backButton).performClick();
