@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.cleversolutions.ads.AdCallback;
+import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.MediationManager;
@@ -22,6 +23,7 @@ import com.velvovik.internal.bidding.source.SourceBidRequest;
 import com.velvovik.internal.content.AdRequest2;
 import com.velvovik.internal.http.HttpCallback;
 import com.velvovik.internal.main.MainAdKeys;
+import com.velvovik.internal.mediation.MediationAdUnit;
 import com.velvovik.internal.mediation.MediationAdapterSource;
 import com.velvovik.internal.mediation.MediationUnitInfo;
 import com.velvovik.internal.services.Services;
@@ -63,8 +65,10 @@ public class BiddingTest {
         TestContent.stop();
     }
 
-    private static void setBid(double price) throws Exception {
-        Files.writeString(TestContent.file("bidder/bids.json").toPath(), "{\"StandInBidder_Bid\": " + price + "}");
+    /** The bidder's prices for the server-bidding unit and the unit of the network bidding in its SDK. */
+    private static void setBids(double price, double sdkPrice) throws Exception {
+        Files.writeString(TestContent.file("bidder/bids.json").toPath(),
+                "{\"StandInBidder_Bid\": " + price + ", \"StandInSdkBidder_SdkBid\": " + sdkPrice + "}");
     }
 
     private static List<String> notices() {
@@ -76,8 +80,11 @@ public class BiddingTest {
         }
     }
 
+    /** Each line is the start and end of a notice (the auction ID between them). */
     private static boolean noticed(List<String> lines) {
-        return notices().containsAll(lines);
+        return lines.stream().allMatch(line -> notices().stream().anyMatch(n -> line.contains("price=")
+                ? n.startsWith(line.substring(0, line.indexOf(' ') + 1)) && n.endsWith(line.substring(line.indexOf(' ') + 1))
+                : n.equals(line)));
     }
 
     /** Loads an interstitial of its own ID and shows it; gives the network that showed it. */
@@ -117,16 +124,28 @@ public class BiddingTest {
 
     @Test
     public void bidAboveTheWaterfallWinsAtTheSecondPrice() throws Exception {
-        setBid(2.5);
+        setBids(2.5, 1.0);
         assertEquals("StandInBidder", showInterstitial("com.velvovik.bid.win"));
         await(() -> notices().stream().anyMatch(n -> n.startsWith("win")));
-        // The clearing price is the best waterfall ad's price.
+        // The clearing price is the best waterfall ad's price; the billing notice follows the impression.
         assertTrue(notices().toString(), notices().stream().anyMatch(n -> n.startsWith("win ") && n.contains("price=1.5")));
+        await(() -> notices().stream().anyMatch(n -> n.startsWith("bill ")));
+        assertTrue(notices().toString(), notices().stream().anyMatch(n -> n.startsWith("bill ") && n.contains("price=1.5")));
+    }
+
+    @Test
+    public void highestBidWinsAndItsNetworkSendsTheWinNotice() throws Exception {
+        setBids(2.5, 3.0);
+        assertEquals("StandInSdkBidder", showInterstitial("com.velvovik.bid.sdk"));
+        // The network bidding in its SDK won at the server bid's price, which lost to it.
+        List<String> expected = List.of("win price=2.5", "loss price=3.0&reason=102");
+        await(() -> noticed(expected));
+        assertTrue(notices().toString(), noticed(expected));
     }
 
     @Test
     public void bidUnderTheWaterfallLoses() throws Exception {
-        setBid(1.0);
+        setBids(1.0, 1.0);
         assertEquals("StandInNetworkA", showInterstitial("com.velvovik.bid.lose"));
         await(() -> notices().stream().anyMatch(n -> n.startsWith("loss")));
         assertTrue(notices().toString(), notices().stream().anyMatch(n -> n.startsWith("loss ") && n.contains("price=1.5")));
@@ -199,5 +218,23 @@ public class BiddingTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void failedUnitsWaitOutTheirPenalties() {
+        MediationAdUnit unit = new MediationAdUnit(new MediationUnitInfo(MediationAdapterSource.STANDIN_A, "Unit1", "", 0),
+                MainAdKeys.INSTANCE.createRequest(AdFormat.INTERSTITIAL, "com.velvovik.rules"));
+        long now = System.currentTimeMillis();
+        unit.handleError(AdError.NO_FILL, false);
+        assertTrue("no fill: a growing pause", unit.isSkipped());
+        long first = unit.getRequest().getPenaltyUntil() - now;
+        unit.handleError(AdError.NO_FILL, false);
+        assertTrue("it grows", unit.getRequest().getPenaltyUntil() - now > first);
+        unit.handleError(null, false);
+        assertFalse("a load clears it", unit.isSkipped());
+        unit.handleError(AdError.NO_CONNECTION, false);
+        assertTrue(unit.getRequest().getPenaltyUntil() - now >= 600000);
+        unit.handleError(AdError.NOT_READY, false);
+        assertFalse("not ready: no pause", unit.isSkipped());
     }
 }

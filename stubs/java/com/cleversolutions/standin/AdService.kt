@@ -2,7 +2,7 @@
 // which networks fill its ads, the unit of each network with its unit ids, and each format's
 // floors. It serves the two stand-in networks of StandInAdapter and a bidding unit of the stand-in
 // bidder network, whose bids come from the service's bidder at bid_endpoint (the content server
-// stand-in answers it).
+// stand-in answers it), and one of the network that bids in its own SDK (StandInSdkBidderAdapter).
 package com.cleversolutions.standin
 
 import org.json.JSONArray
@@ -24,10 +24,12 @@ object AdService {
             val floor = if (index == 0) 1.5 else 0.5
             for (format in 0 until 6) floors[format].put(floor)
         }
-        val bidIds = JSONObject().put("bid_endpoint", "http://bidder.example/bidder/bid")
-        for (field in listOf("banner", "inter", "reward", "appopen", "native")) bidIds.put("${field}_id", "$casId/42/$field")
-        units.put(JSONObject().put("net", 42).put("label", "Bid").put("settings", bidIds.toString()))
-        for (format in 0 until 6) floors[format].put(0.01)
+        for ((net, label) in listOf(42 to "Bid", 43 to "SdkBid")) {
+            val bidIds = JSONObject().put("bid_endpoint", "http://bidder.example/bidder/bid")
+            for (field in listOf("banner", "inter", "reward", "appopen", "native")) bidIds.put("${field}_id", "$casId/$net/$field")
+            units.put(JSONObject().put("net", net).put("label", label).put("settings", bidIds.toString()))
+            for (format in 0 until 6) floors[format].put(0.01)
+        }
         return JSONObject()
             .put("casId", casId)
             .put("mode", 0)

@@ -2,7 +2,8 @@
 // network that loads an ad at once and reports it. A banner is a solid block with the word "Ad";
 // a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
 // ad has a headline, a body and a call to action, with no pictures.
-// StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService).
+// StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService);
+// StandInSdkBidderAdapter one that bids in its own SDK and sends its bid's notices itself.
 package com.cleversolutions.standin
 
 import android.graphics.Color
@@ -13,7 +14,27 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdSize
+import com.velvovik.internal.bidding.BidNotice
+import com.velvovik.internal.http.HttpResponse
+import com.velvovik.internal.mediation.MediationUnitInfo
+import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.bidding.BiddingUnit
+import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdContentRequest
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONObject
+import java.io.IOException
+import java.util.UUID
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdLoader
@@ -122,5 +143,86 @@ class StandInBidderAdapter : StandInAdapter() {
 
     override fun collectSignals(request: MediationAdSignalRequest) {
         request.onSuccess("{\"network\":${config.network}}")
+    }
+}
+
+/**
+ * A network that bids for the fullscreen formats in its own SDK: a load without a bid response asks
+ * its server (the unit's bid_endpoint, the ad service's bidder stands in) for a bid; the bid sends
+ * its win and loss notices itself (as BidNotice hands them to it); a load with the won bid's
+ * response loads the ad like the other stand-in networks.
+ */
+class StandInSdkBidderAdapter : MediationAdapter() {
+    private val network = StandInAdapter()
+    private val client = OkHttpClient()
+
+    override fun supportBidding(): Int =
+        1024 or AdFormat.INTERSTITIAL.bit or AdFormat.REWARDED.bit or AdFormat.APP_OPEN.bit
+
+    override fun initBidding(flags: Int, info: MediationUnitInfo, size: AdSize?): MediationAd = StandInAdapter.Ad(config.network)
+
+    override fun loadAd(request: MediationInterstitialAdRequest) = load(request) { network.loadAd(request) }
+    override fun loadAd(request: MediationRewardedAdRequest) = load(request) { network.loadAd(request) }
+    override fun loadAd(request: MediationAppOpenAdRequest) = load(request) { network.loadAd(request) }
+
+    private fun load(request: Any, content: () -> MediationAdLoader): MediationAdLoader {
+        network.config.network = config.network
+        if ((request as MediationAdUnitRequest).bidResponse != null) return content()
+        return object : MediationAdLoaderWork {
+            override fun loadAd(request: MediationAdUnitRequest) = bid(request)
+        }
+    }
+
+    private fun bid(request: MediationAdUnitRequest) {
+        val auctionId = UUID.randomUUID().toString()
+        val body = JSONObject().put("id", auctionId).put("unit", "${AdNetwork.getDisplayName(config.network)}_${request.unitLabel}")
+            .put("floor", request.floor).toString()
+        val post = Request.Builder().url(request.getParameter("bid_endpoint").toString())
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        val answer = client.newCall(post).execute().use { if (it.code == 200) it.body?.string() else null }
+        val bid = answer?.let { JSONObject(it).optJSONArray("seatbid")?.optJSONObject(0)?.optJSONArray("bid")?.optJSONObject(0) }
+        if (bid == null) {
+            (request as MediationAdContentRequest).onFailure(AdError.NO_FILL)
+            return
+        }
+        val url = { key: String -> bid.optString(key).replace("\${AUCTION_ID}", auctionId) }
+        request.onAdLoaded(null, Bid(bid.optDouble("price"), bid.optString("adm"), url("nurl"), url("lurl")))
+    }
+
+    private inner class Bid(price: Double, private val adm: String, private val winUrl: String, private val lossUrl: String) :
+        StandInAdapter.Ad(config.network), MediationAdBid, BiddingUnit {
+        init {
+            costPerMille = price
+        }
+
+        override val bidResponse: String get() = adm
+        override val activeAd: MediationAd get() = this
+        override val logTag: String get() = sourceName
+        override val bid: Any? get() = adm.takeUnless { destroyed }
+
+        override fun noticeLoss(reason: Int, clearingPrice: Double, winnerSourceId: Int) =
+            BidNotice(reason, clearingPrice, winnerSourceId, this).run()
+
+        override fun loadAdContent(request: MediationAdContentRequest, clearingPrice: Double, lossReason: Int) {
+            BidNotice(0, clearingPrice, sourceId, this).run()
+            request.loadAdContent()
+        }
+
+        /** A win (reason 0) or loss notice to the bid's URL; the answer goes back to the notice. */
+        override fun sendNotice(notice: Runnable) {
+            notice as BidNotice
+            val url = (if (notice.reason == 0) winUrl else lossUrl)
+                .replace("\${AUCTION_PRICE}", notice.clearingPrice.toString())
+                .replace("\${AUCTION_LOSS}", notice.reason.toString())
+            client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    notice.response(JSONObject().put("error", e.toString()))
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    response.use { notice.onReceiveHttpResponse(HttpResponse(it.code, it.message, it.body?.string())) }
+                }
+            })
+        }
     }
 }

@@ -25,33 +25,11 @@ object BiddingFactory {
 }
 
 /**
- * The bid unit of an adapter that bids in its SDK: the unit's request loads a bid through the
- * adapter, and the won bid loads its content.
+ * The bid unit of an adapter that bids in its SDK (initBidding gave the template): a
+ * BiddingAdUnit, whose request loads a bid through the adapter and whose won bid loads its content.
  */
-class BiddingUnitWrapper(template: MediationAd, request: AdRequest2) : BidAdBase(request.unitInfo!!, request) {
+class BiddingUnitWrapper(template: MediationAd, request: AdRequest2) : BiddingAdUnit(request.unitInfo!!, request) {
     init {
         request.setParameter("bid_source", template.sourceId)
-    }
-
-    override fun requestBid(mainRequest: AdRequest2, auctionId: String, floor: Double) {
-        status = 10
-        request.floor = floor
-        request.setParameter("auction_id", auctionId)
-        request.initAndLoadAd(this)
-    }
-
-    override fun onAdLoadSuccess(request: MediationAdUnitRequest, response: MediationAd) {
-        if (response is MediationAdBid) this.request.price = response.costPerMille
-        super.onAdLoadSuccess(request, response)
-    }
-
-    override fun noticeLoss(reason: Int, clearingPrice: Double, winnerSourceId: Int) {
-        (ad as? MediationAdBid)?.noticeLoss(reason, clearingPrice, winnerSourceId)
-    }
-
-    override fun loadAdContent(request: MediationAdContentRequest, clearingPrice: Double, lossReason: Int) {
-        val bid = ad as? MediationAdBid
-        if (bid == null) request.onFailure(AdError(0, "Bid not loaded"))
-        else bid.loadAdContent(request, clearingPrice, lossReason)
     }
 }

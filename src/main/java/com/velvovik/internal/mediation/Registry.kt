@@ -29,6 +29,7 @@ enum class MediationAdapterSource(private val netId: Int, @JvmField val componen
     STANDIN_A(40, "StandInNetworkA", "com.cleversolutions.standin.StandInAdapter"),
     STANDIN_B(41, "StandInNetworkB", "com.cleversolutions.standin.StandInAdapter"),
     STANDIN_BIDDER(42, "StandInBidder", "com.cleversolutions.standin.StandInBidderAdapter"),
+    STANDIN_SDK_BIDDER(43, "StandInSdkBidder", "com.cleversolutions.standin.StandInSdkBidderAdapter"),
     MAIN(33, "CAS", null),
     UNKNOWN(-1, "Unknown", null);
 
