@@ -1,41 +1,39 @@
-// Stand-in for com.cleversolutions.ads.CASAppOpen of the CAS ads SDK public API: an app-open ad
-// that loads, shows and reports its dismissal.
+// Stand-in for com.cleversolutions.ads.CASAppOpen of the CAS ads SDK public API: an app-open ad of a
+// manager ID. It hands on to the project's mediation code under com/velvovik: a fullscreen
+// ScreenAdController of the app-open format loads it through the ID's mediation and shows it.
 package com.cleversolutions.ads
 
 import android.app.Activity
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
+import com.velvovik.internal.content.screen.ScreenAdController
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.screen.ScreenAdContentCallback
 
 class CASAppOpen private constructor(val managerId: String) {
-    private var contentCallback: AdCallback? = null
-    private var loaded = false
-    private val handler = Handler(Looper.getMainLooper())
+    private val content = object : ScreenAdController(null, managerId, AdFormat.APP_OPEN) {}
 
     fun setContentCallback(callback: AdCallback?) {
-        contentCallback = callback
+        content.adCallback = callback
     }
 
-    fun isAdAvailable(): Boolean = loaded
+    fun isAdAvailable(): Boolean = content.isAdReady
 
     fun loadAd(context: Context, callback: LoadAdCallback?) {
-        handler.post {
-            loaded = true
-            callback?.onAdLoaded()
+        content.adUnit.screenCallback = object : ScreenAdContentCallback() {
+            override fun onAdLoaded(info: AdContentInfo) {
+                callback?.onAdLoaded()
+            }
+
+            override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
+                callback?.onAdFailedToLoad(error)
+            }
         }
+        content.loadInstance(context, 0)
     }
 
     fun show(activity: Activity) {
-        val callback = contentCallback
-        if (!loaded) {
-            callback?.onShowFailed(AdError.NOT_READY.message)
-            return
-        }
-        loaded = false
-        callback?.onShown(object : AdStatusHandler {
-            override val network = "Stand-in"
-        })
-        handler.post { callback?.onClosed() }
+        content.showAd(activity, false)
     }
 
     companion object {

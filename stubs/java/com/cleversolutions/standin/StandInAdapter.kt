@@ -1,7 +1,8 @@
 // Stand-in for the adapters of the ad networks at the bottom of the mediation waterfall: a plain
 // network that loads an ad at once and reports it. A banner is a solid block with the word "Ad";
 // a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
-// ad has a headline, a body and a call to action, with no pictures.
+// ad has a headline, a body and a call to action, with no pictures. A format put in noFill (only
+// by a test's own call) has no ad: its loads report no fill.
 // StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService);
 // StandInSdkBidderAdapter one that bids in its own SDK and sends its bid's notices itself.
 package com.cleversolutions.standin
@@ -51,6 +52,7 @@ import com.velvovik.mediation.core.MediationParameters
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import java.util.concurrent.CopyOnWriteArraySet
 
 open class StandInAdapter : MediationAdapterBase() {
     private val main = Handler(Looper.getMainLooper())
@@ -63,6 +65,10 @@ open class StandInAdapter : MediationAdapterBase() {
 
     private inner class Loader : MediationAdLoaderWork {
         override fun loadAd(request: MediationAdUnitRequest) {
+            if (request.format in noFill) {
+                main.post { request.onFailure(AdError.NO_FILL) }
+                return
+            }
             val ad = when {
                 request.format.isAdView -> BannerAd(config.network)
                 request.format == AdFormat.NATIVE -> NativeAd(config.network)
@@ -131,6 +137,12 @@ open class StandInAdapter : MediationAdapterBase() {
         override val reviewCount: String? get() = null
         override val hasVideoContent: Boolean get() = false
         override val hasImageContent: Boolean get() = false
+    }
+
+    companion object {
+        /** The formats that have no ad to fill now. */
+        @JvmField
+        val noFill: MutableSet<AdFormat> = CopyOnWriteArraySet()
     }
 }
 
