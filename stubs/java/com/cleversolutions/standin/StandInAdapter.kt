@@ -2,7 +2,8 @@
 // network that loads an ad at once and reports it. A banner is a solid block with the word "Ad";
 // a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
 // ad has a headline, a body and a call to action, with no pictures. A format put in noFill (only
-// by a test's own call) has no ad: its loads report no fill.
+// by a test's own call) has no ad: its loads report no fill; a fullscreen ad of a format put in
+// noDismiss never reports its dismissal, like an ad screen torn down without a word.
 // StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService);
 // StandInSdkBidderAdapter one that bids in its own SDK and sends its bid's notices itself.
 package com.cleversolutions.standin
@@ -115,7 +116,7 @@ open class StandInAdapter : MediationAdapterBase() {
                 listener.onAdShowed(this)
                 listener.onAdImpression(this)
                 if (format == AdFormat.REWARDED) listener.onUserEarnedReward(this)
-                main.post { listener.onAdDismissed(this) }
+                if (format !in noDismiss) main.post { listener.onAdDismissed(this) }
             }
         }
     }
@@ -143,6 +144,10 @@ open class StandInAdapter : MediationAdapterBase() {
         /** The formats that have no ad to fill now. */
         @JvmField
         val noFill: MutableSet<AdFormat> = CopyOnWriteArraySet()
+
+        /** The fullscreen formats whose ads never report their dismissal. */
+        @JvmField
+        val noDismiss: MutableSet<AdFormat> = CopyOnWriteArraySet()
     }
 }
 

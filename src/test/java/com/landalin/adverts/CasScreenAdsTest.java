@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cleversolutions.standin.StandInAdapter;
+import com.velvovik.internal.content.screen.ScreenAdController;
 import com.velvovik.sdk.AdFormat;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class CasScreenAdsTest {
     public void restore() {
         com.cleversolutions.ads.android.CAS.getSettings().setLoadingMode(2);
         StandInAdapter.noFill.clear();
+        StandInAdapter.noDismiss.clear();
     }
 
     private static CAS start(String managerId) {
@@ -155,6 +157,33 @@ public class CasScreenAdsTest {
         cas.showRewardedAd();
         await(() -> reward.get() == 1);
         assertEquals(1, reward.get());
+    }
+
+    /**
+     * An interstitial whose dismissal never comes keeps the screen for the network's limit (50 s);
+     * past it, the next show fails the stale ad and goes on.
+     */
+    @Test
+    public void anAdWhoseDismissalNeverComesIsSkippedAfterItsTimeout() throws Exception {
+        StandInAdapter.noDismiss.add(AdFormat.INTERSTITIAL);
+        CAS cas = start("screenads.stuck");
+        AtomicInteger reward = new AtomicInteger();
+        cas.setRewardedCallback(reward::set);
+        await(() -> CAS.adManager.isInterstitialReady() && CAS.adManager.isRewardedAdReady());
+        cas.showInterstitial();
+        await(() -> logged("Interstitial Ad shown from") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, logged("Interstitial Ad received Close"));
+        assertFalse("still taken for on screen", CAS.adManager.isInterstitialReady());
+
+        ScreenAdController stuck = ScreenAdController.Companion.getActiveInstance();
+        stuck.setShowStartTime(stuck.getShowStartTime() - 50_000); // the ad has been up for 55 s
+        cas.showRewardedAd();
+        await(() -> reward.get() == 1);
+        assertEquals(1, logged("Interstitial Ad show failed: Visible ads skipped after timeout"));
+        assertEquals(1, reward.get());
+        await(() -> CAS.adManager.isInterstitialReady());
+        assertTrue("the next interstitial loads", CAS.adManager.isInterstitialReady());
     }
 
     /** The banner loads hidden; once shown it reports its impression and is refreshed after its interval. */
