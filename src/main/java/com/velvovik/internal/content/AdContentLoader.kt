@@ -175,8 +175,8 @@ abstract class AdContentLoader(
         }
 
         adLoader = null
-        // Setting loaded here stops every later scheduleReload and scheduleAutoLoad, and makes
-        // startLoading ignore further requests.
+        // While loaded is set (until AdContentCore delivers the ad), scheduleReload and
+        // scheduleAutoLoad do nothing and startLoading ignores further requests.
         loaded = true
         loading = false
         onRequestError(null)
