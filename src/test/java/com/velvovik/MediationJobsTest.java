@@ -15,14 +15,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.cleversolutions.ads.AdSize;
 import com.cleversolutions.ads.ConsentFlow;
 import com.cleversolutions.ads.android.CAS;
 import com.google.android.ump.FormError;
+import com.landalin.testing.TestContent;
 import com.google.android.ump.UserMessagingPlatform;
 import com.velvovik.internal.consent.ConsentFlowManager;
 import com.velvovik.internal.consent.ConsentPrefsObserver;
 import com.velvovik.internal.consent.SimpleGdprFlow;
 import com.velvovik.internal.consent.UmpConsentPlatform;
+import com.velvovik.internal.mediation.MediationAdapterSource;
+import com.velvovik.internal.mediation.MediationUnitInfo;
 import com.velvovik.internal.services.Services;
 import com.velvovik.internal.threads.JobHandler;
 import com.velvovik.sdk.AdContentInfo;
@@ -30,6 +34,7 @@ import com.velvovik.sdk.base.CASJob;
 import com.velvovik.sdk.screen.CASRewarded;
 import com.velvovik.sdk.screen.ScreenAdContentCallback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +51,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Jobs of the mediation code (com.velvovik) besides the screen ads: the consent flow (automatic once,
  * on request, the UMP platform's errors, the own accept/decline dialog), the IAB keys' mirror, the
- * public rewarded object and the job handler's repeating and cancelled jobs.
+ * public rewarded object, the job handler's repeating and cancelled jobs, and a mediation unit's keys and settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediationJobsTest {
@@ -79,6 +84,11 @@ public class MediationJobsTest {
         consent.setActiveFlow(null);
         consent.setConsentPlatform(2);
         UserMessagingPlatform.getConsentInformation(activity).reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestContent.stop();
     }
 
     @Test
@@ -167,6 +177,7 @@ public class MediationJobsTest {
 
     @Test
     public void rewardedObjectLoadsShowsRewardsAndAutoloads() throws Exception {
+        TestContent.start(); // the ad service's bidder
         CAS.buildManager().withCasId(ID).build(activity);
         CASRewarded rewarded = new CASRewarded(activity, ID);
         AtomicInteger loaded = new AtomicInteger();
@@ -184,7 +195,7 @@ public class MediationJobsTest {
         });
         assertFalse(rewarded.isLoaded());
         rewarded.load(activity);
-        await(rewarded::isLoaded);
+        await(() -> rewarded.isLoaded() && loaded.get() == 1);
         assertTrue(rewarded.isLoaded());
         assertEquals(1, loaded.get());
 
@@ -259,5 +270,26 @@ public class MediationJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertEquals("a cancelled job never runs", 1, once.get());
         assertNotNull(plain);
+    }
+
+    @Test
+    public void unitInfoKeysByFormatAndSizeAndItsSettings() {
+        MediationUnitInfo unit = new MediationUnitInfo(MediationAdapterSource.STANDIN_A, "Unit1",
+                "{\"min_interval\": 30, \"inter_id\": \"abc\"}", 0);
+        assertEquals("StandInNetworkA_Unit1", unit.getIdentifier());
+        assertEquals("inter_id", unit.key("id", 2, null, false, false));
+        assertEquals("reward_id", unit.key("id", 4, null, false, false));
+        assertEquals("native_id", unit.key("id", 8, null, false, false));
+        assertEquals("banner_native_id", unit.key("id", 9, null, false, false));
+        assertEquals("banner_id", unit.key("id", 1, AdSize.BANNER, true, true));
+        assertEquals("banner_idLEAD", unit.key("id", 1, AdSize.LEADERBOARD, true, true));
+        assertEquals("banner_idMREC", unit.key("id", 1, AdSize.MEDIUM_RECTANGLE, true, false));
+        assertEquals("banner_id", unit.key("id", 1, AdSize.MEDIUM_RECTANGLE, false, false));
+        assertNull("too low for a banner", unit.key("id", 1, new AdSize(320, 32, false, false), false, false));
+
+        assertEquals(30, unit.readSettings().getMinInterval());
+        assertEquals("abc", unit.getStrParameter("inter_id"));
+        MediationUnitInfo broken = new MediationUnitInfo(MediationAdapterSource.STANDIN_A, "Unit2", "[1]", 0);
+        assertEquals("settings that are no JSON object read as none", -1, broken.readSettings().getMinInterval());
     }
 }

@@ -16,7 +16,10 @@ import com.cleversolutions.standin.StandInAdapter;
 import com.velvovik.internal.content.screen.ScreenAdController;
 import com.velvovik.sdk.AdFormat;
 
+import com.landalin.testing.TestContent;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +49,17 @@ public class CasScreenAdsTest {
         }
     }
 
+    @Before
+    public void startBidder() throws Exception {
+        TestContent.start(); // the ad service's bidder
+    }
+
     @After
     public void restore() {
         com.cleversolutions.ads.android.CAS.getSettings().setLoadingMode(2);
         StandInAdapter.noFill.clear();
         StandInAdapter.noDismiss.clear();
+        TestContent.stop();
     }
 
     private static CAS start(String managerId) {

@@ -40,6 +40,8 @@ import com.velvovik.mediation.api.MediationAdFactory;
 import com.velvovik.mediation.core.MediationAd;
 import com.velvovik.sdk.AdFormat;
 
+import com.landalin.testing.TestContent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +79,8 @@ public class BridgesTest {
     }
 
     @Before
-    public void startMediation() throws InterruptedException {
+    public void startMediation() throws Exception {
+        TestContent.start(); // the ad service's bidder
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         previousCasId = MainAdKeys.INSTANCE.getCurrentCasId();
         AtomicBoolean initialized = new AtomicBoolean();
@@ -94,6 +97,7 @@ public class BridgesTest {
     @After
     public void restoreCasId() {
         MainAdKeys.INSTANCE.setCurrentCasId(previousCasId);
+        TestContent.stop();
     }
 
     /** Google mediation's side: the load callback and the events of the ad it got. */

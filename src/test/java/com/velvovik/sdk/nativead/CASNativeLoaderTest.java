@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.android.CAS;
+import com.landalin.testing.TestContent;
 import com.velvovik.sdk.AdContentInfo;
 import com.velvovik.sdk.AdFormat;
 
@@ -65,6 +66,7 @@ public class CASNativeLoaderTest {
 
     @Test
     public void loadDeliversNativeAdsWhoseImpressionAndClickReachTheListeners() throws Exception {
+        TestContent.start(); // the ad service's bidder
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> init = new AtomicReference<>();
         CAS.buildManager().withManagerId("native.test")
@@ -102,6 +104,7 @@ public class CASNativeLoaderTest {
         ad.destroy();
         assertEquals("destroy releases the view", 0, view.getChildCount());
         assertFalse(view.hasOnClickListeners());
+        TestContent.stop();
     }
 
     @Test
