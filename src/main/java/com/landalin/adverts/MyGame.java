@@ -8,13 +8,4 @@ public class MyGame {
     public String icon;
     public String name;
     public String link;
-
-    public MyGame() {
-    }
-
-    public MyGame(String icon, String name, String link) {
-        this.icon = icon;
-        this.name = name;
-        this.link = link;
-    }
 }
