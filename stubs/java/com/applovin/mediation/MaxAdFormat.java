@@ -3,18 +3,10 @@
 package com.applovin.mediation;
 
 public final class MaxAdFormat {
-    public static final MaxAdFormat BANNER = new MaxAdFormat("BANNER");
-    public static final MaxAdFormat LEADER = new MaxAdFormat("LEADER");
-    public static final MaxAdFormat MREC = new MaxAdFormat("MREC");
-    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
+    public static final MaxAdFormat LEADER = new MaxAdFormat();
+    public static final MaxAdFormat MREC = new MaxAdFormat();
+    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat();
 
-    private final String label;
-
-    private MaxAdFormat(String label) {
-        this.label = label;
-    }
-
-    public String getLabel() {
-        return label;
+    private MaxAdFormat() {
     }
 }

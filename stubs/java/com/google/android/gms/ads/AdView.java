@@ -46,10 +46,7 @@ public class AdView extends TextView {
             }
             setBackgroundColor(Color.rgb(0x45, 0x5A, 0x64));
             setText("Ad");
-            if (listener != null) {
-                listener.onAdLoaded();
-                listener.onAdImpression();
-            }
+            if (listener != null) listener.onAdLoaded();
         });
     }
 

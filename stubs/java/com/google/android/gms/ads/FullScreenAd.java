@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (not served by any registry here): a plain, working replacement
-// with only the members the project calls; extend it where more callers come. The common part of its full-screen ads: showing reports shown and impression, then the
+// with only the members the project calls; extend it where more callers come. The common part of its full-screen ads: showing reports shown, then the
 // dismissal, on the main thread; a second show fails.
 package com.google.android.gms.ads;
 
@@ -8,17 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public abstract class FullScreenAd {
-    private final String adUnitId;
     private FullScreenContentCallback callback;
     private boolean shown;
-
-    protected FullScreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
@@ -32,10 +23,7 @@ public abstract class FullScreenAd {
                 return;
             }
             shown = true;
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
+            if (callback != null) callback.onAdShowedFullScreenContent();
             if (whileShown != null) whileShown.run();
             handler.post(() -> {
                 if (callback != null) callback.onAdDismissedFullScreenContent();

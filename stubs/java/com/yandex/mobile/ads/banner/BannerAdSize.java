@@ -5,20 +5,14 @@ package com.yandex.mobile.ads.banner;
 import android.content.Context;
 
 public class BannerAdSize {
-    private final int width;
     private final int height;
 
-    private BannerAdSize(int width, int height) {
-        this.width = width;
+    private BannerAdSize(int height) {
         this.height = height;
     }
 
     public static BannerAdSize inlineSize(Context context, int width, int maxHeight) {
-        return new BannerAdSize(width, maxHeight);
-    }
-
-    public int getWidth() {
-        return width;
+        return new BannerAdSize(maxHeight);
     }
 
     public int getHeight() {

@@ -45,7 +45,7 @@ public class BannerAdView extends TextView {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) {
-                if (listener != null) listener.onAdFailedToLoad(new AdRequestError(2, "Ad unit id is not set"));
+                if (listener != null) listener.onAdFailedToLoad(new AdRequestError("Ad unit id is not set"));
                 return;
             }
             setBackgroundColor(Color.rgb(0x45, 0x5A, 0x64));

@@ -9,10 +9,6 @@ public class ImpressionData {
         this.rawData = rawData;
     }
 
-    public String getRawData() {
-        return rawData;
-    }
-
     @Override
     public String toString() {
         return rawData;

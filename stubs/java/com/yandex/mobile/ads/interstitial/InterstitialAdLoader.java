@@ -23,7 +23,7 @@ public class InterstitialAdLoader {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) return;
             String unitId = configuration.getAdUnitId();
-            if (unitId == null || unitId.isEmpty()) listener.onAdFailedToLoad(new AdRequestError(2, "Ad unit id is not set"));
+            if (unitId == null || unitId.isEmpty()) listener.onAdFailedToLoad(new AdRequestError("Ad unit id is not set"));
             else listener.onAdLoaded(new InterstitialAd(unitId));
         });
     }

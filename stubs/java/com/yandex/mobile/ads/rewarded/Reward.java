@@ -4,18 +4,12 @@ package com.yandex.mobile.ads.rewarded;
 
 public class Reward {
     private final int amount;
-    private final String type;
 
-    public Reward(int amount, String type) {
+    public Reward(int amount) {
         this.amount = amount;
-        this.type = type;
     }
 
     public int getAmount() {
         return amount;
-    }
-
-    public String getType() {
-        return type;
     }
 }

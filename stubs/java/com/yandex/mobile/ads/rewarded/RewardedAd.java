@@ -34,7 +34,7 @@ public class RewardedAd {
             shown = true;
             listener.onAdShown();
             listener.onAdImpression(new ImpressionData("{\"adUnitId\":\"" + adUnitId + "\"}"));
-            listener.onRewarded(new Reward(1, "coins"));
+            listener.onRewarded(new Reward(1));
             handler.post(() -> {
                 if (listener != null) listener.onAdDismissed();
             });

@@ -9,12 +9,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 
 public class InterstitialAd extends FullScreenAd {
-    private InterstitialAd(String adUnitId) {
-        super(adUnitId);
+    private InterstitialAd() {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        deliver(adUnitId, callback, new InterstitialAd(adUnitId));
+        deliver(adUnitId, callback, new InterstitialAd());
     }
 
     public void show(Activity activity) {

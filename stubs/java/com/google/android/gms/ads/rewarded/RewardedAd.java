@@ -11,15 +11,14 @@ import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd extends FullScreenAd {
-    private RewardedAd(String adUnitId) {
-        super(adUnitId);
+    private RewardedAd() {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        deliver(adUnitId, callback, new RewardedAd(adUnitId));
+        deliver(adUnitId, callback, new RewardedAd());
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(activity, () -> listener.onUserEarnedReward(new RewardItem(1, "coins")));
+        present(activity, () -> listener.onUserEarnedReward(new RewardItem(1)));
     }
 }
