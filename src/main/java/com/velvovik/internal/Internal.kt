@@ -37,10 +37,6 @@ object CASLog {
         if (error != null) message.append('\n').append(Log.getStackTraceString(error))
         Log.println(priority, tag, message.toString())
     }
-
-    /** A debug line of a unit's own work. */
-    @JvmStatic
-    fun log(error: Throwable?, message: StringBuilder, unit: DebugUnit) = log(error, message, Log.DEBUG, "CAS.AI")
 }
 
 typealias LogUtils = CASLog
