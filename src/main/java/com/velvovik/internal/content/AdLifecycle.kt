@@ -101,8 +101,6 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
     final override fun onAdImpression(ad: MediationAd) {
         val impression = impression
         if (impression == null || !impression.tryAttach(ad, this)) return
-        // A won bid's billing notice (CASBidRequest) goes once its ad makes an impression.
-        ((ad.extras as? AdParameters)?.let { synchronized(it.values) { it.values.remove("cas_bid_bill") } } as? Runnable)?.run()
 
         if ((impression.flags and 0x1) != 0x1) {
             onAdShowed(ad)

@@ -69,9 +69,10 @@ class AdImpression(
 
     fun recordClick(ad: MediationAd, listener: MediationAdListener) = onClicked(ad, listener)
 
-    /** True only for the first impression of this ad. */
+    /** True only for the first impression of this ad; a won bid's billing notice goes with it. */
     fun tryAttach(ad: MediationAd, listener: MediationAdListener): Boolean {
         if (ad !== this.ad || block(0x2)) return false
+        ((ad.extras as? AdParameters)?.let { synchronized(it.values) { it.values.remove("cas_bid_bill") } } as? Runnable)?.run()
         report(2)
         return true
     }
