@@ -11,11 +11,25 @@ typealias AdRequest = AdRequest2
 typealias AdUnitRequest = AdRequest2
 typealias BaseAdRequest = AdRequest2
 
+/** Reads parameters by key as strings and numbers. */
+interface ParameterReader {
+    fun getParameter(key: String): Any?
+
+    fun getStrParameter(key: String): String? = getParameter(key)?.toString()
+
+    fun getIntParameter(key: String, defaultValue: Int): Int = when (val value = getParameter(key)) {
+        is Number -> value.toInt()
+        is Boolean -> if (value) 1 else 0
+        is String -> value.toIntOrNull() ?: defaultValue
+        else -> defaultValue
+    }
+}
+
 /**
  * Parameters, unit and timing shared by requests and adapter configs. Posted as a job it is the
  * request's timeout: run() fails the request.
  */
-abstract class AdContentBase(@JvmField var source: String) : DebugUnit, CASJob {
+abstract class AdContentBase(@JvmField var source: String) : DebugUnit, CASJob, ParameterReader {
     @JvmField
     val lock = Any()
     var parameters: MutableMap<String, Any?>? = null
@@ -33,16 +47,7 @@ abstract class AdContentBase(@JvmField var source: String) : DebugUnit, CASJob {
 
     fun findParameter(key: String): Any? = synchronized(lock) { parameters?.get(key) }
 
-    open fun getParameter(key: String): Any? = findParameter(key)
-
-    fun getStrParameter(key: String): String? = getParameter(key)?.toString()
-
-    fun getIntParameter(key: String, defaultValue: Int): Int = when (val value = getParameter(key)) {
-        is Number -> value.toInt()
-        is Boolean -> if (value) 1 else 0
-        is String -> value.toIntOrNull() ?: defaultValue
-        else -> defaultValue
-    }
+    override fun getParameter(key: String): Any? = findParameter(key)
 
     open fun setParameter(key: String, value: Any?) {
         synchronized(lock) {

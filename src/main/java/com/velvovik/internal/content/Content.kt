@@ -121,7 +121,7 @@ class AdSourceBuilder(data: PredefinedPrices?, network: Int) {
 }
 
 /** Unit settings parsed from JSON when first read. */
-abstract class SettingsHolder(settings: Map<String, Any?>? = null) {
+abstract class SettingsHolder(settings: Map<String, Any?>? = null) : ParameterReader {
     @JvmField
     val lock = Any()
     var settingsMap: Map<String, Any?>? = settings
@@ -129,20 +129,12 @@ abstract class SettingsHolder(settings: Map<String, Any?>? = null) {
 
     open fun parseSettings() {}
 
-    fun getParameter(key: String): Any? = synchronized(lock) {
+    override fun getParameter(key: String): Any? = synchronized(lock) {
         if (!parsed) {
             parsed = true
             parseSettings()
         }
         settingsMap?.get(key)
-    }
-
-    fun getStrParameter(key: String): String? = getParameter(key)?.toString()
-
-    fun getIntParameter(key: String, defaultValue: Int): Int = when (val value = getParameter(key)) {
-        is Number -> value.toInt()
-        is String -> value.toIntOrNull() ?: defaultValue
-        else -> defaultValue
     }
 }
 
