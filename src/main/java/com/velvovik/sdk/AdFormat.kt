@@ -16,10 +16,5 @@ enum class AdFormat(
     REWARDED(2, 4, "Rewarded", "reward", false),
     APP_OPEN(3, 64, "AppOpen", "appopen", false),
     NATIVE(4, 8, "Native", "native", false),
-    MEDIUM_RECTANGLE(5, 16, "MREC", "banner", true);
-
-    companion object {
-        @JvmStatic
-        fun fromValue(value: Int): AdFormat = values().first { it.value == value }
-    }
+    MEDIUM_RECTANGLE(5, 16, "MREC", "banner", true)
 }

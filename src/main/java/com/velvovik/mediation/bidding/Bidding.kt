@@ -56,11 +56,9 @@ interface BiddingUnit {
 
 /** A win or loss notice of a bid: the reason, the clearing price and the network that won. */
 abstract class AuctionNotice(@JvmField val reason: Int, @JvmField val clearingPrice: Double, @JvmField val winnerNetwork: Int) {
-    open val ad: MediationAd? get() = null
+    abstract val ad: MediationAd?
 
-    open fun onReceiveHttpResponse(response: HttpResponse) {
-        response(response.toJson())
-    }
+    abstract fun onReceiveHttpResponse(response: HttpResponse)
 
-    open fun response(json: JSONObject?) {}
+    abstract fun response(json: JSONObject?)
 }

@@ -7,10 +7,7 @@ import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 
 /** A loaded native ad as Google mediation reads it: the texts of its assets. */
 public class GoogleNativeAdWrapper extends UnifiedNativeAdMapper {
-    private final GoogleAdWrapper wrapper;
-
     public GoogleNativeAdWrapper(Context context, GoogleAdWrapper wrapper) {
-        this.wrapper = wrapper;
         if (wrapper.getAd() instanceof MediationNativeAdContent) {
             MediationNativeAdContent content = (MediationNativeAdContent) wrapper.getAd();
             setHeadline(content.getHeadline());
@@ -18,9 +15,5 @@ public class GoogleNativeAdWrapper extends UnifiedNativeAdMapper {
             setCallToAction(content.getCallToAction());
             setAdvertiser(content.getAdvertiser());
         }
-    }
-
-    public GoogleAdWrapper getWrapper() {
-        return wrapper;
     }
 }

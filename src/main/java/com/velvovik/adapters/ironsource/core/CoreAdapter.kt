@@ -26,7 +26,6 @@ internal class CoreAdapter(private val format: AdFormat, private val adSize: AdS
     private var floor = 0.0
     @Volatile
     private var ad: MediationAd? = null
-    private var bridge: AdBridge? = null
     private var listener: AdapterAdListener? = null
 
     override fun getLogTag(): String = format.label + " > Core"
@@ -38,7 +37,6 @@ internal class CoreAdapter(private val format: AdFormat, private val adSize: AdS
             return
         }
         this.floor = floor
-        this.bridge = bridge
         this.listener = listener
         val request = MediationAdFactory.buildRequest(format)
         adSize?.let { request.setAdSize(it) }
