@@ -17,8 +17,6 @@ class CASAppOpen private constructor(val managerId: String) {
         content.adCallback = callback
     }
 
-    fun isAdAvailable(): Boolean = content.isAdReady
-
     fun loadAd(context: Context, callback: LoadAdCallback?) {
         content.adUnit.screenCallback = object : ScreenAdContentCallback() {
             override fun onAdLoaded(info: AdContentInfo) {

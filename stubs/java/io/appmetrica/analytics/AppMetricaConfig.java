@@ -3,25 +3,19 @@
 package io.appmetrica.analytics;
 
 public class AppMetricaConfig {
-    public final String apiKey;
-
-    private AppMetricaConfig(String apiKey) {
-        this.apiKey = apiKey;
+    private AppMetricaConfig() {
     }
 
     public static Builder newConfigBuilder(String apiKey) {
-        return new Builder(apiKey);
+        return new Builder();
     }
 
     public static class Builder {
-        private final String apiKey;
-
-        Builder(String apiKey) {
-            this.apiKey = apiKey;
+        Builder() {
         }
 
         public AppMetricaConfig build() {
-            return new AppMetricaConfig(apiKey);
+            return new AppMetricaConfig();
         }
     }
 }

@@ -38,10 +38,6 @@ class CASBannerView @JvmOverloads constructor(
         controller?.loadInstance(null, 0)
     }
 
-    fun destroy() {
-        controller?.releaseAd(false)
-    }
-
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         onShownChanged()

@@ -3,30 +3,20 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    final ConsentDebugSettings debugSettings;
-    final boolean tagForUnderAgeOfConsent;
-
-    private ConsentRequestParameters(ConsentDebugSettings debugSettings, boolean underAge) {
-        this.debugSettings = debugSettings;
-        this.tagForUnderAgeOfConsent = underAge;
+    private ConsentRequestParameters() {
     }
 
     public static class Builder {
-        private ConsentDebugSettings debugSettings;
-        private boolean underAge;
-
         public Builder setConsentDebugSettings(ConsentDebugSettings settings) {
-            this.debugSettings = settings;
             return this;
         }
 
         public Builder setTagForUnderAgeOfConsent(boolean underAge) {
-            this.underAge = underAge;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(debugSettings, underAge);
+            return new ConsentRequestParameters();
         }
     }
 }

@@ -9,13 +9,11 @@ import ru.rustore.sdk.appupdate.model.AppUpdateOptions
 import ru.rustore.sdk.core.tasks.Task
 
 class RuStoreAppUpdateManager internal constructor(private val context: Context) {
-    private val listeners = mutableListOf<InstallStateUpdateListener>()
-
     fun getAppUpdateInfo(): Task<AppUpdateInfo> =
-        Task<AppUpdateInfo>().apply { setResult(AppUpdateInfo(context.packageName, UPDATE_NOT_AVAILABLE)) }
+        Task<AppUpdateInfo>().apply { setResult(AppUpdateInfo(UPDATE_NOT_AVAILABLE)) }
 
+    /** No install ever runs here, so a listener has no state to be told of. */
     fun registerListener(listener: InstallStateUpdateListener) {
-        listeners.add(listener)
     }
 
     fun startUpdateFlow(info: AppUpdateInfo, options: AppUpdateOptions): Task<Int> = noUpdate(info.updateAvailability)

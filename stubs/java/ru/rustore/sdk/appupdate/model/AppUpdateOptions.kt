@@ -1,10 +1,9 @@
 // Stand-in for the RuStore update SDK's update options.
 package ru.rustore.sdk.appupdate.model
 
-class AppUpdateOptions private constructor(val appUpdateType: Int) {
+class AppUpdateOptions private constructor() {
     class Builder {
-        private var type = 0
-        fun appUpdateType(type: Int): Builder = apply { this.type = type }
-        fun build() = AppUpdateOptions(type)
+        fun appUpdateType(type: Int): Builder = this
+        fun build() = AppUpdateOptions()
     }
 }
