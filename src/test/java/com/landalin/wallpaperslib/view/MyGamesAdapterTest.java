@@ -33,7 +33,11 @@ public class MyGamesAdapterTest {
     public void showsTheGamesWithTheirServerIconsAndATapOpensTheGameInTheStore() throws Exception {
         TestContent.start();
         MainActivityNew screen = Robolectric.buildActivity(MainActivityNew.class).setup().get();
-        screen.myGames.add(new MyGame("cats_puzzle.png", "Cats Puzzle", "com.landalin.catspuzzle"));
+        MyGame game = new MyGame();
+        game.icon = "cats_puzzle.png";
+        game.name = "Cats Puzzle";
+        game.link = "com.landalin.catspuzzle";
+        screen.myGames.add(game);
         RecyclerView list = new RecyclerView(screen);
         list.setLayoutManager(new LinearLayoutManager(screen));
         list.setAdapter(new MyGamesAdapter(screen, screen.myGames));
