@@ -243,7 +243,7 @@ public class ContentServer {
     }
 
     /** A likes file is one flat JSON object: file name -> count, in the order it was written. */
-    static Map<String, Integer> readLikes(File file) throws IOException {
+    private static Map<String, Integer> readLikes(File file) throws IOException {
         Map<String, Integer> likes = new LinkedHashMap<>();
         Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(-?\\d+)")
                 .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -251,7 +251,7 @@ public class ContentServer {
         return likes;
     }
 
-    static void writeLikes(File file, Map<String, Integer> likes) throws IOException {
+    private static void writeLikes(File file, Map<String, Integer> likes) throws IOException {
         StringBuilder sb = new StringBuilder("{\n");
         for (Map.Entry<String, Integer> e : likes.entrySet()) {
             if (sb.length() > 2) sb.append(",\n");
