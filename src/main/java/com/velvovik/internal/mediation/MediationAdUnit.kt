@@ -67,7 +67,8 @@ open class MediationAdUnit(
         return "$unitDebugId > ${networkInfo.identifier}"
     }
 
-    var sourceId: Int get() = ad?.sourceId ?: networkInfo.source.id
+    var sourceId: Int
+        get() = ad?.sourceId ?: networkInfo.source.id
         set(value) {
             ad?.sourceId = value
         }
@@ -79,12 +80,11 @@ open class MediationAdUnit(
     override var revenuePrecision: Int
         get() = 2
         set(_) {}
-    override fun isAdCached(): Boolean
-        {
-            // A loaded ad counts as cached only while no load or show is in progress and it has
-            // not expired.
-            return !isInProgress() && ad?.isExpired() == false
-        }
+    override fun isAdCached(): Boolean {
+        // A loaded ad counts as cached only while no load or show is in progress and it has
+        // not expired.
+        return !isInProgress() && ad?.isExpired() == false
+    }
 
     final override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
         adLoader = loader
