@@ -99,7 +99,7 @@ internal abstract class ScreenAdController(
     val adUnit: ScreenAdUnit get() = request as ScreenAdUnit
 
     /** Milliseconds until an ad may be shown again: the lock of the minimum interval. */
-    open fun getWaitTime(): Int = getLoadDelay()
+    fun getWaitTime(): Int = getLoadDelay()
 
     fun getScreenCallback(): ScreenAdContentCallback? = adUnit.screenCallback
 
