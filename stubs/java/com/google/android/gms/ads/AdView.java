@@ -49,8 +49,4 @@ public class AdView extends TextView {
             if (listener != null) listener.onAdLoaded();
         });
     }
-
-    public void destroy() {
-        listener = null;
-    }
 }

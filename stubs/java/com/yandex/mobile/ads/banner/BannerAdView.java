@@ -56,8 +56,4 @@ public class BannerAdView extends TextView {
             }
         });
     }
-
-    public void destroy() {
-        listener = null;
-    }
 }
