@@ -18,7 +18,5 @@ object ErrorMapper {
 
     /** The source id of the network that won in MAX; a network the mediation does not know is MAX itself. */
     @JvmStatic
-    fun winnerOf(ad: MaxAd): Int =
-        (MediationAdapterSource.values().firstOrNull { it.componentName.equals(ad.networkName, true) }
-            ?: MediationAdapterSource.MAX).id
+    fun winnerOf(ad: MaxAd): Int = MediationAdapterSource.forName(ad.networkName, MediationAdapterSource.MAX).id
 }

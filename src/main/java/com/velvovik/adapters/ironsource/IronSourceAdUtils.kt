@@ -18,8 +18,7 @@ object IronSourceAdUtils {
     /** The ad's network from the name LevelPlay gives it; a network the mediation does not know is ironSource. */
     @JvmStatic
     fun applyAdNetwork(ad: MediationAd, network: String) {
-        ad.sourceId = (MediationAdapterSource.values().firstOrNull { it.componentName.equals(network, true) }
-            ?: MediationAdapterSource.IS).id
+        ad.sourceId = MediationAdapterSource.forName(network, MediationAdapterSource.IS).id
     }
 
     /** LevelPlay's precision: "BID" is precise (1), "RATE" the instance's rate (2), "ESTIMATED" (3), else unknown (0). */

@@ -62,6 +62,11 @@ enum class MediationAdapterSource(private val netId: Int, @JvmField val componen
     companion object {
         @JvmStatic
         fun forId(id: Int): MediationAdapterSource = values().firstOrNull { it.netId == id } ?: UNKNOWN
+
+        /** The network a host mediation names, or the fallback for one the mediation does not know. */
+        @JvmStatic
+        fun forName(name: String?, fallback: MediationAdapterSource): MediationAdapterSource =
+            values().firstOrNull { it.componentName.equals(name, true) } ?: fallback
     }
 }
 
