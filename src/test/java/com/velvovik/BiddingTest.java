@@ -1,6 +1,6 @@
 package com.velvovik;
 
-import static com.velvovik.MediationJobsTest.await;
+import static com.landalin.testing.TestContent.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

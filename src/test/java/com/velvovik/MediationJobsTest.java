@@ -1,5 +1,6 @@
 package com.velvovik;
 
+import static com.landalin.testing.TestContent.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs of the mediation code (com.velvovik) besides the screen ads: the consent flow (automatic once,
@@ -61,15 +61,6 @@ public class MediationJobsTest {
     private ActivityController<Activity> controller;
     private Activity activity;
     private ConsentFlowManager consent;
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() throws Exception {

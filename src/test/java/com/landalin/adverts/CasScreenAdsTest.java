@@ -1,5 +1,6 @@
 package com.landalin.adverts;
 
+import static com.landalin.testing.TestContent.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * CAS.kt's fullscreen, banner and app-open jobs through the mediation (com/velvovik) down to the
@@ -62,21 +62,16 @@ public class CasScreenAdsTest {
         TestContent.stop();
     }
 
-    private static CAS start(String managerId) {
+    /** The rewards the started CAS reports to its rewarded callback. */
+    private final AtomicInteger reward = new AtomicInteger();
+
+    private CAS start(String managerId) {
         Screen.managerId = managerId;
         ShadowApplication.setProcessName(managerId);
         CAS cas = new CAS(Robolectric.buildActivity(Screen.class).setup().get());
         cas.initSDK();
+        cas.setRewardedCallback(reward::set);
         return cas;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long logged(String message) {
@@ -127,8 +122,6 @@ public class CasScreenAdsTest {
     public void rewardedWithoutFillFallsBackToAnInterstitial() throws Exception {
         StandInAdapter.noFill.add(AdFormat.REWARDED);
         CAS cas = start("screenads.fallback");
-        AtomicInteger reward = new AtomicInteger();
-        cas.setRewardedCallback(reward::set);
         await(() -> CAS.adManager.isRewardedAdReady());
         assertEquals(1, logged("Rewarded Ad loaded and ready to show"));
         assertEquals(0, logged("Rewarded Ad received error"));
@@ -152,8 +145,6 @@ public class CasScreenAdsTest {
     @Test
     public void aShowWaitsUntilTheAdOnScreenCloses() throws Exception {
         CAS cas = start("screenads.guard");
-        AtomicInteger reward = new AtomicInteger();
-        cas.setRewardedCallback(reward::set);
         await(() -> CAS.adManager.isInterstitialReady() && CAS.adManager.isRewardedAdReady());
         cas.showInterstitial();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,8 +167,6 @@ public class CasScreenAdsTest {
     public void anAdWhoseDismissalNeverComesIsSkippedAfterItsTimeout() throws Exception {
         StandInAdapter.noDismiss.add(AdFormat.INTERSTITIAL);
         CAS cas = start("screenads.stuck");
-        AtomicInteger reward = new AtomicInteger();
-        cas.setRewardedCallback(reward::set);
         await(() -> CAS.adManager.isInterstitialReady() && CAS.adManager.isRewardedAdReady());
         cas.showInterstitial();
         await(() -> logged("Interstitial Ad shown from") == 1);

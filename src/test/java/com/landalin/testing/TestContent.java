@@ -2,15 +2,18 @@ package com.landalin.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 
+import com.cleversolutions.ads.android.CAS;
 import com.landalin.wallpaperslib.mynotifications.WorkTesting;
 import contentserver.ContentServer;
 
@@ -19,6 +22,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -35,7 +40,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   TestContent.setOnline(false);                // no active network
  *   TestContent.waitFor(() -> ..., 20000);       // runs the main looper until the app's background
  *                                                // loads have come back and the condition holds
+ *   TestContent.await(() -> ...);                // moves the main looper's clock on in 20 ms steps until
+ *                                                // the condition holds or 20 s pass (the ads' timers)
+ *   TestContent.buildManager(CAS.buildManager().withCasId(id), activity);
+ *                                                // builds a mediation manager, waits for its completion
+ *                                                // listener and returns its error (null: initialized)
  *   TestContent.stop();                          // in @After
+ *   @Rule public final ExternalResource content = TestContent.server();  // start() and stop() around each test
  * </pre>
  * Call start() inside a Robolectric test (it sets the network through Robolectric's shadows).
  * It also starts WorkManager (through WorkTesting, on background executors), as the manifest's WorkManagerInitializer
@@ -59,12 +70,22 @@ public class TestContent {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
         setOnline(true);
-        startWorkManager();
+        WorkTesting.start(RuntimeEnvironment.getApplication());
         return server;
     }
 
-    public static void startWorkManager() {
-        WorkTesting.start(RuntimeEnvironment.getApplication());
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
@@ -75,6 +96,25 @@ public class TestContent {
             Thread.sleep(50);
         }
         throw new AssertionError("not done in " + timeoutMs + " ms");
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The mediation manager's remote configuration comes from the ad service's bidder: start() first. */
+    public static String buildManager(CAS.ManagerBuilder builder, Activity activity) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        builder.withCompletionListener(config -> result.set(config.getError() == null ? "" : config.getError()))
+                .build(activity);
+        await(() -> result.get() != null);
+        if (result.get() == null) throw new AssertionError("manager not initialized in 20 s");
+        return result.get().isEmpty() ? null : result.get();
     }
 
     public static void stop() {

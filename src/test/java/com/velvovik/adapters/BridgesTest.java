@@ -1,15 +1,14 @@
 package com.velvovik.adapters;
 
+import static com.landalin.testing.TestContent.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.adapter.MaxAdapterError;
@@ -49,13 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * The three bridges that run the mediation as a network inside another mediation, each driven the
@@ -69,27 +65,13 @@ public class BridgesTest {
     private Activity activity;
     private String previousCasId;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void startMediation() throws Exception {
         TestContent.start(); // the ad service's bidder
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         previousCasId = MainAdKeys.INSTANCE.getCurrentCasId();
-        AtomicBoolean initialized = new AtomicBoolean();
         // No ad types: the manager loads nothing by itself, only what the hosts ask the bridges for.
-        CAS.buildManager().withCasId(CAS_ID).withAdTypes()
-                .withCompletionListener(config -> initialized.set(config.getError() == null))
-                .build(activity);
-        await(initialized::get);
-        assertTrue("mediation initialized", initialized.get());
+        assertNull("mediation initialized", TestContent.buildManager(CAS.buildManager().withCasId(CAS_ID).withAdTypes(), activity));
         // The bridges serve this ID, as when a Core unit of its own picked it.
         MainAdKeys.INSTANCE.setCurrentCasId(CAS_ID);
     }

@@ -31,8 +31,9 @@ import com.landalin.wallpaperslib.R;
 import com.landalin.wallpaperslib.view.CircularProgressBar;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,14 +53,11 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestContent.start();
-    }
+    @Rule
+    public final ExternalResource content = TestContent.server();
 
     @After
     public void tearDown() {
-        TestContent.stop();
         Advert.adNetwork = Advert.ADFOX;
     }
 

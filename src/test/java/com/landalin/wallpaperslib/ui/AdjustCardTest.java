@@ -36,8 +36,9 @@ import com.landalin.wallpaperslib.utils.Utils;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,15 +57,12 @@ import java.lang.reflect.Method;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustCardTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestContent.start();
-    }
+    @Rule
+    public final ExternalResource content = TestContent.server();
 
     @After
     public void tearDown() throws Exception {
         statusBar(false);
-        TestContent.stop();
     }
 
     /** Puts Robolectric's simulated status bar over the window, as on a phone, or takes it off. */

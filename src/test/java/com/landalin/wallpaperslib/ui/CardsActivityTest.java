@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.landalin.testing.TestContent;
 import com.landalin.wallpaperslib.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestContent.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestContent.stop();
-    }
+    @Rule
+    public final ExternalResource content = TestContent.server();
 
     @Test
     public void showsTheServersPostcardsNewestFirstWithTheAdviceOnce() throws Exception {

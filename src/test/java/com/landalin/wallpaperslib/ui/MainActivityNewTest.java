@@ -20,9 +20,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +35,8 @@ public class MainActivityNewTest {
     static final List<String> NEWEST = Arrays.asList("cat6.png", "cat5.png", "cat4.png", "cat3.png", "cat2.png", "cat1.png");
     static final List<String> POPULAR = Arrays.asList("cat3.png", "cat1.png", "cat4.png", "cat6.png", "cat2.png", "cat5.png");
 
-    @Before
-    public void setUp() throws Exception {
-        TestContent.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestContent.stop();
-    }
+    @Rule
+    public final ExternalResource content = TestContent.server();
 
     static MainActivityNew startGrid(ActivityController<MainActivityNew> controller) throws InterruptedException {
         MainActivityNew activity = controller.setup().get();

@@ -1,8 +1,10 @@
 package com.velvovik.sdk.nativead;
 
+import static com.landalin.testing.TestContent.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Native ads: CASNativeLoader loads them through the native mediation of a manager built by
@@ -55,25 +54,11 @@ public class CASNativeLoaderTest {
         }
     };
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void loadDeliversNativeAdsWhoseImpressionAndClickReachTheListeners() throws Exception {
         TestContent.start(); // the ad service's bidder
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<String> init = new AtomicReference<>();
-        CAS.buildManager().withManagerId("native.test")
-                .withCompletionListener(config -> init.set(config.getError() == null ? "ok" : config.getError()))
-                .build(activity);
-        await(() -> init.get() != null);
-        assertEquals("ok", init.get());
+        assertNull("manager initialized", TestContent.buildManager(CAS.buildManager().withManagerId("native.test"), activity));
 
         CASNativeLoader loader = new CASNativeLoader(activity, "native.test", callback);
         List<AdContentInfo> impressions = new ArrayList<>();
