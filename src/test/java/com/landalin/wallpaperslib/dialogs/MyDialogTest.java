@@ -32,6 +32,13 @@ public class MyDialogTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Clicks the dialog's OK button, which closes it; returns whether the screen is finishing then. */
+    private boolean okCloses(Dialog dialog) {
+        dialog.findViewById(R.id.okButton).performClick();
+        assertFalse(dialog.isShowing());
+        return activity.isFinishing();
+    }
+
     @Test
     public void adsDialogCountsTheDaysToNewYearAndDownloadOpensTheTimerAppInThePlayStore() {
         MyDialog.adsDialog(activity, "New Year", "Get the timer");
@@ -60,10 +67,7 @@ public class MyDialogTest {
         assertEquals("Tap the heart", text(dialog, R.id.messageView));
         assertTrue(activity.getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE)
                 .getBoolean(String.valueOf(R.drawable.amore), false));
-
-        dialog.findViewById(R.id.okButton).performClick();
-        assertFalse(dialog.isShowing());
-        assertFalse(activity.isFinishing());
+        assertFalse(okCloses(dialog));
     }
 
     @Test
@@ -71,10 +75,7 @@ public class MyDialogTest {
         MyDialog.noInternetDialog(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_internet_title), text(dialog, R.id.titleView));
-
-        dialog.findViewById(R.id.okButton).performClick();
-        assertFalse(dialog.isShowing());
-        assertTrue(activity.isFinishing());
+        assertTrue(okCloses(dialog));
     }
 
     @Test
@@ -82,10 +83,7 @@ public class MyDialogTest {
         MyDialog.wallpapersDownloadDialog(activity, "Wallpapers", "Downloading", R.drawable.ic_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Downloading", text(dialog, R.id.messageView));
-        View ok = dialog.findViewById(R.id.okButton);
-        assertEquals(View.VISIBLE, ok.getVisibility());
-
-        ok.performClick();
-        assertFalse(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.okButton).getVisibility());
+        okCloses(dialog);
     }
 }
