@@ -6,8 +6,10 @@
 //   GET  /<folder>/                                  the folder's listing page (links to its files)
 //   GET  /                                           the caller's address (the IP check)
 //   POST /<folder>/utils/likes_counter.php           image_name=..&new_likes=N: the count is
-//   POST /<folder>/utils/cards_likes_counter.php     written into likes.json / cardlikes.json
-//                                                    beside it, so the next read returns it.
+//                                                    written into likes.json beside it
+//   POST /<folder>/utils/cards_likes_counter.php     ... into christmas/utils/cardlikes.json, the
+//                                                    file the postcards are served with (whatever
+//                                                    the folder), so the next read returns it.
 //   POST /bidder/bid                                 the ad service's bidder: {id, unit, floor, ...}
 //                                                    gets the unit's price from bidder/bids.json as
 //                                                    one bid with its markup and win, billing and
@@ -137,8 +139,8 @@ public class ContentServer {
                     send(ex, 400, "text/plain", "image_name and new_likes are needed".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                String likesFile = path.endsWith("cards_likes_counter.php") ? "cardlikes.json" : "likes.json";
-                File file = new File(resolve(path).getParentFile(), likesFile);
+                File file = path.endsWith("cards_likes_counter.php") ? resolve("/christmas/utils/cardlikes.json")
+                        : new File(resolve(path).getParentFile(), "likes.json");
                 synchronized (this) {
                     Map<String, Integer> likes = file.exists() ? readLikes(file) : new LinkedHashMap<>();
                     likes.put(name, Integer.parseInt(count));

@@ -27,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -75,7 +80,7 @@ public class CardsActivityTest {
     }
 
     @Test
-    public void aTapOpensTheGallery() throws Exception {
+    public void aTapOpensTheGalleryWhoseLikeTheGridShows() throws Exception {
         CardsActivity activity = start();
         RecyclerView rv = activity.findViewById(R.id.rv1);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -87,6 +92,20 @@ public class CardsActivityTest {
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("cd3.jpg", intent.getStringExtra("img_name"));
         assertEquals(activity.adapter.imageNames, intent.getStringArrayListExtra("names"));
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        gallery.likeButton.performClick();
+        File likes = TestContent.file("christmas/utils/cardlikes.json");
+        TestContent.waitFor(() -> read(likes).contains("\"cd3.jpg\": 8"), 20000);
+        assertEquals(8, (int) start().adapter.likes.get(1));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
