@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,13 +47,24 @@ public class MyAdsTest {
     }
 
     @Test
+    public void christWallAdShowsTheChristmasWallpapersApp() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertFalse(new MyAds(activity).showChristWallAd());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int index = Arrays.asList(activity.getResources().getStringArray(R.array.my_ads_pack_names)).indexOf(MyAds.CHRIST_WALL);
+        assertEquals(activity.getResources().getStringArray(R.array.my_ads_titles_array)[index],
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dayTitleView)).getText().toString());
+    }
+
+    @Test
     public void managerRotatesTheAppsWithTheirAssetIcons() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MyAdsManager manager = new MyAdsManager(activity);
         MyAdsData first = manager.GetMyAds();
         assertEquals("com.landalin.christmasstimer", first.packName);
         assertNotNull(first.icon);
-        assertEquals("com.landalin.animewallpapers", manager.GetMyAds().packName);
-        assertEquals("com.landalin.christmasstimer", new MyAdsManager(activity).GetMyAds().packName);
+        assertEquals(MyAds.ANIME_WALL, manager.GetMyAds().packName);
+        assertEquals(MyAds.GENSHIN_WALL, new MyAdsManager(activity).GetMyAds().packName);
     }
 }
