@@ -127,6 +127,21 @@ public class AdjustActivityTest {
     }
 
     @Test
+    public void theLowestSliderStaysAboveTheBanner() {
+        AdjustActivity activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View banner = content.getChildAt(content.getChildCount() - 1);
+        View hue = activity.findViewById(R.id.hueSeekBar);
+        int[] bannerAt = new int[2], hueAt = new int[2];
+        banner.getLocationInWindow(bannerAt);
+        hue.getLocationInWindow(hueAt);
+        assertEquals("com.yandex.mobile.ads.banner.BannerAdView", banner.getClass().getName());
+        assertTrue(banner.getHeight() > 0);
+        assertTrue(hueAt[1] + hue.getHeight() <= bannerAt[1]);
+    }
+
+    @Test
     public void setOnTheHomeScreenSetsTheWallpaperWithASnackbarThenTheInterstitial() {
         AdjustActivity activity = open();
         activity.findViewById(R.id.setButton).performClick();
