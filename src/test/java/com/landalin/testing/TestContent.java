@@ -19,6 +19,7 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *                                                // port; http.proxyHost/Port point the app's hosts at it;
  *                                                // the device is online (Wi-Fi)
  *   TestContent.file("cats/utils/likes.json");   // a file as the server holds it now
+ *   TestContent.text("cats/utils/likes.json");   // ... and its text
  *   TestContent.setOnline(false);                // no active network
  *   TestContent.waitFor(() -> ..., 20000);       // runs the main looper until the app's background
  *                                                // loads have come back and the condition holds
@@ -124,6 +126,15 @@ public class TestContent {
 
     public static File file(String path) {
         return new File(server.getDataDir(), path);
+    }
+
+    /** A text file as the server holds it now. */
+    public static String text(String path) {
+        try {
+            return Files.readString(file(path).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Online is a connected Wi-Fi network with internet, as a phone on Wi-Fi has; offline is none. */

@@ -129,7 +129,6 @@ public class AdjustActivityTest {
     @Test
     public void theLowestSliderStaysAboveTheBanner() {
         AdjustActivity activity = open();
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         View banner = content.getChildAt(content.getChildCount() - 1);
         View hue = activity.findViewById(R.id.hueSeekBar);

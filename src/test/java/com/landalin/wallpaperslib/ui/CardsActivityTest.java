@@ -27,11 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -95,17 +90,8 @@ public class CardsActivityTest {
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         gallery.likeButton.performClick();
-        File likes = TestContent.file("christmas/utils/cardlikes.json");
-        TestContent.waitFor(() -> read(likes).contains("\"cd3.jpg\": 8"), 20000);
+        TestContent.waitFor(() -> TestContent.text("christmas/utils/cardlikes.json").contains("\"cd3.jpg\": 8"), 20000);
         assertEquals(8, (int) start().adapter.likes.get(1));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test

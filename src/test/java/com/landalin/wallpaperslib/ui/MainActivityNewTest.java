@@ -141,14 +141,7 @@ public class MainActivityNewTest {
         gallery.findViewById(R.id.likeButton).performClick();
         assertEquals("88", likesView.getText().toString());
         assertTrue(gallery.getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE).getBoolean("cat4.png", false));
-        TestContent.waitFor(() -> {
-            try {
-                return new String(Files.readAllBytes(TestContent.file("cats/utils/likes.json").toPath()), StandardCharsets.UTF_8)
-                        .contains("\"cat4.png\": 88");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        TestContent.waitFor(() -> TestContent.text("cats/utils/likes.json").contains("\"cat4.png\": 88"), 10000);
 
         gallery.findViewById(R.id.editButton).performClick();
         Intent edit = shadowOf(gallery).getNextStartedActivity();
