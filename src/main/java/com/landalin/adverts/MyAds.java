@@ -43,12 +43,13 @@ public class MyAds {
         String[] message = activity.getResources().getStringArray(R.array.my_ads_messages_array);
         String[] packName = activity.getResources().getStringArray(R.array.my_ads_pack_names);
         TypedArray icon = activity.getResources().obtainTypedArray(R.array.my_ads_icons);
+        index = Math.min(index, packName.length - 1); // an index saved by a build with more entries
 
-        // Only one skip is made. If this app's package is the last entry, index goes past the
-        // arrays.
+        // Only one skip is made. If this app's package is the last entry, index wraps to the first.
         if (packName[index].equalsIgnoreCase(activity.getPackageName()))
-            ++index; // пропускаем это приложение (проверяем на имя пакета) индекс для иконки
+            index = (index + 1) % packName.length; // пропускаем это приложение (проверяем на имя пакета) индекс для иконки
         MyAdsData myAdData = new MyAdsData(icon.getDrawable(index), title[index], message[index], packName[index]);
+        icon.recycle();
         index++;
         // Example: with 5 titles and index 4, index becomes 5, which is at least 5, so the
         // promotion is marked as finished.
@@ -84,6 +85,7 @@ public class MyAds {
         TypedArray icon = activity.getResources().obtainTypedArray(R.array.my_ads_icons);
 
         MyAdsData myAdData = new MyAdsData(icon.getDrawable(index), title[index], message[index], packName[index]);
+        icon.recycle();
         rslt.edit().putBoolean("ads_dialog_showen",true).apply(); // пишем что показан
 
         MyAdsDialog.show(activity, myAdData);

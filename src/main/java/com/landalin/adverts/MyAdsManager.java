@@ -29,8 +29,7 @@ public class MyAdsManager {
 
     // Метод для загрузки PNG-изображения из папки assets
     private Drawable loadIconFromAssets(String filename) {
-        try {
-            InputStream inputStream = activity.getAssets().open(filename);
+        try (InputStream inputStream = activity.getAssets().open(filename)) {
             return Drawable.createFromStream(inputStream, null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -48,9 +47,8 @@ public class MyAdsManager {
             return null;
         }
 
-        int currentIndex = prefs.getInt(MyAdsManager.PREFS_KEY_INDEX, 0);
-        // The stored index is used unchecked, so it is only valid while the list length stays the
-        // same between runs.
+        // An index stored by a build with a longer list wraps around too.
+        int currentIndex = prefs.getInt(MyAdsManager.PREFS_KEY_INDEX, 0) % myAds.length;
         MyAdsData data = myAds[currentIndex];
 
         // Обновить индекс на следующий в плейлисте с циклическим проходом

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -66,5 +67,34 @@ public class MyAdsTest {
         assertNotNull(first.icon);
         assertEquals(MyAds.ANIME_WALL, manager.GetMyAds().packName);
         assertEquals(MyAds.GENSHIN_WALL, new MyAdsManager(activity).GetMyAds().packName);
+
+        // an index stored by a build with more apps
+        activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0).edit().putInt("ads_index", 7).commit();
+        assertEquals(MyAds.ANIME_WALL, new MyAdsManager(activity).GetMyAds().packName);
+    }
+
+    /** The app whose own package is the last of the house ads. */
+    public static class PushupsActivity extends AppCompatActivity {
+        @Override
+        public String getPackageName() {
+            return MyAds.PUSHUPS;
+        }
+    }
+
+    @Test
+    public void houseAdSkipsTheAppItselfWhenItIsLastAndReadsAnIndexFromALongerList() {
+        AppCompatActivity activity = Robolectric.buildActivity(PushupsActivity.class).setup().get();
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0);
+        prefs.edit().putInt("my_ads_index", 5).commit();
+        new MyAds(activity).showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Christmas Timer",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dayTitleView)).getText().toString());
+
+        prefs.edit().putInt("my_ads_index", 9).commit();
+        new MyAds(activity).showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Christmas Timer",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dayTitleView)).getText().toString());
     }
 }
