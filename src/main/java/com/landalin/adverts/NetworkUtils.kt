@@ -17,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 const val RUSSIAN = 1001
@@ -71,18 +72,17 @@ fun downloadFileToGallery(
                     val uriToSave =
                         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
-                    // When insert returns null nothing is written and the streams stay open, yet
-                    // onComplete still receives true.
+                    // When insert returns null nothing is written and onComplete receives false.
                     uriToSave?.let {
                         // The cast throws ClassCastException if the resolver returns another
                         // stream type; the catch below then reports false.
                         val outputStream = resolver.openOutputStream(it) as FileOutputStream
                         inputStream.copyTo(outputStream)
                         outputStream.close()
-                        inputStream.close()
                     }
+                    inputStream.close()
 
-                    onComplete(true)
+                    onComplete(uriToSave != null)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -109,17 +109,18 @@ fun downloadAllFilesFromFolder(context: Context, folderPath: String, onComplete:
                 return@addOnSuccessListener
             }
 
-            // Each download reports on its own thread, so the count is atomic.
+            // Each download reports on its own thread, so the count and the result are atomic.
             val fileCount = AtomicInteger()
+            val allSaved = AtomicBoolean(true)
             val totalFiles = listResult.items.size
 
             for (fileRef in listResult.items) {
                 val fileName = fileRef.name
                 downloadFileToGallery(context, "$folderPath/$fileName", fileName) { success ->
+                    if (!success) allSaved.set(false)
                     if (fileCount.incrementAndGet() == totalFiles) {
-                        // Fires true once every callback has arrived, even if some downloads
-                        // reported false; for 3 files with one failure the result is still true.
-                        onComplete(true)
+                        // Fires once every callback has arrived: true only if every download succeeded.
+                        onComplete(allSaved.get())
                     }
                 }
             }
@@ -140,9 +141,8 @@ fun downloadAllFilesFromFolder(context: Context, folderPath: String, onComplete:
  fun getIPAddress(): String {
     val url = URL("http://checkip.amazonaws.com")
     val `in` = BufferedReader(InputStreamReader(url.openStream()))
-    // The reader is not closed; a null first line makes this throw, because the return type is
-    // non-null.
-    return `in`.readLine()
+    // A null first line makes this throw, because the return type is non-null.
+    return `in`.use { it.readLine() }
 }
 
 fun handleResult(countryCode: String?) {

@@ -3,9 +3,11 @@ package com.landalin.adverts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.landalin.testing.TestContent;
@@ -60,5 +62,19 @@ public class NetworkUtilsTest {
         });
         TestContent.waitFor(() -> missing.get() != null, 20000);
         assertFalse(missing.get());
+    }
+
+    @Test
+    public void folderWithAFileGoneBeforeItsDownloadIsNotReportedSaved() throws Exception {
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworkUtilsKt.downloadAllFilesFromFolder(RuntimeEnvironment.getApplication(), "cats", ok -> {
+            saved.set(ok);
+            return Unit.INSTANCE;
+        });
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); // the folder is listed
+        assertTrue(TestContent.file("cats/cat6.png").delete());
+        TestContent.waitFor(() -> saved.get() != null, 20000);
+        assertFalse(saved.get());
     }
 }
