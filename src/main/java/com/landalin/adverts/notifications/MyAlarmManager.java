@@ -49,13 +49,13 @@ public class MyAlarmManager {
         Calendar calendar = Calendar.getInstance();
         Calendar now = Calendar.getInstance();
 
-        // Calendar.HOUR is the 12-hour field, so this sets 6:00:00 within the current AM or PM
-        // half of today.
-        calendar.set(Calendar.HOUR, 6);
+        // 6:00:00 today; tomorrow once that has passed.
+        calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
         if (now.after(calendar)) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             Log.e("Hey", "Added a day");
         }
 

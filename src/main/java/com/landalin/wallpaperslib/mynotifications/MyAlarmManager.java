@@ -34,19 +34,17 @@ public class MyAlarmManager {
         alarmMgr.cancel(pendingIntent);
 
 
-        // Start the alarm at 6:00 (12-hour clock), then repeat every hour
+        // Start the alarm at 6:00, then repeat every hour
         Calendar calendar = Calendar.getInstance();
         Calendar current = Calendar.getInstance();
 
-        // HOUR is the 12-hour field and keeps the current AM/PM, so this gives 6:00 in the current
-        // half of the day: 18:00 when called in the afternoon.
-        calendar.set(Calendar.HOUR, 6);
+        // 6:00 today; tomorrow once that has passed.
+        calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
-        // Only logs; the start time is not moved forward, and a start time in the past makes the
-        // first alarm fire at once.
         if(current.after(calendar)){
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             Log.e("Hey", "Added a day");
         }
          // The interval 1000 * 60 * 60 is 3,600,000 ms, one hour. RTC does not wake the device.
