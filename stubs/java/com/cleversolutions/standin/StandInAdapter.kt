@@ -3,7 +3,8 @@
 // a fullscreen ad reports that it was shown and dismissed, and a rewarded one its reward; a native
 // ad has a headline, a body and a call to action, with no pictures. A format put in noFill (only
 // by a test's own call) has no ad: its loads report no fill; a fullscreen ad of a format put in
-// noDismiss never reports its dismissal, like an ad screen torn down without a word.
+// noDismiss never reports its dismissal, like an ad screen torn down without a word, and a
+// rewarded ad of one in noReward is closed before its reward.
 // StandInBidderAdapter is a network that bids through the ad service's bidder (see AdService);
 // StandInSdkBidderAdapter one that bids in its own SDK and sends its bid's notices itself.
 package com.cleversolutions.standin
@@ -115,7 +116,7 @@ open class StandInAdapter : MediationAdapterBase() {
                 if (listener.requireUIContext(this) == null) return@post
                 listener.onAdShowed(this)
                 listener.onAdImpression(this)
-                if (format == AdFormat.REWARDED) listener.onUserEarnedReward(this)
+                if (format == AdFormat.REWARDED && format !in noReward) listener.onUserEarnedReward(this)
                 if (format !in noDismiss) main.post { listener.onAdDismissed(this) }
             }
         }
@@ -148,6 +149,10 @@ open class StandInAdapter : MediationAdapterBase() {
         /** The fullscreen formats whose ads never report their dismissal. */
         @JvmField
         val noDismiss: MutableSet<AdFormat> = CopyOnWriteArraySet()
+
+        /** The rewarded formats whose ads are closed before their reward. */
+        @JvmField
+        val noReward: MutableSet<AdFormat> = CopyOnWriteArraySet()
     }
 }
 

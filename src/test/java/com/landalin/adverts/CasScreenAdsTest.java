@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.cleversolutions.standin.StandInAdapter;
 import com.velvovik.internal.content.screen.ScreenAdController;
+import com.velvovik.internal.services.AdEvents;
 import com.velvovik.sdk.AdFormat;
 
 import com.landalin.testing.TestContent;
@@ -59,6 +60,7 @@ public class CasScreenAdsTest {
         com.cleversolutions.ads.android.CAS.getSettings().setLoadingMode(2);
         StandInAdapter.noFill.clear();
         StandInAdapter.noDismiss.clear();
+        StandInAdapter.noReward.clear();
         TestContent.stop();
     }
 
@@ -139,6 +141,38 @@ public class CasScreenAdsTest {
         assertEquals(1, logged("Interstitial Ad received error"));
         assertEquals(1, logged("Rewarded Ad received error"));
         assertFalse(CAS.adManager.isRewardedAdReady());
+    }
+
+    /** A rewarded ad closed before its reward rewards nothing, though the one before it was earned. */
+    @Test
+    public void aRewardedAdClosedBeforeItsRewardRewardsNothing() throws Exception {
+        CAS cas = start("screenads.skipped");
+        await(() -> CAS.adManager.isRewardedAdReady());
+        cas.showRewardedAd();
+        await(() -> reward.get() == 1);
+        reward.set(0);
+
+        StandInAdapter.noReward.add(AdFormat.REWARDED);
+        await(() -> CAS.adManager.isRewardedAdReady());
+        cas.showRewardedAd();
+        await(() -> logged("Rewarded Ad received Close") == 2);
+        assertEquals(2, logged("Rewarded Ad received Close"));
+        assertEquals(0, reward.get());
+    }
+
+    /** An interstitial shown with no callback still reports its shown event. */
+    @Test
+    public void anAdShownWithoutCallbackReportsItsShownEvent() throws Exception {
+        CAS cas = start("screenads.nocallback");
+        await(() -> CAS.adManager.isInterstitialReady());
+        CAS.adManager.showInterstitial(cas.getActivity(), null);
+        await(() -> shownEvents("screenads.nocallback") == 1);
+        assertEquals(1, shownEvents("screenads.nocallback"));
+        await(() -> ScreenAdController.Companion.getActiveInstance() == null); // closed, for the next test
+    }
+
+    private static long shownEvents(String managerId) {
+        return AdEvents.list().stream().filter(line -> line.startsWith(managerId + " task 9 ")).count();
     }
 
     /** Another fullscreen ad on screen refuses the show; once it has closed, the show goes on. */

@@ -32,7 +32,8 @@ internal class RewardedAdContent(context: Context?, casId: String) :
 
     override fun handleClosed(ad: MediationAd) {
         impression?.let { impression ->
-            if (rewardEarned.get() || rewardFormatState == 1) {
+            // The earned flag is taken by this close, so a later ad closed early earns nothing.
+            if (rewardEarned.getAndSet(false) || rewardFormatState == 1) {
                 grantReward(impression, ad)
             } else {
                 val adSource = (ad.extras as? AdParameters)?.adapterSource?.adSource

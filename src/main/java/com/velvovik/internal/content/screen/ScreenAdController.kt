@@ -511,8 +511,8 @@ internal abstract class ScreenAdController(
             pendingJob?.cancelJob()
             pendingJob = null
 
-            // Callbacks and the shown event fire only when impression.isShown accepts this ad, and
-            // they are posted to the main thread.
+            // Callbacks and the shown event fire only when impression.isShown accepts this ad; the
+            // callbacks are posted to the main thread.
             if (impression.isShown(ad, this)) {
                 if (getScreenCallback() != null || adCallback != null) {
                     CASHandler.main {
@@ -527,16 +527,16 @@ internal abstract class ScreenAdController(
                             )
                         }
                     }
-
-                    impression.adUnit.adLoader
-                        .getRewardTask(9)
-                        ?.run {
-                            params.name("show_mode")
-                            params.stringValue(if (activityShowMode) "A" else "M")
-                            fillImpression(impression, null)
-                            CASHandler.work(this)
-                        }
                 }
+
+                impression.adUnit.adLoader
+                    .getRewardTask(9)
+                    ?.run {
+                        params.name("show_mode")
+                        params.stringValue(if (activityShowMode) "A" else "M")
+                        fillImpression(impression, null)
+                        CASHandler.work(this)
+                    }
             }
         }
     }
