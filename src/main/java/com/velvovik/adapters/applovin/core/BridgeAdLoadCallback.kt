@@ -47,15 +47,13 @@ class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallbac
         error: AdError
     ) {
         val maxError = ErrorMapper.toMaxError(error)
-        // Only a successful tryLock is released; the state reset runs even when another thread
-        // holds the lock, so a failure is never blocked waiting on it.
-        val hasLock = lock.tryLock()
+        lock.lock()
         loadError = maxError
         unitRequest = null
         loader = null
         val bridge = bridge
         this.bridge = null
-        if (hasLock) lock.unlock()
+        lock.unlock()
 
         // The bridge is detached under the lock and notified after release, so the callback never
         // runs while the lock is held.
@@ -76,20 +74,20 @@ class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallbac
         val floor = bridge.floor
         val wrapper = bridge.wrapper
         if (floor == null || wrapper == null) {
+            this.bridge = null
             lock.unlock()
             bridge.onLoadError(MaxAdapterError.INVALID_CONFIGURATION)
-            this.bridge = null
             return
         }
         // An ad priced below the floor parsed from the placement id is reported as no fill rather
         // than handed to the bridge.
         if (ad.costPerMille < floor) {
+            this.bridge = null
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                 wrapper.logV("(D) Skip load ad bellow floor: $floor")
             }
             bridge.onLoadError(MaxAdapterError.NO_FILL)
-            this.bridge = null
             return
         }
         // A bid carries only a price, so its content is loaded through a new request that reports

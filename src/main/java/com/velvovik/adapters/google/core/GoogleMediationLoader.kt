@@ -85,7 +85,10 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
                 )
             )
             // If building the wrapper throws, the load fails and the ad is destroyed so it does
-            // not stay alive with nothing holding it.
+            // not stay alive with nothing holding it; the wrapper is no longer handed over.
+            lock.lock()
+            this.adWrapper = null
+            lock.unlock()
             callback.onFailure(GoogleAdErrors.helper.unknownError())
             adWrapper.ad!!.destroy()
         }
@@ -226,9 +229,8 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
                 googleCallback?.onFailure(GoogleAdErrors.helper.unknownError())
                 return
             }
-            lock.unlock()
-            // This is assigned after the unlock, so it is written outside the lock.
             pendingRequest = request
+            lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled) Log.v(
                 "CAS.AI_C",
                 "(D) Load ad: " + GoogleAdErrors.helper.describe(config.serverParameters)
@@ -270,18 +272,13 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: com.cleversolutions.ads.AdError) {
         val adError = AdError(error.code, error.message, "com.velvovik")
-        // tryLock lets a failure reported while the lock is held elsewhere still record the error
-        // and clear state; the unlock runs only if this call took the lock, so a ReentrantLock is
-        // never released by a thread that does not own it.
-        val loading = lock.tryLock()
+        lock.lock()
         loadError = adError
         pendingRequest = null
         loader = null
         val callback = googleCallback
         googleCallback = null
-        if (loading) {
-            lock.unlock()
-        }
+        lock.unlock()
         callback?.onFailure(adError)
     }
 
