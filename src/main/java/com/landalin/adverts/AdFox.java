@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.yandex.mobile.ads.appopenad.AppOpenAd;
@@ -286,21 +288,31 @@ public class AdFox {
         MobileAds.initialize(activity, ()->{
             loadAppOpenAd();
 
-            DefaultProcessLifecycleObserver observer =
-                    new DefaultProcessLifecycleObserver() {
-                        @Override
-                        public void onProcessCameForeground() {
-                            showAppOpenAd();
-                        }
-                    };
             // Every time the process returns to the foreground, the current app-open ad is shown
-            // again if one is held.
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
+            // again if one is held, until the activity is destroyed. The observer is one field, so
+            // repeated calls register it once.
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(appOpenObserver);
+            if (activity instanceof LifecycleOwner) {
+                ((LifecycleOwner) activity).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                    @Override
+                    public void onDestroy(@NonNull LifecycleOwner owner) {
+                        ProcessLifecycleOwner.get().getLifecycle().removeObserver(appOpenObserver);
+                    }
+                });
+            }
         });
         if (mAppOpenAd != null) {
             mAppOpenAd.setAdEventListener(appOpenAdEventListener);
         }
     }
+
+    private final DefaultProcessLifecycleObserver appOpenObserver =
+            new DefaultProcessLifecycleObserver() {
+                @Override
+                public void onProcessCameForeground() {
+                    showAppOpenAd();
+                }
+            };
 
     private void clearAppOpenAd() {
         if (mAppOpenAd != null) {

@@ -386,9 +386,11 @@ public class Advert {
     public void initAppOpenAds() {
         switch (adNetwork) {
             case ADFOX:
-                // A new AdFox instance is created here for ADFOX, replacing the one made in
-                // initAds. CAS_ADFOX instead reuses an existing instance.
-                adFox = new AdFox(activity, DEMO_MODE);
+                // The AdFox instance made in initAds is reused, keeping its interstitial and
+                // rewarded ad.
+                if (adFox == null) {
+                    adFox = new AdFox(activity, DEMO_MODE);
+                }
                 adFox.initAppOpenAd();
                 break;
             case AD_MOB:
@@ -399,7 +401,9 @@ public class Advert {
                 break;
             case ADFOX_ADMOB:
                 if (isRussiaOrBelorussia) {
-                    adFox = new AdFox(activity, DEMO_MODE);
+                    if (adFox == null) {
+                        adFox = new AdFox(activity, DEMO_MODE);
+                    }
                     adFox.initAppOpenAd();
                 }
                 break;
@@ -462,7 +466,7 @@ public class Advert {
                         } else {
                             if (admob != null) {
                                 admob.showInterstitial(isFinished);
-                            }
+                            } else finishActivity(isFinished);
                         }
                         break;
                     case CAS:

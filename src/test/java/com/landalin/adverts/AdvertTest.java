@@ -188,6 +188,29 @@ public class AdvertTest {
         controller.start().resume();
         idle();
         assertEquals(2, shownAppOpenAds());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectric.buildActivity(AppCompatActivity.class).setup(); // back to the app on another screen
+        idle();
+        assertEquals(2, shownAppOpenAds()); // none on the destroyed one
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rRU")
+    public void appOpenAdsKeepTheScreensInterstitial() {
+        for (int network : new int[]{Advert.ADFOX, Advert.ADFOX_ADMOB}) {
+            Advert.adNetwork = network;
+            ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+            prefs(controller.get()).edit().remove("ad_showed_time").commit();
+            Advert advert = new Advert(controller.get());
+            advert.initAppOpenAds();
+            idle();
+            advert.showInterstitial(false);
+            idle();
+            assertNotEquals(0, prefs(controller.get()).getLong("ad_showed_time", 0));
+            controller.pause().stop().destroy();
+        }
     }
 
     private static long shownAppOpenAds() {
@@ -228,12 +251,15 @@ public class AdvertTest {
     @Config(qualifiers = "en-rUS")
     public void outsideRussiaAndBelarusConsentComesBeforeAdmob() {
         Advert.adNetwork = Advert.ADFOX_ADMOB;
-        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(screen());
+        AppCompatActivity early = screen();
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(early);
         consent.reset();
         AppCompatActivity activity = screen();
         Advert advert = new Advert(activity);
         advert.showBanner();
         assertNull(find(content(activity), AdView.class)); // no AdMob before consent
+        new Advert(early).showInterstitial(true);
+        assertTrue(early.isFinishing()); // the screen closes all the same
 
         idle();
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getConsentStatus());
