@@ -103,7 +103,7 @@ public class AdFox {
 
         bannerId = !isDemo ? activity.getString(R.string.adfox_banner_id) : DEMO_BANNER_ADMOB_ID;
         interId = !isDemo ? activity.getString(R.string.adfox_inter_id) : DEMO_INTER_ADMOB_ID;
-        openId = !isDemo ? activity.getString(R.string.adfox_appopen_id) : DEMO_INTER_ADMOB_ID;
+        openId = !isDemo ? activity.getString(R.string.adfox_appopen_id) : DEMO_APP_OPEN_ID;
         rewardId = !isDemo ? activity.getString(R.string.adfox_reward_id) : DEMO_REWARD_ID;
 
         multCoinsId = !isDemo ? activity.getString(R.string.adfox_inter_id) : DEMO_INTER_320x480_ID;
@@ -500,7 +500,13 @@ public class AdFox {
                 @Override
                 public void onAdFailedToShow(AdError adError) {
                     Log.e("ADFOX_INTER",adError.getDescription());
+                    // The failed ad is not shown again, so it is cleared and a new one loaded.
+                    if (mInterstitialAd != null) {
+                        mInterstitialAd.setAdEventListener(null);
+                        mInterstitialAd = null;
+                    }
                     finishActivity(isFinishActivity);
+                    loadInterstitialAd();
                 }
                 @Override
                 public void onAdDismissed() {
