@@ -19,10 +19,8 @@ public class AdvertApplication extends Application {
 
     // ======= ИНИИЦ РЕКЛАМЫ ЯНДЕКС ========== //
     private void initAds() {
-        MobileAds.initialize(this, () -> Log.d(YANDEX_MOBILE_ADS_TAG, "SDK initialized"));
-
         // From API 28 a WebView data directory can be used by only one process. Non-main processes
-        // get their own suffix, taken from the process name.
+        // get their own suffix, taken from the process name, before the ads SDK can touch WebView.
         try {
             if (Build.VERSION.SDK_INT >= 28) {
                 String processName = android.app.Application.getProcessName();
@@ -37,6 +35,8 @@ public class AdvertApplication extends Application {
         } catch (Exception e) {
             Log.e("ERROR= ", e.getMessage());
         }
+
+        MobileAds.initialize(this, () -> Log.d(YANDEX_MOBILE_ADS_TAG, "SDK initialized"));
 
         Log.e("MYAPLICATION", "START");
 
