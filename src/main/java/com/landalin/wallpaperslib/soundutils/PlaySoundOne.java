@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class PlaySoundOne {
 
     /**
-     * A single player slot. Each play call overwrites it without releasing the previous player.
+     * A single player slot. Each play call stops and releases the previous player first.
      */
     static MediaPlayer mp;
 
@@ -31,7 +31,7 @@ public final class PlaySoundOne {
      * @param _loop        set true to play music in looping, false otherwise
      */
     public static void play(Context _context, int _loopOfMusic, final boolean _loop) {
-        // The previous player is not stopped, so two sounds can overlap.
+        stop();
         mp = MediaPlayer.create(_context, _loopOfMusic);
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -39,10 +39,11 @@ public final class PlaySoundOne {
                 if (_loop) {
                     mediaPlayer.start();
                 } else {
-                    // After a natural finish the player is released but mp still points to it, so
-                    // a later pause or resume throws and is caught.
+                    // After a natural finish the player is released and mp cleared, so a later
+                    // stop does not touch the released player.
                     mediaPlayer.stop();
                     mediaPlayer.release();
+                    mp = null;
                 }
             }
         });
@@ -79,12 +80,14 @@ public final class PlaySoundOne {
      * @param _loopOfMusic resource of music
      */
     public static void play(Context _context, int _loopOfMusic) {
+        stop();
         mp = MediaPlayer.create(_context, _loopOfMusic);
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mp = null;
             }
         });
 
@@ -102,6 +105,7 @@ public final class PlaySoundOne {
      * @param _loopOfMusic set true to play music in looping, false otherwise
      */
     public static void play(String url, final boolean _loopOfMusic) {
+        stop();
         try {
             mp = new MediaPlayer();
             mp.setDataSource(url);
@@ -113,6 +117,7 @@ public final class PlaySoundOne {
                     } else {
                         mediaPlayer.stop();
                         mediaPlayer.release();
+                        mp = null;
                     }
                 }
             });
@@ -122,12 +127,16 @@ public final class PlaySoundOne {
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stop();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stop();
         } catch (IOException e) {
             e.printStackTrace();
+            stop();
         }
 
     }
