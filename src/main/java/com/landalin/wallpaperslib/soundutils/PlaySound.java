@@ -6,8 +6,10 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -17,7 +19,8 @@ import java.util.TimerTask;
  */
 public final class PlaySound {
 
-    private static HashMap<String, MediaPlayer> mpMap = new HashMap<>();
+    // Synchronized, since the fade's timer thread reads it while the main thread changes it.
+    private static Map<String, MediaPlayer> mpMap = Collections.synchronizedMap(new HashMap<>());
     private static final int maxVolume = 90;
     private static int currentVol = maxVolume;
     /**
@@ -190,7 +193,7 @@ public final class PlaySound {
         context = _context;
         MediaPlayer mp = MediaPlayer.create(_context, _loopOfMusic);
 
-        // Non-looping players remove themselves from the map but are not released here.
+        // Non-looping players remove themselves from the map and are released when they finish.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -198,12 +201,13 @@ public final class PlaySound {
                     mediaPlayer.start();
                 } else {
                     mpMap.values().remove(mediaPlayer);
+                    mediaPlayer.release();
                 }
             }
         });
 
-        // A second call with the same id replaces the map entry without stopping the previous
-        // player.
+        // A second call with the same id stops and releases the previous player first.
+        stop(_loopOfMusic);
         mpMap.put(Integer.toString(_loopOfMusic), mp);
 
         if (isMute) {
@@ -373,6 +377,7 @@ public final class PlaySound {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mpMap.values().remove(mediaPlayer);
+                    mediaPlayer.release();
                 }
             });
 
@@ -397,6 +402,7 @@ public final class PlaySound {
     public static void play(String url, final boolean _loopOfMusic) {
         if (url != null) {
             try {
+                stop(url);
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(url);
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -412,8 +418,7 @@ public final class PlaySound {
                         }
                     }
                 });
-                // Registered before prepare, so a failed prepare leaves an unprepared player in
-                // the map.
+                // Registered before prepare; a failed prepare stops, releases and unregisters it.
                 mpMap.put(url, mp);
                 mp.prepare();
                 if (isMute) {
@@ -424,12 +429,16 @@ public final class PlaySound {
                 mp.start();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                stop(url);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                stop(url);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                stop(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                stop(url);
             }
         }
     }

@@ -1,9 +1,12 @@
 package com.landalin.wallpaperslib.soundutils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaySoundTest {
@@ -30,5 +38,34 @@ public class PlaySoundTest {
         assertTrue(PlaySound.isPlaying(R.raw.magic));
         PlaySound.stop();
         assertFalse(PlaySound.isPlaying(R.raw.magic));
+    }
+
+    @Test
+    public void playingASoundAgainReleasesTheFirstPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Context context = RuntimeEnvironment.getApplication();
+
+        PlaySound.play(context, R.raw.magic, true);
+        PlaySound.play(context, R.raw.magic, true);
+        PlaySound.play("http://sounds.example/rain.mp3", false);
+        PlaySound.play("http://sounds.example/rain.mp3", false);
+        assertEquals(List.of(State.END, State.STARTED, State.END, State.STARTED),
+                players.stream().map(ShadowMediaPlayer::getState).toList());
+        PlaySound.stop();
+    }
+
+    @Test
+    public void aSoundThatEndsIsReleased() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Context context = RuntimeEnvironment.getApplication();
+
+        PlaySound.play(context, R.raw.magic, false);
+        PlaySound.play(context, R.raw.error);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(State.END, State.END), players.stream().map(ShadowMediaPlayer::getState).toList());
     }
 }
