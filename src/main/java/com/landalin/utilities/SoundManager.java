@@ -59,6 +59,9 @@ public class SoundManager {
     public void destroy() {
         mSoundPool.release();
         mSoundPool = null;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         mSoundPoolMap.clear();
         mSoundPoolMap = null;
     }
@@ -72,6 +75,9 @@ public class SoundManager {
         maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actVolume / maxVolume;
         counter = 0;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override

@@ -45,6 +45,9 @@ public class SoundManager {
         maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actVolume / maxVolume;
         counter = 0;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -61,6 +64,9 @@ public class SoundManager {
     public void destroy() {
         mSoundPool.release();
         mSoundPool = null;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         mSoundPoolMap.clear();
         mSoundPoolMap = null;
     }
