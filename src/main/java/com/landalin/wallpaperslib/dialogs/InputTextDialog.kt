@@ -44,7 +44,7 @@ class InputTextDialog(val activity: AdjustActivity, txt:String = "") {
         titleView.setTypeface(titleTypeface)
         titleView.text = activity.getString(R.string.input_your_wish)
 
-        // Shared by the AI button clicks; it only ever grows and is never reset or bounded.
+        // Shared by the AI button clicks; it steps through the greetings and wraps to the first.
         var index = 0
         val editText = dialogView.findViewById<EditText>(R.id.editText)
         editText.setText(txt)
@@ -56,9 +56,9 @@ class InputTextDialog(val activity: AdjustActivity, txt:String = "") {
         aiButton.visibility = View.VISIBLE
         aiButton.isClickable = true
         aiButton.setOnClickListener{
-            // Increments before reading, so the first click shows the second greeting; once the
-            // index passes the last entry, the next click indexes beyond the list.
-            index++
+            // Steps before reading, so the first click shows the second greeting; after the last
+            // entry the next click shows the first again.
+            index = (index + 1) % activity.greetingsList.size
             editText.setText(activity.greetingsList[index])
         }
 

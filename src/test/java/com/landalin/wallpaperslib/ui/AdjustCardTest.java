@@ -219,6 +219,9 @@ public class AdjustCardTest {
         Dialog input = ShadowDialog.getLatestDialog();
         EditText text = input.findViewById(R.id.editText);
         assertEquals("Hello", text.getText().toString());
+        waitUntil(() -> activity.greetingsList != null);
+        for (int i = 0; i < activity.greetingsList.size(); i++) input.findViewById(R.id.aiButton).performClick();
+        assertEquals(activity.greetingsList.get(0), text.getText().toString()); // past the last: the first again
         text.setText("Happy birthday");
         input.findViewById(R.id.okButton).performClick();
         assertEquals("Happy birthday", activity.editorView.getText());
