@@ -1,6 +1,7 @@
 package com.landalin.wallpaperslib.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,11 +81,14 @@ public class MyDialog {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The package is pinned to the Play Store app. Without it installed, startActivity
-                // throws ActivityNotFoundException before dismiss and finish run.
+                // The package is pinned to the Play Store app; without it nothing opens and the
+                // dialog still closes.
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.landalin.christmasstimer"));
                 intent.setPackage("com.android.vending");
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 alertDialog.dismiss();
                 activity.finish();
             }

@@ -2,6 +2,7 @@ package com.landalin.wallpaperslib.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,10 +76,13 @@ public class RateDialog {
                     alertDialog.dismiss();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // A market: URI needs an app that handles it. Without one, startActivity
-                    // throws and neither dismiss nor finish runs.
+                    // A market: URI needs an app that handles it; without one nothing opens and
+                    // the dialog still closes.
                     intent.setData(Uri.parse("market://details?id=" + activity.getString(R.string.pack_name)));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     alertDialog.dismiss();
                 }
                 activity.finish();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -56,6 +57,16 @@ public class MyDialogTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.landalin.christmasstimer", intent.getDataString());
         assertEquals("com.android.vending", intent.getPackage());
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adsDialogDownloadWithoutThePlayStoreStillClosesTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MyDialog.adsDialog(activity, "New Year", "Get the timer");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.downloadButton).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,20 @@ public class RateDialogTest {
                 .getBoolean("rated", false));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.landalin.catswallpapers", intent.getDataString());
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fiveStarsWithNoStoreAppStillCloseTheDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RateDialog.show(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(5);
+        dialog.findViewById(R.id.okButton).performClick();
+
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }
