@@ -40,6 +40,7 @@ class GiftActivity : AppCompatActivity() {
     private lateinit var giftImage: ImageView
     private lateinit var getButton: Button
     private lateinit var giftsButton: Button
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,6 +138,7 @@ class GiftActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -209,14 +211,14 @@ class GiftActivity : AppCompatActivity() {
         loadGif(imageView, gifUrl1)
 
         // По окончании гифа показываем второй и воспроизводим звук
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // Звук
             playSound(imageView.context, R.raw.magic)
 
             loadGif(imageView, gifUrl2)
 
             // Через установленное время показываем случайный подарок
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
 
                 val rnd = (0..100).random()
                 val gifUrl = "http://wallpapers.example/gifts/gift${rnd}.jpg"

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -72,6 +73,15 @@ public class GiftActivityTest {
         TestContent.waitFor(() -> image.getDrawable() instanceof BitmapDrawable, 20000);
         activity.findViewById(R.id.giftsButton).performClick();
         assertEquals(GiftsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheGiftUnpacksStopsTheUnpacking() {
+        ActivityController<GiftActivity> controller = Robolectric.buildActivity(GiftActivity.class).setup();
+        controller.get().findViewById(R.id.getButton).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(List.of(), sounds());
     }
 
     @Test
