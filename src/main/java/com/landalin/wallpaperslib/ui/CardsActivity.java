@@ -212,9 +212,8 @@ public class CardsActivity extends BaseActivity {
     }
 
     /**
-     * This reloads likes from the server and reapplies the saved sort order to the existing
-     * adapter. It assumes adapter is already set, since adapter.updateLikes is called with no null
-     * check.
+     * This reloads likes from the server and reapplies the saved sort order to the adapter. Before
+     * loadData has created it only data is kept, and loadData applies the saved sort itself.
      */
     private void updateLikes(ArrayList<Tags> tags) {
         ServerHelper serverHelper = new ServerHelper(this);
@@ -230,6 +229,7 @@ public class CardsActivity extends BaseActivity {
                 sortBy = prefs.getInt("cardsSortedBy", NEWEST);
                 Log.d("cardsSortedBy= ", Integer.toString(sortBy));
                 runOnUiThread(() -> {
+                    if (adapter == null) return;
                     // With NEWEST or POPULAR, the sort methods already pick favorites when
                     // isFavorites is set. Only the unsorted branch has to make that choice itself.
                     LinkedHashMap<String, Integer> likes = data;
@@ -511,10 +511,12 @@ public class CardsActivity extends BaseActivity {
             if (isFavorites) {
                 item.setIcon(R.drawable.ic_red_heart);
                 // Favorites are rebuilt from the current data each time the filter is turned on.
-                // When the set is empty, only a dialog is shown, and the grid keeps its previous
-                // contents while isFavorites stays true.
+                // When the set is empty, only a dialog is shown, the grid keeps its previous
+                // contents and the filter goes off again.
                 favorites = Utils.getFavorites(this, data);
                 if (favorites.isEmpty()) {
+                    isFavorites = false;
+                    item.setIcon(R.drawable.ic_gray_heart);
                     MyDialog.adviseDialog(this, getResources().getString(R.string.no_favorites_title),
                             getResources().getString(R.string.no_favorites_message), R.drawable.amore);
                 } else {

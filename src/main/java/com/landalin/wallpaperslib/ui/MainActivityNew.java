@@ -199,8 +199,8 @@ public class MainActivityNew extends BaseActivity {
     }
 
     /**
-     * Reloads counts from the server and refreshes the existing adapter; it assumes loadData has
-     * already created the adapter, which onResume checks but the menu actions do not.
+     * Reloads counts from the server and refreshes the adapter; before loadData has created it
+     * only data is kept, and loadData applies the saved sort when it builds the adapter.
      */
     private void updateLikes(ArrayList<Tags> tags) {
         new ServerHelper(this).loadLikesFromServer(new ServerHelper.LoadLikesCallback() {
@@ -217,6 +217,7 @@ public class MainActivityNew extends BaseActivity {
                 sortBy = prefs.getInt("sortedBy", NEWEST);
                 Log.d("sortedBy= ", Integer.toString(sortBy));
                 runOnUiThread(() -> {
+                    if (adapter == null) return;
                     LinkedHashMap<String, Integer> sortedData = data;
 
                     // In NEWEST and POPULAR modes the sort helpers read favorites when isFavorites
@@ -350,9 +351,11 @@ public class MainActivityNew extends BaseActivity {
                 // Favorites are taken from the current data, so counts shown are those of the last
                 // load.
                 favorites = Utils.getFavorites(this, data);
-                // With no favorites the grid keeps its previous content but isFavorites stays
-                // true.
+                // With no favorites the grid keeps its previous content and the filter goes off
+                // again.
                 if (favorites.isEmpty()) {
+                    isFavorites = false;
+                    item.setIcon(R.drawable.ic_gray_heart);
                     MyDialog.adviseDialog(this,
                             getResources().getString(R.string.no_favorites_title),
                             getResources().getString(R.string.no_favorites_message),

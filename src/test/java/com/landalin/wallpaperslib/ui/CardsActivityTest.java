@@ -1,6 +1,7 @@
 package com.landalin.wallpaperslib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -58,6 +59,17 @@ public class CardsActivityTest {
         assertEquals(Arrays.asList("cd2.jpg", "cd4.jpg", "cd1.jpg", "cd3.jpg"), activity.adapter.imageNames);
 
         assertEquals(Arrays.asList("cd2.jpg", "cd4.jpg", "cd1.jpg", "cd3.jpg"), start().adapter.imageNames);
+    }
+
+    @Test
+    public void sortAfterTheTagsFailedToLoadLeavesTheScreenAsItIs() throws Exception {
+        TestContent.file("christmas/utils/cardtags.json").delete();
+        CardsActivity activity = Robolectric.buildActivity(CardsActivity.class).setup().get();
+        menu(activity, R.id.sort_popular);
+        TestContent.waitFor(() -> !activity.data.isEmpty(), 10000);
+        Thread.sleep(200); // the likes' thread posts its UI step just after setting data
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.adapter);
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.landalin.wallpaperslib.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,6 +90,17 @@ public class MainActivityNewTest {
         shadowOf(again).clickMenuItem(R.id.sort_newest);
         TestContent.waitFor(() -> NEWEST.equals(again.adapter.imageNames), 10000);
         assertEquals(1, again.prefs.getInt("sortedBy", 0));
+    }
+
+    @Test
+    public void sortAfterTheTagsFailedToLoadLeavesTheScreenAsItIs() throws Exception {
+        TestContent.file("cats/utils/tags.json").delete();
+        MainActivityNew activity = Robolectric.buildActivity(MainActivityNew.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.sort_popular);
+        TestContent.waitFor(() -> !activity.data.isEmpty(), 10000);
+        Thread.sleep(200); // the likes' thread posts its UI step just after setting data
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.adapter);
     }
 
     @Test
