@@ -223,6 +223,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
         //setButton
         setButton = findViewById(R.id.setButton);
         setButton.setOnClickListener(view -> {
+            setImageTo = Utils.SET_WALL;
             SetWallDialog dialog = new SetWallDialog(this, imgBitmap);
             dialog.show();
         });
@@ -230,6 +231,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
         shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(view -> {
             shareButton.tap();
+            setImageTo = 0;
             ImageUtilsKt.shareImageFromBitmap(this, imgBitmap);
         });
 
@@ -273,7 +275,8 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("Tag: ", "onActivityResult");
-        // A value of 101 reopens the wallpaper dialog. Any other value shares the current bitmap.
+        // A value of 101 (the set button was tapped last) reopens the wallpaper dialog. Any other
+        // value shares the current bitmap.
         if (setImageTo == 101){
             SetWallDialog dialog = new SetWallDialog(this, imgBitmap);
             dialog.show();

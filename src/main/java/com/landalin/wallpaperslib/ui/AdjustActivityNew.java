@@ -262,12 +262,14 @@ public class AdjustActivityNew extends BaseActivity {
         });
         setButton = findViewById(R.id.setButton);
         setButton.setOnClickListener(arg0 -> {
+            setImageTo = Utils.SET_WALL;
             SetWallDialog setDialog = new SetWallDialog(this, imgBitmap);
             setDialog.show();
         });
         shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(arg0 -> {
             shareButton.tap();
+            setImageTo = 0;
             ImageUtilsKt.shareImageFromBitmap(this,imgBitmap);
         });
         sendButton = findViewById(R.id.sendButton);
@@ -290,8 +292,8 @@ public class AdjustActivityNew extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("Tag: ", "onActivityResult");
-        // setImageTo 101 reopens the set-wallpaper dialog when the activity comes back; any other
-        // value shares the current image instead.
+        // setImageTo 101 (the set button was tapped last) reopens the set-wallpaper dialog when the
+        // activity comes back; any other value shares the current image instead.
         if(setImageTo==101){
             SetWallDialog setDialog = new SetWallDialog(this, imgBitmap);
             setDialog.show();

@@ -245,6 +245,18 @@ public class AdjustActivityTest {
     }
 
     @Test
+    public void aResultAfterSetReopensTheSetDialogInsteadOfSharing() {
+        AdjustActivityNew activity = Robolectric.buildActivity(AdjustActivityNew.class, editor(AdjustActivityNew.class, false)).setup().get();
+        waitUntil(() -> activity.bmp[0] != null);
+        activity.findViewById(R.id.setButton).performClick();
+        Dialog set = ShadowDialog.getLatestDialog();
+        set.dismiss();
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog() != set && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void backOffersTheRateDialogUntilTheAppIsRated() {
         AdjustActivity activity = open();
         activity.findViewById(R.id.backButton).performClick();
