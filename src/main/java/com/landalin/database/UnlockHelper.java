@@ -165,6 +165,7 @@ public class UnlockHelper extends SQLiteOpenHelper implements BaseColumns {
         if (c.moveToFirst()) {
             value = Boolean.parseBoolean(c.getString(COL_UNLOCKED));
         }
+        c.close();
         close();
         return value;
     }

@@ -38,6 +38,7 @@ suspend fun getLikesFromServer(): Map<String, Int>? {
             }
         } else {
             Log.d("LFS: Ошибка загрузки", "Response code: ${response.code}")
+            response.close()
             null
         }
     } catch (e: Exception) {
@@ -94,6 +95,7 @@ fun updateLikesOnServer(ctx: Context, name: String, seens: Int): Boolean {
             val out = OutputStreamWriter(outStream)
             out.write(postData) // Передаем данные
             out.flush() // Отправляем данные
+            out.close()
 
             val responseCode = urlConnection.responseCode
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -101,6 +103,7 @@ fun updateLikesOnServer(ctx: Context, name: String, seens: Int): Boolean {
             } else {
                 Log.d("responseCode", responseCode.toString())
             }
+            urlConnection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }

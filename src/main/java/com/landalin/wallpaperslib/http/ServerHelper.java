@@ -50,6 +50,7 @@ public class ServerHelper {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.e("LFS", "Ошибка ответа: " + response.code());
+                response.close();
                 return null;
             }
 
@@ -84,6 +85,7 @@ public class ServerHelper {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.e("LFS", "Ошибка ответа: " + response.code());
+                response.close();
                 return null;
             }
 
