@@ -198,9 +198,9 @@ public abstract class DynamicObject {
     }
 
     public void setIcon(Bitmap aIcon) {
-        // Stores a copy made by Bitmap.createBitmap, so recycling icon in Destroy leaves the
-        // caller's bitmap untouched.
-        icon = Bitmap.createBitmap(aIcon);
+        // Stores a copy, so recycling icon in Destroy leaves the caller's bitmap untouched
+        // (createBitmap would hand back an immutable bitmap itself).
+        icon = aIcon.copy(aIcon.getConfig(), false);
     }
 
     public void setId(int Id) {

@@ -67,8 +67,7 @@ public class Frame
 	public Frame( Drawable img, int Color)
 	{
 		frameImg = img;
-		// This constructor records the color but applies no filter.
-		color = Color;		
+		setColor(Color);
 	}	
 	
 	public Frame( Drawable img, int Color, int w, int h)

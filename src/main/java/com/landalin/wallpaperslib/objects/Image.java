@@ -324,7 +324,9 @@ public class Image extends DynamicObject {
     public void setCenterXY(int x, int y) {
         center_x = x;
         center_y = y;
-        container.setCorners(getBoxCorners());
+        // The same box as draw sets: full padding, scaled and rotated about the centre.
+        transform.setTranslate(center_x - image.getWidth() / 2, center_y - image.getHeight() / 2);
+        container.setCorners(rotateAndScale(-angle, scaleFactor, center_x, center_y));
     }
 
     public void setColor(int color) {
@@ -333,8 +335,9 @@ public class Image extends DynamicObject {
     }
 
     public void setImage(Bitmap img) {
-        // Keeps a copy made by createBitmap, which Destroy recycles.
-        image = Bitmap.createBitmap(img);
+        // Keeps its own copy, which Destroy recycles; createBitmap would hand back an immutable
+        // bitmap itself.
+        image = img.copy(img.getConfig(), false);
         createIcon();
         setOpacity(255);
     }
@@ -351,8 +354,7 @@ public class Image extends DynamicObject {
     }
 
     public void setScaleFactor(float Percent) {
-        // Multiplies rather than assigns, unlike the base class: 1.0 then 1.5 then 2 gives 3.0.
-        scaleFactor *= Percent;
+        scaleFactor = Percent;
     }
 
     public void setShadow(boolean Shadow) {

@@ -109,8 +109,7 @@ public class Text extends DynamicObject {
      */
     @Override
     public void createIcon() {
-        // The icon uses the first character, so a null text is skipped here; an empty string would
-        // make substring(0, 1) throw.
+        // The icon uses the first character (none for an empty text), so a null text is skipped.
         if (mText == null) {
             return;
         }
@@ -126,7 +125,7 @@ public class Text extends DynamicObject {
         icon = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(icon);
 
-        Graphics.drawCenterText(mText.substring(0, 1), canvas, p2);
+        Graphics.drawCenterText(mText.substring(0, Math.min(1, mText.length())), canvas, p2);
     }
 
     @Override

@@ -81,6 +81,7 @@ public class Graphics {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
+        paint.setXfermode(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(size);
         paint.setColor(color);
@@ -476,12 +477,12 @@ public class Graphics {
         // draw resultBitmap inside of result
         Paint paintDef = new Paint();
         paintDef.setColor(color);
-        // offsetXY from extractAlpha places the blurred alpha relative to src's origin. As ALPHA_8
-        // it is drawn in paintDef's color.
-        canvas.drawBitmap(resultBitmap, offsetXY[0], offsetXY[1], paintDef);
+        // offsetXY from extractAlpha places the blurred alpha relative to src's origin, which sits
+        // size / 2 in from the corner. As ALPHA_8 it is drawn in paintDef's color.
+        canvas.drawBitmap(resultBitmap, offsetXY[0] + size / 2, offsetXY[1] + size / 2, paintDef);
         resultBitmap.recycle();
         // draw over the result the original bitmap
-        canvas.drawBitmap(src, 0, 0, null);
+        canvas.drawBitmap(src, size / 2, size / 2, null);
         // return result
         return bmalpha;
     }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -159,11 +160,11 @@ public class MyZoomedView extends AppCompatImageView
         scaleGestureDetector.onTouchEvent(event);
         mRotationDetector.onTouchEvent(event);
 
-        // While several fingers are down only scale and rotation apply; the gesture detector is
-        // not fed events in this view.
-        if (event.getPointerCount() > 1) return true;
+        // While several fingers are down only scale and rotation apply, but a finger lifting still
+        // hands the drag on; the gesture detector is not fed events in this view.
+        if (event.getPointerCount() > 1 && event.getActionMasked() != MotionEvent.ACTION_POINTER_UP) return true;
         else {
-            final int action = event.getAction();
+            final int action = event.getActionMasked();
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
                     final int pointerIndex = MotionEventCompat.getActionIndex(event);
@@ -225,6 +226,12 @@ public class MyZoomedView extends AppCompatImageView
                         mLastTouchX = MotionEventCompat.getX(event, newPointerIndex);
                         mLastTouchY = MotionEventCompat.getY(event, newPointerIndex);
                         mActivePointerId = MotionEventCompat.getPointerId(event, newPointerIndex);
+                        // The view keeps its place under the remaining finger (raw coordinates of
+                        // a pointer by index need API 29).
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            xCoOrdinate = this.getX() - event.getRawX(newPointerIndex);
+                            yCoOrdinate = this.getY() - event.getRawY(newPointerIndex);
+                        }
                     }
                     break;
                 }

@@ -17,9 +17,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -32,6 +34,9 @@ import android.widget.LinearLayout;
 import com.landalin.testing.TestContent;
 import com.landalin.wallpaperslib.R;
 import com.landalin.wallpaperslib.data.Constants;
+import com.landalin.wallpaperslib.objects.Frame;
+import com.landalin.wallpaperslib.objects.Image;
+import com.landalin.wallpaperslib.utils.Graphics;
 import com.landalin.wallpaperslib.utils.Utils;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
@@ -44,10 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The editors in card mode: AdjustActivity (greeting in EditorView) and AdjustActivityNew (the
@@ -90,12 +97,17 @@ public class AdjustCardTest {
 
     /** One event with a finger at each (x, y) pair. */
     private static void fingers(View view, int action, float... xy) {
+        fingersFrom(view, 0, action, xy);
+    }
+
+    /** As fingers, with the pointer ids counted from firstId. */
+    private static void fingersFrom(View view, int firstId, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
@@ -225,6 +237,17 @@ public class AdjustCardTest {
         text.setText("Happy birthday");
         input.findViewById(R.id.okButton).performClick();
         assertEquals("Happy birthday", activity.editorView.getText());
+
+        // and the text may be cleared
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(activity.editorView, MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(activity.editorView, MotionEvent.ACTION_UP, x, y, 50);
+        touch(activity.editorView, MotionEvent.ACTION_DOWN, x, y, 150);
+        touch(activity.editorView, MotionEvent.ACTION_UP, x, y, 200);
+        input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editText)).setText("");
+        input.findViewById(R.id.okButton).performClick();
+        assertEquals("", activity.editorView.getText());
     }
 
     @Test
@@ -309,7 +332,63 @@ public class AdjustCardTest {
         assertEquals(y - 40, sticker.getY(), 1);
         twoFingers(sticker, 100, 200, 220, 200, 104, 180, 216, 220); // turns about 18 degrees clockwise
         assertEquals(18, sticker.getRotation(), 2);
+        // the first finger lifts, and the one left drags the sticker on from where it stands
+        float x2 = sticker.getX(), y2 = sticker.getY();
+        fingers(sticker, MotionEvent.ACTION_DOWN, 100, 200);
+        fingers(sticker, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 220, 200);
+        fingers(sticker, MotionEvent.ACTION_POINTER_UP, 100, 200, 220, 200);
+        fingersFrom(sticker, 1, MotionEvent.ACTION_MOVE, 250, 230);
+        fingersFrom(sticker, 1, MotionEvent.ACTION_UP, 250, 230);
+        waitUntil(() -> sticker.getX() != x2);
+        assertEquals(x2 + 30, sticker.getX(), 1);
+        assertEquals(y2 + 30, sticker.getY(), 1);
         sendsWhatTheScreenShows(activity);
+    }
+
+    private static Bitmap plain(int width, int height, int colour) {
+        int[] pixels = new int[width * height];
+        java.util.Arrays.fill(pixels, colour);
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888); // immutable
+    }
+
+    @Test
+    public void editorPicturesKeepTheirOwnBitmapsAndTakeTheirScaleAndColour() {
+        Bitmap picture = plain(100, 100, Color.RED);
+        Image image = new Image(picture);
+        image.setBox(Color.GREEN, 2);
+        image.setIcon(picture);
+        image.Destroy();
+        assertFalse(picture.isRecycled());
+
+        image = new Image(picture);
+        image.setBox(Color.GREEN, 2);
+        image.setCenterXY(500, 500);
+        image.setScaleFactor(2);
+        image.setScaleFactor(2);
+        Bitmap screen = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(screen), false);
+        assertEquals(Color.RED, screen.getPixel(590, 500));
+        assertEquals(0, screen.getPixel(610, 500));
+
+        Frame frame = new Frame(new ColorDrawable(Color.WHITE), Color.BLUE);
+        frame.setSize(10, 10);
+        Bitmap framed = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(framed));
+        assertEquals(Color.BLUE, framed.getPixel(5, 5));
+    }
+
+    @Test
+    public void borderAndGlowSurroundTheWholePicture() {
+        Bitmap bordered = Graphics.roundBitmap(plain(40, 40, Color.RED), 10, Color.BLUE, 8);
+        assertEquals(Color.BLUE, bordered.getPixel(1, 20));
+        assertEquals(Color.BLUE, bordered.getPixel(6, 20));
+
+        Bitmap glowing = Graphics.highlightImage(plain(20, 20, Color.RED), Color.BLUE, 10);
+        int left = glowing.getPixel(1, 15), right = glowing.getPixel(28, 15);
+        assertEquals(Color.RED, glowing.getPixel(15, 15));
+        assertEquals(0, Color.red(left));
+        assertTrue(Color.alpha(left) > 0);
+        assertEquals(Color.alpha(right), Color.alpha(left), 2);
     }
 
     @Test
