@@ -17,9 +17,9 @@ public class DateHelper {
     public static final int MY_DATE = 4;
 
     /**
-     * Returns the event moment in epoch milliseconds in the device time zone. Christmas uses the
-     * current year and every other listed event uses next year, so the result can already be past.
-     * An unlisted code returns the current instant unchanged.
+     * Returns the event moment in epoch milliseconds in the device time zone. A listed event is its
+     * next coming date: this year's, or next year's once this year's has passed. An unlisted code
+     * returns the current instant unchanged.
      */
     public static long getEventDate (int event) {
         Calendar today = Calendar.getInstance();
@@ -35,11 +35,11 @@ public class DateHelper {
                         1, 0,  0, 0);
                 break;
             case ORTHODOX_CHRISTMASS :
-                today.set(today.get(Calendar.YEAR) + 1, 0,
+                today.set(today.get(Calendar.YEAR), 0,
                         8, 0,  0, 0);
                 break;
             case CHINIES_NEW_YEAR :
-                today.set(today.get(Calendar.YEAR) + 1, 0,
+                today.set(today.get(Calendar.YEAR), 0,
                     25, 0,  0, 0);
                     break;
             case MY_DATE :
@@ -49,6 +49,8 @@ public class DateHelper {
                         0, 0,  0);
                     break;
         }
+        if (event >= CATOLIC_CHRISTMASS && event <= CHINIES_NEW_YEAR && today.before(Calendar.getInstance()))
+            today.add(Calendar.YEAR, 1);
 
         return  today.getTimeInMillis();
 
@@ -74,17 +76,17 @@ public class DateHelper {
      */
     public static MyDate  getDays(long delay) {
         // A -1 from a past date becomes -0.001 s here, and every field then truncates to "00".
-        float time = howManyTimeToDate(delay)/1000F;
-        float minutes = (float) time / 60F;
-        float hours = (float) minutes / 60F;
+        double time = howManyTimeToDate(delay)/1000D;
+        double minutes = time / 60D;
+        double hours = minutes / 60D;
         // Hours left after whole days are removed, so 26.05 h becomes 2.05 h.
-        float rHours = hours - (int) (hours / 24) * 24;
+        double rHours = hours - (int) (hours / 24) * 24;
         int iHours = (int) rHours;
         // rHours is under 24, so "% 60" leaves it unchanged and only the fractional hour is scaled
         // to minutes.
-        float rMinutes = ((rHours % 60F) - (int) rHours) * 60F;
+        double rMinutes = ((rHours % 60D) - (int) rHours) * 60D;
         int iMinutes = (int) rMinutes;
-        float rSeconds = ((rMinutes % 60F) - iMinutes) * 60F;
+        double rSeconds = ((rMinutes % 60D) - iMinutes) * 60D;
         int iSeconds = (int) rSeconds;
         int iDays = (int)(hours / 24);
         String strHours = getStrVal(iHours);

@@ -160,7 +160,7 @@ public class Utils {
                 }
             }, 500);
             } catch (IOException e) {
-                    Log.e("CATCH_BLOCK: ", e.getMessage());
+                    Log.e("CATCH_BLOCK: ", "setBitmap failed", e);
             }
     }
 
@@ -251,8 +251,7 @@ public class Utils {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(href).build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     callback.onError("HTTP error: " + response.code());
                     return;

@@ -114,9 +114,8 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
 
         invalidate();
 
-        // getAction() carries the pointer index in its high bits for ACTION_POINTER_UP; when the
-        // pointer at index 0 lifts, that case may not match, since the value is compared unmasked.
-        switch (evt.getAction()) {
+        // The masked action, so ACTION_POINTER_UP matches whichever pointer index lifts.
+        switch (evt.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 final int ind = MotionEventCompat.getActionIndex(evt);
                 final float x = MotionEventCompat.getX(evt, ind);
