@@ -72,7 +72,7 @@ public class NetworkUtilsTest {
             saved.set(ok);
             return Unit.INSTANCE;
         });
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); // the folder is listed
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // the folder is listed
         assertTrue(TestContent.file("cats/cat6.png").delete());
         TestContent.waitFor(() -> saved.get() != null, 20000);
         assertFalse(saved.get());

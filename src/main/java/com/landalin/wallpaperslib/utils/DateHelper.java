@@ -18,7 +18,7 @@ public class DateHelper {
 
     /**
      * Returns the event moment in epoch milliseconds in the device time zone. A listed event is its
-     * next coming date: this year's, or next year's once this year's has passed. An unlisted code
+     * next coming date: this year's, or next year's once this year's day is over. An unlisted code
      * returns the current instant unchanged.
      */
     public static long getEventDate (int event) {
@@ -49,7 +49,9 @@ public class DateHelper {
                         0, 0,  0);
                     break;
         }
-        if (event >= CATOLIC_CHRISTMASS && event <= CHINIES_NEW_YEAR && today.before(Calendar.getInstance()))
+        Calendar dayAgo = Calendar.getInstance();
+        dayAgo.add(Calendar.DAY_OF_MONTH, -1);
+        if (event >= CATOLIC_CHRISTMASS && event <= CHINIES_NEW_YEAR && today.before(dayAgo))
             today.add(Calendar.YEAR, 1);
 
         return  today.getTimeInMillis();
