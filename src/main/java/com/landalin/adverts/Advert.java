@@ -466,7 +466,9 @@ public class Advert {
                         } else {
                             if (admob != null) {
                                 admob.showInterstitial(isFinished);
-                            } else finishActivity(isFinished);
+                            } else {
+                                finishActivity(isFinished);
+                            }
                         }
                         break;
                     case CAS:

@@ -42,30 +42,37 @@ public class PlaySoundTest {
 
     @Test
     public void playingASoundAgainReleasesTheFirstPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = players(5000);
         Context context = RuntimeEnvironment.getApplication();
 
         PlaySound.play(context, R.raw.magic, true);
         PlaySound.play(context, R.raw.magic, true);
         PlaySound.play("http://sounds.example/rain.mp3", false);
         PlaySound.play("http://sounds.example/rain.mp3", false);
-        assertEquals(List.of(State.END, State.STARTED, State.END, State.STARTED),
-                players.stream().map(ShadowMediaPlayer::getState).toList());
+        assertEquals(List.of(State.END, State.STARTED, State.END, State.STARTED), states(players));
         PlaySound.stop();
     }
 
     @Test
     public void aSoundThatEndsIsReleased() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = players(200);
         Context context = RuntimeEnvironment.getApplication();
 
         PlaySound.play(context, R.raw.magic, false);
         PlaySound.play(context, R.raw.error);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(State.END, State.END), players.stream().map(ShadowMediaPlayer::getState).toList());
+        assertEquals(List.of(State.END, State.END), states(players));
+    }
+
+    /** The players created from now on, each sound lasting durationMs. */
+    private static List<ShadowMediaPlayer> players(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    private static List<State> states(List<ShadowMediaPlayer> players) {
+        return players.stream().map(ShadowMediaPlayer::getState).toList();
     }
 }
