@@ -54,7 +54,7 @@ public class AdFox {
     private static final String DEMO_INTER_YANDEX_ID = "demo-interstitial-yandex";
     private static final String DEMO_BANNER_ADMOB_ID = "demo-banner-admob";
     private static final String DEMO_BANNER_YANDEX_ID = "demo-banner-yandex";
-    private static final String DEMO_APP_OPEN_ID = "demo-interstitial-yandex";
+    private static final String DEMO_APP_OPEN_ID = "demo-appopenad-yandex";
     private static final String DEMO_REWARD_ID = "demo-rewarded-yandex";
     Activity activity;
     SharedPreferences prefs;

@@ -106,13 +106,15 @@ class BridgeAdLoadCallback(private val netName: String) : MediationAdLoadCallbac
                 ad.loadAdContent(unitRequest, 0.001, 5)
             } catch (e: Throwable) {
                 // If a callback already detached the bridge, the error is not reported a second
-                // time.
-                val activeBridge = this.bridge ?: return
+                // time. The bridge is detached under the lock and notified after release.
+                val activeBridge = lock.withLock {
+                    this.bridge?.also {
+                        this.unitRequest = null
+                        this.bridge = null
+                    }
+                } ?: return
                 activeBridge.wrapper?.logE("Load ad content failed", e)
                 activeBridge.onLoadError(MaxAdapterError.INTERNAL_ERROR)
-
-                this.unitRequest = null
-                this.bridge = null
             }
         } else {
             // Storing the ad on the bridge is what lets takeWinnerAd and validateLoad see that an
