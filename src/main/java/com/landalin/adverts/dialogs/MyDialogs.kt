@@ -25,7 +25,7 @@ fun notificationsPermissionsDialog(activity: Activity) {
     showInfoDialog(activity, "Уведомления", "Чтобы не пропустить праздник, разрешите приложению показывать уведомления.", R.drawable.ic_notifications_white_60,-1)
 }
 
-fun savedЕщGallerySnackBar(activity: Activity) {
+fun savedToGallerySnackBar(activity: Activity) {
     // The non-null assertion throws if the activity has no content view yet, so call this only
     // after setContentView.
     val view = activity.findViewById<View>(android.R.id.content)!!

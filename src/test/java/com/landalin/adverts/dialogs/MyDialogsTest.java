@@ -39,7 +39,7 @@ public class MyDialogsTest {
     @Test
     public void savedToGallerySnackbarShowsOnTheScreen() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MyDialogsKt.savedЕщGallerySnackBar(activity);
+        MyDialogsKt.savedToGallerySnackBar(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
