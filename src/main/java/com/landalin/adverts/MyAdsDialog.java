@@ -36,19 +36,19 @@ public class MyAdsDialog {
         dialog.show();
 
         Typeface typefaceCTT = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView title = (TextView) dialogLayout.findViewById(R.id.dayTitleView);
+        TextView title = dialogLayout.findViewById(R.id.dayTitleView);
         title.setText(data.title);
         title.setTypeface(typefaceCTT);
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/arial-narrow.ttf");
-        TextView message = (TextView) dialogLayout.findViewById(R.id.messageView);
+        TextView message = dialogLayout.findViewById(R.id.messageView);
         message.setText(data.message);
         message.setTypeface(typeface);
 
-        ImageView adsImage = (ImageView) dialogLayout.findViewById(R.id.adsImage);
+        ImageView adsImage = dialogLayout.findViewById(R.id.adsImage);
         adsImage.setImageDrawable(data.icon);
 
-        Button yesButton = (Button) dialogLayout.findViewById(R.id.downloadButton);
+        Button yesButton = dialogLayout.findViewById(R.id.downloadButton);
         yesButton.setClickable(true);
         yesButton.setOnClickListener(v -> {
             // The download button opens only the store named by Advert.appStore. With any other
@@ -61,7 +61,7 @@ public class MyAdsDialog {
             dialog.dismiss();
         });
 
-        Button noButton = (Button) dialogLayout.findViewById(R.id.noButton);
+        Button noButton = dialogLayout.findViewById(R.id.noButton);
         noButton.setClickable(true);
         noButton.setOnClickListener(v -> dialog.dismiss());
     }
