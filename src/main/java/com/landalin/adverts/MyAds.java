@@ -36,8 +36,8 @@ public class MyAds {
      * saved.
      */
     private MyAdsData getMyAds(Activity activity) { // метод возвращает данные рекламы очередного приложения из массива
-        SharedPreferences rslt = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        int index = rslt.getInt("my_ads_index", 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+        int index = prefs.getInt("my_ads_index", 0);
         Log.d("my_ads_index", Integer.toString(index));
         String[] title = activity.getResources().getStringArray(R.array.my_ads_titles_array);
         String[] message = activity.getResources().getStringArray(R.array.my_ads_messages_array);
@@ -54,10 +54,10 @@ public class MyAds {
         // Example: with 5 titles and index 4, index becomes 5, which is at least 5, so the
         // promotion is marked as finished.
         if (index >= title.length) { // если индекс >= длине массива - показы рекламы окончены.
-            rslt.edit().putBoolean("ads_dialog_showen", true).apply(); // ложим в настройки переменную - показыать - нет дальше рекламу.
+            prefs.edit().putBoolean("ads_dialog_showen", true).apply(); // ложим в настройки переменную - показыать - нет дальше рекламу.
         } else { // иначе ложим в настройки переменную показывать - да и записываем
-            rslt.edit().putBoolean("ads_dialog_showen", false).apply();
-            rslt.edit().putInt("my_ads_index", index).apply(); // записываем в настройки инжекс приложения!
+            prefs.edit().putBoolean("ads_dialog_showen", false).apply();
+            prefs.edit().putInt("my_ads_index", index).apply(); // записываем в настройки инжекс приложения!
         }
         return myAdData;
     }
@@ -74,8 +74,8 @@ public class MyAds {
      */
     public boolean showMyAd(int index) { // ПОКАЗАТЬ РЕКЛАМЫ на индекс приложения (прописан в массиве)
 
-        SharedPreferences rslt = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        boolean dialogShowen = rslt.getBoolean("ads_dialog_showen",false); // ПРОВЕРКА ПОКАЗАно ли уже хватит или нет.
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+        boolean dialogShowen = prefs.getBoolean("ads_dialog_showen",false); // ПРОВЕРКА ПОКАЗАно ли уже хватит или нет.
 
         if (dialogShowen) return true; // возвращаем TRUE значит хватит показывать рекламу
 
@@ -86,7 +86,7 @@ public class MyAds {
 
         MyAdsData myAdData = new MyAdsData(icon.getDrawable(index), title[index], message[index], packName[index]);
         icon.recycle();
-        rslt.edit().putBoolean("ads_dialog_showen",true).apply(); // пишем что показан
+        prefs.edit().putBoolean("ads_dialog_showen",true).apply(); // пишем что показан
 
         MyAdsDialog.show(activity, myAdData);
         return false; //возвращаем false - показ продолжится.
