@@ -327,7 +327,7 @@ public class AdFox {
      */
     private void loadAppOpenAd() {
         appOpenAdLoader=new AppOpenAdLoader(activity);
-        AppOpenAdLoadListener l=new AppOpenAdLoadListener() {
+        AppOpenAdLoadListener loadListener=new AppOpenAdLoadListener() {
             @Override
             public void onAdLoaded(@NonNull AppOpenAd appOpenAd) {
                 Log.e("ADFOX_APP_OPEN","Ad loaded");
@@ -344,7 +344,7 @@ public class AdFox {
                 Log.e("ADFOX_APP_OPEN","onAdFailedToLoad");
             }
         };
-        appOpenAdLoader.setAdLoadListener(l);
+        appOpenAdLoader.setAdLoadListener(loadListener);
         adRequestConfiguration=new AdRequestConfiguration.Builder(openId)
                 .build();
         appOpenAdLoader.loadAd(adRequestConfiguration);
