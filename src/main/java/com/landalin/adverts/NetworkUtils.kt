@@ -140,9 +140,9 @@ fun downloadAllFilesFromFolder(context: Context, folderPath: String, onComplete:
 
  fun getIPAddress(): String {
     val url = URL("http://checkip.amazonaws.com")
-    val `in` = BufferedReader(InputStreamReader(url.openStream()))
+    val reader = BufferedReader(InputStreamReader(url.openStream()))
     // A null first line makes this throw, because the return type is non-null.
-    return `in`.use { it.readLine() }
+    return reader.use { it.readLine() }
 }
 
 fun handleResult(countryCode: String?) {
