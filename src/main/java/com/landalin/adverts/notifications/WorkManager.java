@@ -106,15 +106,15 @@ public class WorkManager {
         final LiveData<List<WorkInfo>> listLiveData =
                 mWorkManager.getWorkInfosByTagLiveData(WORKER_TAG);
         final Observer<List<WorkInfo>> workInfoListObserver =
-                nrList -> {
+                workInfos -> {
                     StringBuilder s = new StringBuilder();
-                    int ii=0;
-                    if (nrList != null) {
+                    int index=0;
+                    if (workInfos != null) {
 
-                        for (WorkInfo i : nrList) {
-                            s.append(" \n").append(ii).append(". ").append(i.getId()).append(" ")
-                                    .append(i.getTags()).append(" ").append(i.getState()).append(" ");
-                            ii++;
+                        for (WorkInfo workInfo : workInfos) {
+                            s.append(" \n").append(index).append(". ").append(workInfo.getId()).append(" ")
+                                    .append(workInfo.getTags()).append(" ").append(workInfo.getState()).append(" ");
+                            index++;
                         }
                     }
                     Log.e("WRK status", s.toString());
