@@ -22,7 +22,7 @@ public class AdvertApplication extends Application {
         // From API 28 a WebView data directory can be used by only one process. Non-main processes
         // get their own suffix, taken from the process name, before the ads SDK can touch WebView.
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 String processName = android.app.Application.getProcessName();
                 String packageName = getPackageName();
                 if (!packageName.equals(processName)) {

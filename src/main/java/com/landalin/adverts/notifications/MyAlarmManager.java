@@ -60,7 +60,7 @@ public class MyAlarmManager {
         }
 
         // repeat every hour
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (1000 * 60 * 60), pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pendingIntent);
 
         Log.e("alarmManager", "Alarms set for every 15 minute");
 
