@@ -25,7 +25,7 @@ class AdfoxAddCoinsAds(val activity: Activity, val adsID: String) {
     var rewardAmount = 0
 
 
-    private val addCoinsCallback: RewardedAdEventListener = object : RewardedAdEventListener {
+    private val rewardedAdEventListener: RewardedAdEventListener = object : RewardedAdEventListener {
         override fun onAdShown() {
             Log.e("AdfoxAddCoinsAds", "onAdFailedToShow")
         }
@@ -127,7 +127,7 @@ class AdfoxAddCoinsAds(val activity: Activity, val adsID: String) {
      */
     fun showAd() {
         if (rewardedAd != null) {
-            rewardedAd!!.setAdEventListener(addCoinsCallback)
+            rewardedAd!!.setAdEventListener(rewardedAdEventListener)
             rewardedAd!!.show(activity)
         }
     }
