@@ -478,8 +478,8 @@ public class AdFox {
     /**
      * Starts the banner load. The unit id must already be set by an init method.
      */
-    public void showBanner(){final AdRequest adRequest = new AdRequest.Builder().build();
-        bannerAdView.loadAd(adRequest);}
+    public void showBanner(){
+        bannerAdView.loadAd(new AdRequest.Builder().build());}
 
     /**
      * Does nothing without a loaded interstitial. The listener finishes the activity on most

@@ -77,12 +77,8 @@ public class MyAdsManager {
             if (icon == null) {
                 Log.d("icon" + (i + 1), "IS NULL");
             }
-            String title = titles[i];
-            String message = messages[i];
-            String packName = packNames[i];
             // Создаем экземпляр MyAdsData с загруженной Drawable
-            MyAdsData adData = new MyAdsData(icon, title, message, packName);
-            myAds[i] = adData;
+            myAds[i] = new MyAdsData(icon, titles[i], messages[i], packNames[i]);
         }
     }
 }

@@ -159,6 +159,5 @@ fun handleResult(countryCode: String?) {
  */
 suspend fun getCountryCode(): String = withContext(Dispatchers.IO) {
     val ipAddress = getIPAddress()
-    val countryCode = getCountryByIP(ipAddress)
-    countryCode
+    getCountryByIP(ipAddress)
 }
