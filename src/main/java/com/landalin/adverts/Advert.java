@@ -159,12 +159,12 @@ public class Advert {
      */
     private void checkUMPStatus(Activity activity) {
 
-        ConsentRequestParameters debugSettings = new ConsentRequestParameters
+        ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build();
         consentInformation = UserMessagingPlatform.getConsentInformation(activity);
-        consentInformation.requestConsentInfoUpdate(activity, debugSettings,
+        consentInformation.requestConsentInfoUpdate(activity, params,
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
 
                     @Override
