@@ -23,7 +23,7 @@ public class AdvertApplication extends Application {
         // get their own suffix, taken from the process name, before the ads SDK can touch WebView.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                String processName = android.app.Application.getProcessName();
+                String processName = Application.getProcessName();
                 String packageName = getPackageName();
                 if (!packageName.equals(processName)) {
                     WebView.setDataDirectorySuffix(processName);
