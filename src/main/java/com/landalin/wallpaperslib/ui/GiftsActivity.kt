@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.landalin.wallpaperslib.R
 import com.landalin.wallpaperslib.data.Gift
-import unnamed.GiftsAdapter
 
 /**
  * The gifts that GiftActivity saved under "gifts", each shown from the gifts folder of the server.

@@ -1,4 +1,4 @@
-package unnamed
+package com.landalin.wallpaperslib.ui
 
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +8,6 @@ import com.bumptech.glide.Glide
 import com.landalin.wallpaperslib.R
 import com.landalin.wallpaperslib.data.Gift
 import com.landalin.wallpaperslib.dialogs.showInfoDialog
-import com.landalin.wallpaperslib.ui.GiftsActivity
 
 class GiftsAdapter(
     val activity: GiftsActivity,

@@ -1,4 +1,4 @@
-package unnamed
+package com.landalin.wallpaperslib.ui
 
 import android.view.View
 import android.widget.ImageView
