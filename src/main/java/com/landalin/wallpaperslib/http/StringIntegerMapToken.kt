@@ -1,4 +1,4 @@
-package unnamed
+package com.landalin.wallpaperslib.http
 
 import com.google.gson.reflect.TypeToken
 

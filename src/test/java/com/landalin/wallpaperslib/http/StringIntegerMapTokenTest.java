@@ -1,4 +1,4 @@
-package unnamed;
+package com.landalin.wallpaperslib.http;
 
 import static org.junit.Assert.assertEquals;
 
