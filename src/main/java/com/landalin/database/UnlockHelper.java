@@ -185,9 +185,9 @@ public class UnlockHelper extends SQLiteOpenHelper implements BaseColumns {
         if (cursor.moveToFirst()) {
             int count = 0;
             do {
-                cursor.getString(1);
+                cursor.getString(COL_UNLOCKED);
                 arr[count] =
-                        Integer.parseInt(cursor.getString(0));
+                        Integer.parseInt(cursor.getString(COL_ID));
                 count++;
 
             } while (cursor.moveToNext());
