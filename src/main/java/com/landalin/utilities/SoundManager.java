@@ -71,8 +71,8 @@ public class SoundManager {
      */
     public void buildBeforeAPI21() {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actVolume / maxVolume;
         counter = 0;
         if (soundPool != null) {
