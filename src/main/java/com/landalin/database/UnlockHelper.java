@@ -111,9 +111,7 @@ public class UnlockHelper extends SQLiteOpenHelper implements BaseColumns {
     }
 
     public Cursor getAllRecords(String table) {
-        Cursor cursor = dBase.query(table, null, null, null, null, null, null);
-
-        return cursor;
+        return dBase.query(table, null, null, null, null, null, null);
     }
 
     public void clear(String table) {
