@@ -83,7 +83,7 @@ class SetWallDialog(
             when (Advert.adNetwork) {
                 // For these networks the wallpaper is set only after the user confirms in
                 // WallPrepDialog; flag 1 is passed through to Utils.setWall.
-                1008, 1009 -> {
+                Advert.CAS, Advert.CAS_ADFOX -> {
                     WallPrepDialog().show(
                         activity,
                         bmp,
@@ -92,7 +92,7 @@ class SetWallDialog(
                     )
                 }
 
-                1002 -> {
+                Advert.ADFOX -> {
                     // The interstitial is posted 700 ms later on the main thread so the wallpaper
                     // call below runs first; exceptions from the ad call are logged, not rethrown.
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -121,7 +121,7 @@ class SetWallDialog(
         bt3.isClickable = true
         bt3.setOnClickListener {
             when (Advert.adNetwork) {
-                1008, 1009 -> {
+                Advert.CAS, Advert.CAS_ADFOX -> {
                     WallPrepDialog().show(
                         activity,
                         bmp,
@@ -130,7 +130,7 @@ class SetWallDialog(
                     )
                 }
 
-                1002 -> {
+                Advert.ADFOX -> {
                     Handler(Looper.getMainLooper()).postDelayed({
                         try {
                             advert.showInterNoTimer()

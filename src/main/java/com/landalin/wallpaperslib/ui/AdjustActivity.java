@@ -55,7 +55,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
      public Advert                  advert;
      SeekBar                        outlineSizeSeekBar;
      String                         imgName;
-     float                          blurValue = 0, saturationValue = 100, hueValue = 0;
+     float                          blurValue = 0, saturationValue = AdjustToolbar.DEFAULT_SATURATION, hueValue = 0;
      /**
       * Slot 0 keeps the unmodified downloaded bitmap. Every adjustment starts again from it, so
       * effects don't stack on each other, and reset goes back to it.
@@ -209,7 +209,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
         resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(view -> {
             blurValue = 0;
-            saturationValue = 100;
+            saturationValue = AdjustToolbar.DEFAULT_SATURATION;
             hueValue = 0;
 
             adjustToolbar.reset();
@@ -277,7 +277,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
         Log.i("Tag: ", "onActivityResult");
         // A value of 101 (the set button was tapped last) reopens the wallpaper dialog. Any other
         // value shares the current bitmap.
-        if (setImageTo == 101){
+        if (setImageTo == Utils.SET_WALL){
             SetWallDialog dialog = new SetWallDialog(this, imgBitmap);
             dialog.show();
         }else{
@@ -404,7 +404,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
             switch (buttonId) {
                 // Each case stores its own value, then re-runs all three effects from the original
                 // using the stored values for the other two.
-                case 1001:
+                case AdjustToolbar.BLUR:
                     Log.e("AdjustToolbar= ", "BLUR");
                     blurValue = value;
                     imgBitmap = ImageHelper.saturation(bmp[0], saturationValue);
@@ -413,7 +413,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
                     // radius of 5.
                     imgBitmap = ImageHelper.blur(this, imgBitmap, value * 0.1f);
                     break;
-                case 1002:
+                case AdjustToolbar.SATURATION:
                     Log.e("AdjustToolbar= ", "SATURATION");
                     saturationValue = value;
                     imgBitmap = ImageHelper.saturation(bmp[0], value);
@@ -422,7 +422,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
                     break;
                 // In this case blur runs before hue, while the other two cases run hue before
                 // blur.
-                case 1003:
+                case AdjustToolbar.HUE:
                     Log.e("AdjustToolbar= ", "HUE");
                     hueValue = value;
                     imgBitmap = ImageHelper.saturation(bmp[0], saturationValue);

@@ -294,7 +294,7 @@ public class AdjustActivityNew extends BaseActivity {
         Log.i("Tag: ", "onActivityResult");
         // setImageTo 101 (the set button was tapped last) reopens the set-wallpaper dialog when the
         // activity comes back; any other value shares the current image instead.
-        if(setImageTo==101){
+        if(setImageTo==Utils.SET_WALL){
             SetWallDialog setDialog = new SetWallDialog(this, imgBitmap);
             setDialog.show();
         }

@@ -20,6 +20,7 @@ import com.landalin.adverts.MyGame;
 import com.landalin.wallpaperslib.dialogs.Dialogs;
 import com.landalin.wallpaperslib.dialogs.DialogsKt;
 import com.landalin.wallpaperslib.mynotifications.WorkManager;
+import com.landalin.wallpaperslib.utils.MPermission;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public abstract class BaseActivity  extends AppCompatActivity {
         switch (requestCode) {
             // Request code 1 is the notification permission; granting it saves the choice and
             // starts the one-time worker.
-            case 1:
+            case MPermission.NOTIFICATIONS_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveNotifications(this, true);
                     WorkManager.initOneTimeWorker(this);

@@ -37,7 +37,7 @@ public class MyZoomedTextView extends AppCompatTextView
 
     float mLastTouchX;
     float mLastTouchY;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private RotationGestureDetector mRotationDetector;
     float xCoOrdinate, yCoOrdinate;
     private AdjustActivity activity;
@@ -157,7 +157,7 @@ public class MyZoomedTextView extends AppCompatTextView
                     break;
 
                 case MotionEvent.ACTION_CANCEL: {
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
                 }
 

@@ -46,7 +46,7 @@ public class MyZoomedView extends AppCompatImageView
     float mLastTouchX;
     float mLastTouchY;
     float xCoOrdinate, yCoOrdinate;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private RotationGestureDetector mRotationDetector;
     public int selectedObjectId = -1;
 
@@ -211,7 +211,7 @@ public class MyZoomedView extends AppCompatImageView
                     break;
 
                 case MotionEvent.ACTION_CANCEL: {
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
                 }
 

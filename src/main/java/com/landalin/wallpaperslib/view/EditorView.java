@@ -32,7 +32,7 @@ import com.landalin.wallpaperslib.utils.RotationGestureDetector;
  * and setText drops the image, so at most one exists after either call.
  */
 public class EditorView extends View implements RotationGestureDetector.OnRotationGestureListener {
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private ScaleGestureDetector scaleGestureDetector;
     private RotationGestureDetector mRotationDetector;
     private float scaleFactor = 1.0f;
@@ -170,13 +170,13 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
             }
 
             case MotionEvent.ACTION_UP: {
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 selected = false;
                 break;
             }
 
             case MotionEvent.ACTION_CANCEL: {
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
 
