@@ -54,11 +54,11 @@ public class Dialogs {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.titleTextView);
+        TextView titleTextView = dialogView.findViewById(R.id.titleTextView);
         Typeface myFont = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
         titleTextView.setTypeface(myFont);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,11 +92,11 @@ public class Dialogs {
             }
         });
 
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.titleTextView);
+        TextView titleTextView = dialogView.findViewById(R.id.titleTextView);
         Typeface myFont = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
         titleTextView.setTypeface(myFont);
 
-        Button yesButton = (Button) dialogView.findViewById(R.id.yesButton);
+        Button yesButton = dialogView.findViewById(R.id.yesButton);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class Dialogs {
             }
         });
 
-        Button noButton = (Button) dialogView.findViewById(R.id.noButton);
+        Button noButton = dialogView.findViewById(R.id.noButton);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,11 +143,11 @@ public class Dialogs {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.titleTextView);
+        TextView titleTextView = dialogView.findViewById(R.id.titleTextView);
         Typeface myFont = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
         titleTextView.setTypeface(myFont);
 
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         ratingBar.setNumStars(5);
         // setProgress counts half stars, so 10 fills all 5 stars.
         ratingBar.setProgress(10, true);
@@ -155,7 +155,7 @@ public class Dialogs {
 
         });
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,7 +237,7 @@ public class Dialogs {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         ratingBar.setNumStars(5);
         // Starts with no stars, so the user must choose a rating before Ok does anything.
         ratingBar.setProgress(0, true);
@@ -245,7 +245,7 @@ public class Dialogs {
 
         });
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("CommitPrefEdits")
             @Override
@@ -298,11 +298,11 @@ public class Dialogs {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.titleTextView);
+        TextView titleTextView = dialogView.findViewById(R.id.titleTextView);
         Typeface myFont = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
         titleTextView.setTypeface(myFont);
 
-        Button yesButton = (Button) dialogView.findViewById(R.id.yesButton);
+        Button yesButton = dialogView.findViewById(R.id.yesButton);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -316,7 +316,7 @@ public class Dialogs {
             }
         });
 
-        Button noButton = (Button) dialogView.findViewById(R.id.noButton);
+        Button noButton = dialogView.findViewById(R.id.noButton);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,29 +53,29 @@ public class MyDialog {
         // every dialog that loads it.
         Typeface digits = Typeface.createFromAsset(activity.getAssets(), "fonts/FUT_RD.TTF");
 
-        TextView tv_days = (TextView) dialogView.findViewById(R.id.daysVal);
+        TextView tv_days = dialogView.findViewById(R.id.daysVal);
         tv_days.setText(date.days);
         tv_days.setTypeface(digits);
 
-        TextView tv_hours = (TextView) dialogView.findViewById(R.id.hoursVal);
+        TextView tv_hours = dialogView.findViewById(R.id.hoursVal);
         tv_hours.setText(date.hours);
         tv_hours.setTypeface(digits);
 
-        TextView tv_mins = (TextView) dialogView.findViewById(R.id.minsVal);
+        TextView tv_mins = dialogView.findViewById(R.id.minsVal);
         tv_mins.setText(date.minutes);
         tv_mins.setTypeface(digits);
 
         Typeface titleTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView tv_title = (TextView) dialogView.findViewById(R.id.titleView);
+        TextView tv_title = dialogView.findViewById(R.id.titleView);
         tv_title.setText(title);
         tv_title.setTypeface(titleTypeface);
 
         Typeface messageTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/arial-narrow.ttf");
-        TextView tv_message = (TextView) dialogView.findViewById(R.id.messageView);
+        TextView tv_message = dialogView.findViewById(R.id.messageView);
         tv_message.setText(message);
         tv_message.setTypeface(messageTypeface);
 
-        Button downloadButton = (Button) dialogView.findViewById(R.id.downloadButton);
+        Button downloadButton = dialogView.findViewById(R.id.downloadButton);
         downloadButton.setClickable(true);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class MyDialog {
             }
         });
 
-        Button noButton = (Button) dialogView.findViewById(R.id.noButton);
+        Button noButton = dialogView.findViewById(R.id.noButton);
         noButton.setClickable(true);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,14 +124,14 @@ public class MyDialog {
         alertDialog.show();
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView tv_title = (TextView) dialogView.findViewById(R.id.titleView);
+        TextView tv_title = dialogView.findViewById(R.id.titleView);
         tv_title.setText(title);
         tv_title.setTypeface(typeface);
 
-        TextView tv_message = (TextView) dialogView.findViewById(R.id.messageView);
+        TextView tv_message = dialogView.findViewById(R.id.messageView);
         tv_message.setText(message);
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.adviseIcon);
+        ImageView imageView = dialogView.findViewById(R.id.adviseIcon);
         // An iconRes of 0 means no icon, and the image view is removed from the layout so it
         // leaves no empty gap.
         if (iconRes != 0)
@@ -139,7 +139,7 @@ public class MyDialog {
         else
             imageView.setVisibility(View.GONE);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setClickable(true);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,17 +172,17 @@ public class MyDialog {
         if (!activity.isFinishing() && !activity.isDestroyed()) alertDialog.show();
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView tv_title = (TextView) dialogView.findViewById(R.id.titleView);
+        TextView tv_title = dialogView.findViewById(R.id.titleView);
         tv_title.setText(title);
         tv_title.setTypeface(typeface);
 
-        TextView tv_message = (TextView) dialogView.findViewById(R.id.messageView);
+        TextView tv_message = dialogView.findViewById(R.id.messageView);
         tv_message.setText(message);
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.adviseIcon);
+        ImageView imageView = dialogView.findViewById(R.id.adviseIcon);
         imageView.setVisibility(View.GONE);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setClickable(true);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,18 +211,18 @@ public class MyDialog {
         alertDialog.show();
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView tv_title = (TextView) dialogView.findViewById(R.id.titleView);
+        TextView tv_title = dialogView.findViewById(R.id.titleView);
         tv_title.setText(title);
         tv_title.setTypeface(typeface);
 
-        TextView tv_message = (TextView) dialogView.findViewById(R.id.messageView);
+        TextView tv_message = dialogView.findViewById(R.id.messageView);
         tv_message.setText(message);
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.adviseIcon);
+        ImageView imageView = dialogView.findViewById(R.id.adviseIcon);
         if (iconRes != 0)
             imageView.setImageResource(iconRes);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         // The layout is shared with WallPrepDialog, which keeps this button hidden until its
         // progress ends; here it is shown at once.
         okButton.setVisibility(View.VISIBLE);

@@ -41,15 +41,15 @@ public class RateDialog {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
-        TextView textView = (TextView) dialogView.findViewById(R.id.titleTextView);
+        TextView textView = dialogView.findViewById(R.id.titleTextView);
         Typeface typeFace = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
         textView.setTypeface(typeFace);
 
-        textView = (TextView) dialogView.findViewById(R.id.rateMessage);
+        textView = dialogView.findViewById(R.id.rateMessage);
         typeFace = Typeface.createFromAsset(activity.getAssets(), "fonts/AVA_B.TTF");
         textView.setTypeface(typeFace);
 
-        final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         ratingBar.setNumStars(5);
         // The animated setProgress(int, boolean) overload exists only from API 24.
         ratingBar.setProgress(5, true);
@@ -59,7 +59,7 @@ public class RateDialog {
             }
         });
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,23 +37,23 @@ public class RulesDialog {
         alertDialog.show();
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CrashCTT.ttf");
-        TextView tv_title = (TextView) dialogView.findViewById(R.id.titleView);
+        TextView tv_title = dialogView.findViewById(R.id.titleView);
         tv_title.setText(title);
         tv_title.setTypeface(typeface);
 
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Light.ttf");
-        TextView tv_message = (TextView) dialogView.findViewById(R.id.messageView);
+        TextView tv_message = dialogView.findViewById(R.id.messageView);
         tv_message.setText(message);
         tv_message.setTypeface(typeface);
         // Size is given in dip rather than sp, so the message text ignores the user's font scale
         // setting.
         tv_message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.adviseIcon);
+        ImageView imageView = dialogView.findViewById(R.id.adviseIcon);
         if (iconRes != 0)
             imageView.setImageResource(iconRes);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        Button okButton = dialogView.findViewById(R.id.okButton);
         okButton.setClickable(true);
         // Backing out of the dialog without tapping OK leaves "rules_dialog_showed" unset.
         okButton.setOnClickListener(view -> {

@@ -110,7 +110,7 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
     private void setupButtons(boolean isCard) {
         buttonsLayout = findViewById(R.id.buttons);
 
-        outlineSizeSeekBar = (SeekBar) findViewById(R.id.outlineSizeSeekBar);
+        outlineSizeSeekBar = findViewById(R.id.outlineSizeSeekBar);
         outlineSizeSeekBar.setVisibility(View.GONE);
         // The outline width ranges from 0 to 50 and starts at 6.
         outlineSizeSeekBar.setMax(50);

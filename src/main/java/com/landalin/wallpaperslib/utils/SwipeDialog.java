@@ -42,7 +42,7 @@ public class SwipeDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.swipe_dialog_layout);
 
-        okButton = (Button) findViewById(R.id.butOk);
+        okButton = findViewById(R.id.butOk);
        okButton.setOnClickListener(this);
     }
 }

@@ -86,9 +86,9 @@ public class MyGamesAdapter extends RecyclerView.Adapter<MyGamesAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            iconView = (ImageView) itemView.findViewById(R.id.iconView);
-            nameView = (TextView) itemView.findViewById(R.id.nameView);
+            cardView = itemView.findViewById(R.id.cardView);
+            iconView = itemView.findViewById(R.id.iconView);
+            nameView = itemView.findViewById(R.id.nameView);
         }
     }
 
