@@ -41,8 +41,8 @@ public class SoundManager {
      */
     public void buildBeforeAPI21() {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actVolume / maxVolume;
         counter = 0;
         if (soundPool != null) {
@@ -80,8 +80,8 @@ public class SoundManager {
 
     public void play(int soundID) {
         // Getting the user sound settings
-        float actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         // Throws a NullPointerException when the key was never added, because unboxing a null
         // fails.
@@ -90,8 +90,8 @@ public class SoundManager {
 
     public int playVoice(int soundID) {
         // Getting the user sound settings
-        float actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         // Returns the stream id needed for pause, resume and stop; 0 means playback failed.
         int streamId = mSoundPool.play(mSoundPoolMap.get(soundID), volume, volume, 1, 0, 1f);

@@ -109,8 +109,8 @@ public class DateHelper {
         // conversion.
         float time = howManyTimeToDate(delay)/1000;
         int seconds = (int) time;
-        float minutes = (float) time / 60F;
-        float hours = (float) minutes / 60F;
+        float minutes = time / 60F;
+        float hours = minutes / 60F;
         float rHours = hours - (int) (hours / 24) * 24;
         int iHours = (int) rHours;
         float rMinutes = ((rHours % 60F) - (int) rHours) * 60F;
@@ -131,7 +131,7 @@ public class DateHelper {
     public static MyDate  getHours(long delay) {
         long time = howManyTimeToDate(delay)/1000;
         float minutes = (float) time / 60F;
-        float hours = (float) minutes / 60F;
+        float hours = minutes / 60F;
         float rHours = hours - (int) (hours / 24) * 24;
         float rMinutes = ((rHours % 60F) - (int) rHours) * 60F;
         int iMinutes = (int) rMinutes;
@@ -151,7 +151,7 @@ public class DateHelper {
     public static MyDate  getMins(long delay) {
         long time = howManyTimeToDate(delay)/1000;
         float minutes = (float) time / 60F;
-        float hours = (float) minutes / 60F;
+        float hours = minutes / 60F;
         float rHours = hours - (int) (hours / 24) * 24;
         int iHours = (int) rHours;
         float rMinutes = ((rHours % 60F) - (int) rHours) * 60F;

@@ -446,7 +446,7 @@ public class Graphics {
         blurPaint.setColor(strokeColor);
         // The blurred silhouette in strokeColor forms a soft outline of radius strokeWidth around
         // the image.
-        BlurMaskFilter blurFilter = new BlurMaskFilter((float) strokeWidth, BlurMaskFilter.Blur.NORMAL);
+        BlurMaskFilter blurFilter = new BlurMaskFilter(strokeWidth, BlurMaskFilter.Blur.NORMAL);
         blurPaint.setMaskFilter(blurFilter);
 
         // Смещение с учетом strokeWidth
@@ -688,12 +688,12 @@ public class Graphics {
         switch (orientation) {
             case 0:
                 bitmap = BitmapFactory.decodeFile(imgPath, options);
-                bitmap = Graphics.heightScaledBitmap(bitmap, (float) h);
+                bitmap = Graphics.heightScaledBitmap(bitmap, h);
                 break;
 
             case 1:
                 bitmap = BitmapFactory.decodeFile(imgPath, options);
-                bitmap = Graphics.widthScaledBitmap(bitmap, (float) w);
+                bitmap = Graphics.widthScaledBitmap(bitmap, w);
                 break;
 
             default:
@@ -717,11 +717,11 @@ public class Graphics {
 
         switch (orientation) {
             case 0:
-                bitmap = Graphics.heightScaledBitmap(bitmap, (float) h);
+                bitmap = Graphics.heightScaledBitmap(bitmap, h);
                 break;
 
             case 1:
-                bitmap = Graphics.widthScaledBitmap(bitmap, (float) w);
+                bitmap = Graphics.widthScaledBitmap(bitmap, w);
                 break;
 
             default:

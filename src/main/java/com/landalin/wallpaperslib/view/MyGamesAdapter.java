@@ -55,7 +55,7 @@ public class MyGamesAdapter extends RecyclerView.Adapter<MyGamesAdapter.MyViewHo
 
         // The position captured at bind time is used on click, so the list must not change without
         // a rebind. Store values other than the two checked make the click do nothing.
-        holder.cardView.setOnClickListener((View.OnClickListener) v -> {
+        holder.cardView.setOnClickListener(v -> {
             if(Objects.equals(Advert.appStore, "PLAYMARKET")){
                 MarketUtilsKt.openGooglePlay(activity, myGames.get(position).link);
             }
