@@ -128,10 +128,10 @@ public class MyWorker extends Worker {
                 .skipMemoryCache(true)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap resource1, @Nullable Transition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // Runs on the main thread when the load completes, after doWork may
                         // already have returned.
-                        photo = scaleToActualAspectRatio(resource1, screen_width, screen_height);
+                        photo = scaleToActualAspectRatio(resource, screen_width, screen_height);
                         setWall(photo, screen_width, screen_height);
                     }
 

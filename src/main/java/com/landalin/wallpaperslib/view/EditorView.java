@@ -182,13 +182,13 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
 
             case MotionEvent.ACTION_POINTER_UP: {
 
-                final int pointerIndex2 = MotionEventCompat.getActionIndex(evt);
-                final int pointerId = MotionEventCompat.getPointerId(evt, pointerIndex2);
+                final int actionIndex = MotionEventCompat.getActionIndex(evt);
+                final int pointerId = MotionEventCompat.getPointerId(evt, actionIndex);
 
                 if (pointerId == mActivePointerId) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
-                    final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                    final int newPointerIndex = actionIndex == 0 ? 1 : 0;
 
                     mLastTouchX = MotionEventCompat.getX(evt, newPointerIndex);
                     mLastTouchY = MotionEventCompat.getY(evt, newPointerIndex);
