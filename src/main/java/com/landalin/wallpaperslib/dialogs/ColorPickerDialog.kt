@@ -43,16 +43,15 @@ class ColorPickerDialog() {
         // Gravity and offset are set after show, since the window attributes are adjusted once the
         // dialog is displayed.
         dialog.show()
-        val window1 = dialog.window
-        window1?.setGravity(Gravity.BOTTOM or Gravity.CENTER)
+        window?.setGravity(Gravity.BOTTOM or Gravity.CENTER)
         var lWindowParams: WindowManager.LayoutParams? = null
-        if (window1 != null) {
-            lWindowParams = window1.attributes
+        if (window != null) {
+            lWindowParams = window.attributes
         }
         // Lifts the dialog 30 pixels above the bottom edge.
         lWindowParams?.y = 30
-        if (window1 != null) {
-            window1.attributes = lWindowParams
+        if (window != null) {
+            window.attributes = lWindowParams
         }
 
         val svBar = dialogView.findViewById<SVBar>(R.id.svbar)
