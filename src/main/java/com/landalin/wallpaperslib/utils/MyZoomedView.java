@@ -122,7 +122,7 @@ public class MyZoomedView extends AppCompatImageView
         super.onDraw(canvas);
     }
 
-    public void onDraw1(Canvas canvas) {
+    public void drawWithMatrix(Canvas canvas) {
         Drawable drawable = this.getDrawable();
 
         if (drawable == null) {
@@ -187,7 +187,7 @@ public class MyZoomedView extends AppCompatImageView
                         float dx = x - mLastTouchX;
                         float dy = y - mLastTouchY;
 
-                        // Accumulated offset used by oonDraw; the view itself moves via animate
+                        // Accumulated offset used by drawWithShadow; the view itself moves via animate
                         // below.
                         translationX += dx;
                         translationY += dy;
@@ -240,7 +240,7 @@ public class MyZoomedView extends AppCompatImageView
         return true;
     }
 
-    public void oonDraw(Canvas canvas) {
+    public void drawWithShadow(Canvas canvas) {
         Drawable drawable = this.getDrawable();
         if (drawable == null) {
             return; // Checking if there is an image for drawing
