@@ -226,14 +226,11 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
     	return res;
     }
 	
-	/**
-	 * The author argument is stored in the quote column, not the name column.
-	 */
-	public int update(String table, String name, String author, int id) {
+	public int update(String table, String name, String quote, int id) {
     	open();
         ContentValues values = new ContentValues();
         values.put (NAME, name);
-        values.put(QUOTE, author);
+        values.put(QUOTE, quote);
         
         int res = dBase.update(table, values, ID + " = ?",
           new String[] { String.valueOf(id) });
