@@ -483,16 +483,15 @@ public class Utils {
         return bmpWithBorder;
     }
 
-    public static void showSnackBar (Context context, View anchorView, int drawableTop, String message) {
+    public static void showSnackBar (Context context, View anchorView, int drawableStart, String message) {
         Snackbar snackbar = Snackbar.make(anchorView, message, Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.WHITE);
         TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_VERTICAL); // Центрируем текст по вертикали
         textView.setTextColor(Color.BLACK);
-        // The icon is placed at the start of the text even though the parameter name suggests the
-        // top.
-        textView.setCompoundDrawablesWithIntrinsicBounds(drawableTop, 0, 0, 0);
+        // The icon is placed at the start of the text.
+        textView.setCompoundDrawablesWithIntrinsicBounds(drawableStart, 0, 0, 0);
         textView.setCompoundDrawablePadding(
                 context.getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding)
         );
