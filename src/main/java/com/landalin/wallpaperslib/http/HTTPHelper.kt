@@ -64,7 +64,7 @@ fun loadLikesFromServer(callback: (Map<String, Int>?) -> Unit) {
     }
 }
 
-fun updateLikesOnServer(ctx: Context, name: String, seens: Int): Boolean {
+fun updateLikesOnServer(ctx: Context, name: String, newLikes: Int): Boolean {
 
     val yearFolder = ctx.getString(R.string.server_folder)
     var targetUrl: URL
@@ -77,7 +77,7 @@ fun updateLikesOnServer(ctx: Context, name: String, seens: Int): Boolean {
 
     val postData =
         "image_name=${name}" +
-                "&new_likes=${seens}"
+                "&new_likes=${newLikes}"
 
 
     GlobalScope.launch(Dispatchers.IO) {
