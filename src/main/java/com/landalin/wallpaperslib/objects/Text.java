@@ -38,12 +38,12 @@ public class Text extends DynamicObject {
 
     public Text() {
         super();
-        category = 1;
+        category = TEXT;
     }
 
     public Text(String text) {
         super();
-        category = 1;
+        category = TEXT;
         this.setText(text);
         math = new Mathematic();
         transform = new Matrix();
@@ -57,7 +57,7 @@ public class Text extends DynamicObject {
     public Text(Text obj) {
         super();
         borderPaint = obj.borderPaint;
-        category = 1;
+        category = TEXT;
         this.setText(obj.getText());
         this.setColor(obj.getColor());
         this.setBorderColor(obj.getBorderColor());
