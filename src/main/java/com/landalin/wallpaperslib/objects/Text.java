@@ -54,20 +54,20 @@ public class Text extends DynamicObject {
      * Copy constructor. The paints and layouts are shared with the source rather than copied, so
      * restyling either object changes both.
      */
-    public Text(Text obj) {
+    public Text(Text source) {
         super();
-        borderPaint = obj.borderPaint;
+        borderPaint = source.borderPaint;
         category = TEXT;
-        this.setText(obj.getText());
-        this.setColor(obj.getColor());
-        this.setBorderColor(obj.getBorderColor());
+        this.setText(source.getText());
+        this.setColor(source.getColor());
+        this.setBorderColor(source.getBorderColor());
         math = new Mathematic();
         transform = new Matrix();
-        paint = obj.paint;
-        rectPaint = obj.rectPaint;
-        mTextLayout = obj.mTextLayout;
-        txtBorderLayout = obj.txtBorderLayout;
-        align = obj.align;
+        paint = source.paint;
+        rectPaint = source.rectPaint;
+        mTextLayout = source.mTextLayout;
+        txtBorderLayout = source.txtBorderLayout;
+        align = source.align;
         createIcon();
     }
 
