@@ -56,11 +56,11 @@ public class NotificationWorker extends Worker {
 
     private void showNotification(String message) throws PackageManager.NameNotFoundException {
         Context context = this.getApplicationContext();
-        String chanelName = this.getApplicationContext().getPackageName(); // get package name
+        String packName = this.getApplicationContext().getPackageName(); // get package name
 
-        Log.e("packName= ", chanelName);
+        Log.e("packName= ", packName);
 
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(chanelName);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packName);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent =  PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -106,9 +106,9 @@ public class NotificationWorker extends Worker {
 
     private void createNotificationChannel() {
         Context context = this.getApplicationContext();
-        String chanelName = this.getApplicationContext().getPackageName(); // get package name
+        String packName = this.getApplicationContext().getPackageName(); // get package name
 
-        Log.e("packName= ", chanelName);
+        Log.e("packName= ", packName);
         CharSequence name = "my_chanel_name";
         String description = "my_chanel_description";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -437,9 +437,9 @@ public class AdjustActivity extends BaseActivity implements ColorPicker.OnColorS
 
         wishesToolbar = new WishesToolbar(this, wishesNames);
         wishesToolbar.setVisisble(isCard);
-        wishesToolbar.setOnWishSelectedListener((resId, text) -> {
+        wishesToolbar.setOnWishSelectedListener((position, text) -> {
             // An index loads that greeting image; WishesToolbar.TEXT (-1) means free text.
-            if(resId >= 0) LoadWish(resId);
+            if(position >= 0) LoadWish(position);
             else editorView.setText(text);
         });
 

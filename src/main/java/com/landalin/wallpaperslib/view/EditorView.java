@@ -556,12 +556,12 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
         }
     }
 
-    public void setShadowParams(int shadowColor, int opacity){
+    public void setShadowParams(int shadowSize, int shadowDistance){
         if(wish != null){
-            wish.setShadowParams(shadowColor, opacity);
+            wish.setShadowParams(shadowSize, shadowDistance);
         }
         if(wishText != null){
-            wishText.setShadowParams(shadowColor, opacity);
+            wishText.setShadowParams(shadowSize, shadowDistance);
         }
     }
 
