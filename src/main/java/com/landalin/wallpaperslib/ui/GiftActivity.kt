@@ -159,12 +159,11 @@ class GiftActivity : AppCompatActivity() {
     }
 
     fun addGift(giftName: String) {
-        val prefs = mPref
         val gifts =
-            prefs.getStringSet("gifts", LinkedHashSet())?.toMutableSet() ?: mutableSetOf()
+            mPref.getStringSet("gifts", LinkedHashSet())?.toMutableSet() ?: mutableSetOf()
         gifts.add(giftName)
 
-        prefs.edit {
+        mPref.edit {
             putStringSet("gifts", gifts)
         }
     }

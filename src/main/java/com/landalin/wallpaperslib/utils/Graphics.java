@@ -144,9 +144,8 @@ public class Graphics {
      * aspect.
      */
     public static Bitmap getBmp(Resources res, int id, int dp) {
-        int size = dp;
         Bitmap bmp = BitmapFactory.decodeResource(res, id);
-        return Bitmap.createScaledBitmap(bmp, size, size, false);
+        return Bitmap.createScaledBitmap(bmp, dp, dp, false);
     }
 
     public static Bitmap createColoredBitmap(Bitmap source, int colorID) {
@@ -176,12 +175,11 @@ public class Graphics {
      * and no copy is made.
      */
     public static Bitmap blurfast(Bitmap bmp, int radius) {
-        Bitmap bitmap = bmp;
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
         int[] pix = new int[w * h];
 
-        bitmap.getPixels(pix, 0, w, 0, 0, w, h);
+        bmp.getPixels(pix, 0, w, 0, 0, w, h);
         // The radius halves on each pass, e.g. 8, 4, 2, 1. A radius of 0 or less runs no pass and
         // writes the pixels back unchanged.
         for (int r = radius; r >= 1; r /= 2) {
@@ -216,8 +214,7 @@ public class Graphics {
             }
         }
 
-        bitmap.setPixels(pix, 0, w, 0, 0, w, h);
-        bmp = bitmap;
+        bmp.setPixels(pix, 0, w, 0, 0, w, h);
 
         return bmp;
     }

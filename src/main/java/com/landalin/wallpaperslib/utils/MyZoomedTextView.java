@@ -82,8 +82,6 @@ public class MyZoomedTextView extends AppCompatTextView
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            float x = e.getX();
-            float y = e.getY();
             Log.e("doubleTapped= ",("TRUE"));
             // Double tap opens the text edit dialog prefilled with the current text.
             Dialogs.showCustomTextDialog(activity, getText().toString());

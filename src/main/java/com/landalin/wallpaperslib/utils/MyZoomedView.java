@@ -106,8 +106,6 @@ public class MyZoomedView extends AppCompatImageView
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            float x = e.getX();
-            float y = e.getY();
             Log.e("doubleTapped= ",("TRUE"));
             return true;
         }

@@ -362,7 +362,6 @@ public class Utils {
      * with a Russian locale gives "tags_ru.json".
      */
     public static String getFileName(String fileName) {
-        String beginName = fileName;
         String lang = getSystemLocale();
         String json = ".json";
         switch (lang){
@@ -372,7 +371,7 @@ public class Utils {
                 lang = "en";
                 break;
         }
-        return beginName + "_"+ lang + json;
+        return fileName + "_"+ lang + json;
 
     }
     public static String getSystemLocale() {
@@ -395,12 +394,10 @@ public class Utils {
         }
     }
     public static boolean isRussian(){
-        boolean res = false;
-        res = Locale.getDefault().getLanguage().equalsIgnoreCase("ru")
+        return Locale.getDefault().getLanguage().equalsIgnoreCase("ru")
                 ||Locale.getDefault().getLanguage().equalsIgnoreCase("be")
                 ||Locale.getDefault().getLanguage().equalsIgnoreCase("uk")
                 ||Locale.getDefault().getLanguage().equalsIgnoreCase("kk");
-        return res;
     }
 
     public static Bitmap getBitmapWithShadow(Bitmap original, int shadowColor, int radius, float offsetX, float offsetY) {

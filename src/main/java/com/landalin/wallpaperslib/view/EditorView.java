@@ -269,9 +269,6 @@ public class EditorView extends View implements RotationGestureDetector.OnRotati
         @Override
         public boolean onDoubleTap(MotionEvent evt) {
 
-            float x = evt.getX();
-            float y = evt.getY();
-
             Log.e("doubleTapped= ", "TRUE");
 
             if (wishText != null) {
