@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class Dialogs {
         View dialogView = inflater.inflate(R.layout.gift_advise_dialog_layout, null);
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
@@ -77,7 +78,7 @@ public class Dialogs {
         View dialogView = inflater.inflate(R.layout.show_ads_dialog_layout, null);
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
@@ -139,7 +140,7 @@ public class Dialogs {
 
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
@@ -233,7 +234,7 @@ public class Dialogs {
 
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 
@@ -294,7 +295,7 @@ public class Dialogs {
         View dialogView = inflater.inflate(R.layout.postcards_dialog_layout, null);
         builder.setView(dialogView);
         final Dialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.RemoveDialogAnimation;
         alertDialog.show();
 

@@ -44,10 +44,10 @@ public class MyDialog {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.ResultDialogAnimation;
         alertDialog.show();
-        // Countdown fields come from DateHelper for event index 1. days, hours and minutes are
+        // Countdown fields come from DateHelper for the New Year event. days, hours and minutes are
         // passed to setText as they are, so they must be CharSequence values; an int would be read
         // as a string resource id.
-        MyDate date = DateHelper.getDays(DateHelper.getEventDate(1));
+        MyDate date = DateHelper.getDays(DateHelper.getEventDate(DateHelper.NEW_YEAR));
 
         // createFromAsset throws if the file is absent from assets, so renaming a font file breaks
         // every dialog that loads it.

@@ -2,6 +2,7 @@ package com.landalin.wallpaperslib.objects;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -172,11 +173,11 @@ public abstract class DynamicObject {
     public abstract void setBorderWidth(int width);
 
     // The box always uses a stroke width of 2; the second argument is not used.
-    public void setBox(int Color, int Border) {
+    public void setBox(int color, int Border) {
         // setBox must be called before draw, setCenterXY, isTouched or Destroy, since all of these
         // use container.
-        container = new Box(Color, 2, true);
-        container.setCornersParams(-256, 15);
+        container = new Box(color, 2, true);
+        container.setCornersParams(Color.YELLOW, 15);
     }
 
     public void setCategory(int Category) {
@@ -263,16 +264,16 @@ public abstract class DynamicObject {
         Paint paint = new Paint();
         Rect rect = new Rect();
 
-        public Box(int Color, int Border, boolean Corners) {
+        public Box(int color, int Border, boolean Corners) {
             if (Corners) {
                 isCorners = Corners;
                 corners = new Point[4];
                 cPaint = new Paint();
-                cPaint.setColor(-1);
+                cPaint.setColor(Color.WHITE);
                 cPaint.setStyle(Paint.Style.FILL);
                 cRadius = 15;
             }
-            paint.setColor(Color);
+            paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Border);
         }

@@ -69,7 +69,7 @@ public  class NotifyWorker extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel
                 notificationChannel =
                 new NotificationChannel("your_name", appName, NotificationManager.IMPORTANCE_HIGH);
