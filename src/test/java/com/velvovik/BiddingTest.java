@@ -20,7 +20,7 @@ import com.velvovik.internal.bidding.BidAdBase;
 import com.velvovik.internal.bidding.BiddingAuction;
 import com.velvovik.internal.bidding.CASBidRequest;
 import com.velvovik.internal.bidding.source.SourceBidRequest;
-import com.velvovik.internal.content.AdRequest2;
+import com.velvovik.internal.content.AdRequest;
 import com.velvovik.internal.http.HttpCallback;
 import com.velvovik.internal.main.MainAdKeys;
 import com.velvovik.internal.mediation.MediationAdUnit;
@@ -155,7 +155,7 @@ public class BiddingTest {
     /** A bid unit of the stand-in bidder holding a received bid at the price. */
     private static SourceBidRequest bid(double price, long expiresAt) {
         MediationUnitInfo info = new MediationUnitInfo(MediationAdapterSource.STANDIN_BIDDER, "Bid", "", 0);
-        AdRequest2 request = MainAdKeys.INSTANCE.createRequest(AdFormat.INTERSTITIAL, "com.velvovik.rules");
+        AdRequest request = MainAdKeys.INSTANCE.createRequest(AdFormat.INTERSTITIAL, "com.velvovik.rules");
         SourceBidRequest unit = new SourceBidRequest(info, request, "http://bidder.example/bidder/bid");
         String notice = "http://bidder.example/bidder/";
         String query = "?auction=${AUCTION_ID}&price=${AUCTION_PRICE}";

@@ -31,7 +31,7 @@ import com.velvovik.adapters.google.core.GoogleMediationLoader;
 import com.velvovik.adapters.google.wrapper.GoogleAdWrapper;
 import com.velvovik.adapters.ironsource.core.AdBridge;
 import com.velvovik.adapters.ironsource.core.CoreAdRegistry;
-import com.velvovik.internal.content.AdRequest2;
+import com.velvovik.internal.content.AdRequest;
 import com.velvovik.internal.main.MainAdKeys;
 import com.velvovik.internal.mediation.MediationAdapterSource;
 import com.velvovik.internal.mediation.MediationUnitInfo;
@@ -141,7 +141,7 @@ public class BridgesTest {
 
     /** LevelPlay's side: the Core unit's request and the listener of its instance load. */
     private static class LevelPlayHost implements AdapterAdListener {
-        final AdRequest2 request = MediationAdFactory.buildRequest(AdFormat.INTERSTITIAL);
+        final AdRequest request = MediationAdFactory.buildRequest(AdFormat.INTERSTITIAL);
         boolean loaded;
         String error;
 

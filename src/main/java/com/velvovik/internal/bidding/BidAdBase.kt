@@ -1,7 +1,7 @@
 package com.velvovik.internal.bidding
 
 import com.velvovik.internal.AdViewHolder
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.mediation.MediationAdUnit
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.mediation.api.MediationAdListener
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  * Common base for bid units: stores the markup, expiry, clearing price and loss reason on the
  * shared request.
  */
-abstract class BidAdBase(data: MediationUnitInfo, request: AdRequest2)
+abstract class BidAdBase(data: MediationUnitInfo, request: AdRequest)
     : MediationAdUnit(data, request), MediationAdBid {
 
     final override val bidResponse: String?
@@ -27,7 +27,7 @@ abstract class BidAdBase(data: MediationUnitInfo, request: AdRequest2)
      */
     override fun isExpired(): Boolean = !isAdCached()
 
-    abstract fun requestBid(mainRequest: AdRequest2, auctionId: String, floor: Double)
+    abstract fun requestBid(mainRequest: AdRequest, auctionId: String, floor: Double)
 
     final override var unitId: String
         get() = request.unitId

@@ -1,6 +1,6 @@
 package com.velvovik.internal.bidding
 
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
@@ -16,11 +16,11 @@ import com.velvovik.sdk.AdFormat
 class BidRequestBuilder(format: AdFormat, casId: String) : NativeAdRequest(format, casId),
     MediationInterstitialAdRequest, MediationRewardedAdRequest, MediationAppOpenAdRequest {
     var auctionId = ""
-    private var unitRequest: AdRequest2? = null
+    private var unitRequest: AdRequest? = null
 
     override fun setUnitRequest(request: MediationAdUnitRequest) {
         if (unitRequest == null) {
-            unitRequest = request as? AdRequest2
+            unitRequest = request as? AdRequest
             unitInfo = unitRequest?.unitInfo
             parameters = unitRequest?.parameters
         }

@@ -1,6 +1,6 @@
 package com.velvovik.internal.bidding
 
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.main.PredefinedPrices
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.bidding.source.SourceBidRequest
@@ -17,7 +17,7 @@ object BiddingFactory {
      * endpoint. Without one the unit stays in the waterfall.
      */
     @JvmStatic
-    fun createBid(request: AdRequest2, prices: PredefinedPrices, info: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
+    fun createBid(request: AdRequest, prices: PredefinedPrices, info: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
         val endpoint = info.getStrParameter("bid_endpoint")
         if (endpoint.isNullOrEmpty()) return null
         return SourceBidRequest(info, request, endpoint)
@@ -28,7 +28,7 @@ object BiddingFactory {
  * The bid unit of an adapter that bids in its SDK (initBidding gave the template): a
  * BiddingAdUnit, whose request loads a bid through the adapter and whose won bid loads its content.
  */
-class BiddingUnitWrapper(template: MediationAd, request: AdRequest2) : BiddingAdUnit(request.unitInfo!!, request) {
+class BiddingUnitWrapper(template: MediationAd, request: AdRequest) : BiddingAdUnit(request.unitInfo!!, request) {
     init {
         request.setParameter("bid_source", template.sourceId)
     }

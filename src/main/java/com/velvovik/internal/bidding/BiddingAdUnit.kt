@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.velvovik.internal.CASLog
 import com.velvovik.internal.content.AdRenderError
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.main.MainAdRegistry
 import com.velvovik.internal.mediation.MediationAdapterRegistry
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -26,7 +26,7 @@ import com.cleversolutions.ads.android.CAS
  */
 open class BiddingAdUnit(
     data: MediationUnitInfo,
-    request: AdRequest2
+    request: AdRequest
 ) : BidAdBase(data, BidRequestBuilder(request.format, request.casId)) {
 
     final override var revenuePrecision: Int
@@ -121,7 +121,7 @@ open class BiddingAdUnit(
             this.ad = ad
             isSingle = true
         }
-        val data = request as AdRequest2
+        val data = request as AdRequest
         data.networkInfo = networkInfo
         if (ad is MediationAdBid) {
             // The old job is cancelled before a new timeout of 50000 ms is posted for the content
@@ -246,7 +246,7 @@ open class BiddingAdUnit(
         super.destroyAd()
     }
 
-    override fun requestBid(mainRequest: AdRequest2, auctionId: String, requestFloor: Double) {
+    override fun requestBid(mainRequest: AdRequest, auctionId: String, requestFloor: Double) {
         val builder = request as BidRequestBuilder
         builder.auctionId = auctionId
         builder.price = requestFloor

@@ -3,7 +3,7 @@ package com.velvovik.internal.bidding
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.bidding.source.SourceBidRequest
 import com.velvovik.internal.content.AdRenderError
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.http.HttpCallback
 import com.velvovik.internal.http.HttpRequests
 import com.velvovik.internal.main.MainAdKeys
@@ -39,7 +39,7 @@ import org.json.JSONTokener
  */
 abstract class CASBidRequest(
     data: MediationUnitInfo,
-    request: AdRequest2,
+    request: AdRequest,
     @JvmField val endpoint: String
 ) : BidAdBase(data, request), MediationAdSignalCallback {
 
@@ -146,7 +146,7 @@ abstract class CASBidRequest(
             }
             request.setParameter("cas_bid_crid", creativeId)
             // Macros are applied to the markup with the clearing price the notices carry.
-            bidResponse?.also { (request as AdRequest2).bidResponse = bid.applyMacros(it, this.request.floor, this.clearingPrice, "") }
+            bidResponse?.also { (request as AdRequest).bidResponse = bid.applyMacros(it, this.request.floor, this.clearingPrice, "") }
         }
         request.setParameter("cas_bid_auction_id", auctionId)
 
@@ -156,7 +156,7 @@ abstract class CASBidRequest(
                 CASHandler.work(it)
             }
         }
-        (request as AdRequest2).apply {
+        (request as AdRequest).apply {
             networkInfo = this@CASBidRequest.networkInfo
             // Cancels any pending job on the content request and reschedules it 50000 ms ahead
             // before loading starts.
@@ -243,7 +243,7 @@ abstract class CASBidRequest(
             else 0.01
         }
 
-    final override fun requestBid(mainRequest: AdRequest2, auctionId: String, floor: Double) {
+    final override fun requestBid(mainRequest: AdRequest, auctionId: String, floor: Double) {
         error = null
         currentBid = null
         status = 10

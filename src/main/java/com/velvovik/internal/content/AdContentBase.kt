@@ -6,10 +6,9 @@ import com.velvovik.mediation.DebugUnit
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
 
-/** The request family under its other names; AdRequest2 is the fullest. */
-typealias AdRequest = AdRequest2
-typealias AdUnitRequest = AdRequest2
-typealias BaseAdRequest = AdRequest2
+/** AdRequest under its other names. */
+typealias AdUnitRequest = AdRequest
+typealias BaseAdRequest = AdRequest
 
 /** Reads parameters by key as strings and numbers. */
 interface ParameterReader {

@@ -145,7 +145,7 @@ class AdFailureSlot {
     @Volatile
     var lastError: AdError? = null
 
-    fun record(request: AdRequest2, error: AdError?) {
+    fun record(request: AdRequest, error: AdError?) {
         if (error == null) {
             failures = 0
         } else {

@@ -1,7 +1,7 @@
 package com.velvovik.internal.main
 
 import com.velvovik.internal.content.AdImpression
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.services.AdEvents
 import com.velvovik.sdk.AdFormat
 
@@ -47,7 +47,7 @@ class AdTask(@JvmField val id: Int, @JvmField val casId: String) : Runnable {
         loadMode = mode
     }
 
-    fun attach(request: AdRequest2) {
+    fun attach(request: AdRequest) {
         format = request.format
     }
 

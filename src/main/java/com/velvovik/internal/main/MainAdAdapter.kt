@@ -2,7 +2,7 @@ package com.velvovik.internal.main
 
 import android.util.Log
 import com.velvovik.internal.content.AdFailureSlot
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.content.FormatRequestQueue
 import com.velvovik.internal.mediation.AdManager
 import com.velvovik.internal.mediation.AdUnitBuilder
@@ -174,7 +174,7 @@ class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase() {
     }
 
     private fun controllerFor(request: Any): MediationAdLoader? {
-        val format = (request as AdRequest2).format
+        val format = (request as AdRequest).format
         val controller = controllers[format.value]
         if (controller == null) request.onFailure(AdError(10, "${format.label} is not configured for $casId"))
         return controller

@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvovik.internal.AdViewHolder
 import com.velvovik.internal.CASLog
 import com.velvovik.internal.bidding.BiddingAuction
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.api.MediationInternalEventHandler
@@ -28,13 +28,13 @@ class MediationController(
         container?.logTag ?: format.label
 
     var requestFloor = 0.0
-    var container: AdRequest2? = null
+    var container: AdRequest? = null
 
     private var bidOnly = false
     val state = AdViewHolder<Any>(null)
 
     override fun loadAd(request: MediationAdUnitRequest) {
-        request as AdRequest2
+        request as AdRequest
 
         applyFloor(request.floor)
         // Bid-only mode needs at least one bidding unit; the parameter only has to be present, its

@@ -1,7 +1,7 @@
 package com.velvovik.internal.mediation
 
 import com.velvovik.internal.CASUtils
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdKeys
 import com.velvovik.internal.main.PredefinedPrices
@@ -132,13 +132,13 @@ class SourceConfig(@JvmField val adapter: MediationAdapterBase) : MediationAdBas
         if (force) appId = ""
     }
 
-    fun resolveAppId(casId: String, request: AdRequest2): AdapterInit {
+    fun resolveAppId(casId: String, request: AdRequest): AdapterInit {
         resolveAppId(MainAdKeys.findAdapter(casId)?.adapterData?.prices, request.unitInfo)
         return AdapterInit(this, request)
     }
 
     /** Starts the adapter once; the requests that arrive meanwhile wait for it. */
-    class AdapterInit(private val config: SourceConfig, private val request: AdRequest2) {
+    class AdapterInit(private val config: SourceConfig, private val request: AdRequest) {
         fun setParameter(key: String, value: Any?) = config.setParameter(key, value)
 
         fun initialize() {

@@ -1,7 +1,7 @@
 package com.velvovik.mediation.api
 
 import com.velvovik.internal.content.AdParameters
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.main.MainAdKeys
 import com.velvovik.internal.mediation.MediationAdapterRegistry
 import com.velvovik.mediation.core.MediationAdBid
@@ -21,7 +21,7 @@ object MediationAdFactory {
 
     /** A request of the current ID for one format, served by the main adapter. */
     @JvmStatic
-    fun buildRequest(format: AdFormat): AdRequest2 =
+    fun buildRequest(format: AdFormat): AdRequest =
         MainAdKeys.createRequest(format, MainAdKeys.currentCasId).apply {
             unitInfo = MainAdKeys.mainUnitInfo
             adapter = MainAdKeys.findMainAdapter(casId)
@@ -29,8 +29,8 @@ object MediationAdFactory {
 
     /** The request that loads a won bid's content, reporting to the callback. */
     @JvmStatic
-    fun buildRequest(bid: MediationAdBid, callback: MediationAdLoadCallback, request: MediationAdUnitRequest): AdRequest2 =
-        (request as AdRequest2).toNativeAdRequest().apply {
+    fun buildRequest(bid: MediationAdBid, callback: MediationAdLoadCallback, request: MediationAdUnitRequest): AdRequest =
+        (request as AdRequest).toNativeAdRequest().apply {
             bidResponse = bid.bidResponse
             setLoadCallback(callback)
         }

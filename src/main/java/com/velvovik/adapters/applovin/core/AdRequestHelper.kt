@@ -4,7 +4,7 @@ import android.content.Context
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
-import com.velvovik.internal.content.AdRequest2
+import com.velvovik.internal.content.AdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
@@ -37,7 +37,7 @@ class AdRequestHelper {
         released[unitId] = owner
     }
 
-    fun configureAdView(request: AdRequest2, params: MaxAdapterResponseParameters, format: MaxAdFormat, context: Context?) {
+    fun configureAdView(request: AdRequest, params: MaxAdapterResponseParameters, format: MaxAdFormat, context: Context?) {
         request.setAdSize(
             when {
                 format === MaxAdFormat.MREC -> AdSize.MEDIUM_RECTANGLE
@@ -49,7 +49,7 @@ class AdRequestHelper {
         )
     }
 
-    fun configureNative(request: AdRequest2, params: MaxAdapterResponseParameters) {
+    fun configureNative(request: AdRequest, params: MaxAdapterResponseParameters) {
         request.forNativeAd().setAdChoicesPlacement(params.customParameters.getInt("ad_choices_placement", 1))
         request.forNativeAd().setVideoMuted(params.customParameters.getBoolean("start_muted", true))
     }

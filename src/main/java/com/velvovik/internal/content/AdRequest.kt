@@ -49,7 +49,7 @@ import java.util.HashMap
 
 import okhttp3.Request
 
-abstract class AdRequest2(
+abstract class AdRequest(
     format: AdFormat,
     casId: String
 ) : AdContentBase(casId), MediationAdUnitRequest, MediationInitAdCallback,
@@ -104,7 +104,7 @@ abstract class AdRequest2(
 
     open fun onAdUnitReady(request: MediationAdUnitRequest) {}
 
-    fun matches(request: AdRequest2): Boolean = isCompatible(request)
+    fun matches(request: AdRequest): Boolean = isCompatible(request)
 
     /** The order of a bid request among the units of its auction. */
     var priority = 0
@@ -580,7 +580,7 @@ abstract class AdRequest2(
         onFailure(error)
     }
 
-    open fun isCompatible(request: AdRequest2): Boolean {
+    open fun isCompatible(request: AdRequest): Boolean {
         return true
     }
 
@@ -814,15 +814,15 @@ abstract class AdRequest2(
         // The copy shares this request's parameters map rather than cloning it, and it takes the
         // map under this request's lock.
         return MainAdKeys.createNativeRequest(format, source).apply {
-            setUnitRequest(this@AdRequest2)
-            unitId = this@AdRequest2.unitId
-            unitInfo = this@AdRequest2.unitInfo
-            setAdapter(this@AdRequest2.adapter)
-            bidResponse = this@AdRequest2.bidResponse
-            floor = this@AdRequest2.floor
+            setUnitRequest(this@AdRequest)
+            unitId = this@AdRequest.unitId
+            unitInfo = this@AdRequest.unitInfo
+            setAdapter(this@AdRequest.adapter)
+            bidResponse = this@AdRequest.bidResponse
+            floor = this@AdRequest.floor
 
-            synchronized(this@AdRequest2.lock) {
-                parameters = this@AdRequest2.parameters
+            synchronized(this@AdRequest.lock) {
+                parameters = this@AdRequest.parameters
             }
         }
     }
