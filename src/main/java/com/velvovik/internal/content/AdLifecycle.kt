@@ -39,7 +39,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
     var impressionListener: OnAdImpressionListener? = null
     /** Loads on its own: again after an expired ad, and after each shown one. */
     @Volatile
-    var loading2 = false
+    var autoloadEnabled = false
 
     /**
      * The click is recorded on the impression right away, before the main-thread hop, so it is
@@ -193,7 +193,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
         Log.println(Log.WARN, "CAS.AI", "$logTag > $network: Ad Expired")
         if (loading) return
         releaseAd(true)
-        if (loading2) {
+        if (autoloadEnabled) {
             loadInstance(null, 1)
         } else {
             reportFailure(AdError.EXPIRED)
@@ -233,8 +233,8 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
      * immediately.
      */
     fun setLoadingState(value: Boolean) {
-        if (loading2 != value) {
-            loading2 = value
+        if (autoloadEnabled != value) {
+            autoloadEnabled = value
             if (!value) {
                 loadJob?.cancelJob()
                 loadJob = null

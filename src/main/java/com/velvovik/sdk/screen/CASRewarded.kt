@@ -34,7 +34,7 @@ class CASRewarded(
     }
 
     override fun isAutoloadEnabled(): Boolean {
-        return content.loading2
+        return content.autoloadEnabled
     }
 
     /**

@@ -155,7 +155,7 @@ internal class BannerAdController(
      */
     fun loadIfNeeded() {
         if (
-            loading2 && !loading && !loaded && currentAd == null &&
+            autoloadEnabled && !loading && !loaded && currentAd == null &&
             ((request as BannerRequest).casId.isNotEmpty() || CAS.manager != null)
         ) {
             loadInstance(null, 1)

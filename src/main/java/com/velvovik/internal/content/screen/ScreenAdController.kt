@@ -457,7 +457,7 @@ internal abstract class ScreenAdController(
             activeInstance = null
             releaseAd(false)
             notifyShowFailed(ad, error)
-            if (loading2) {
+            if (autoloadEnabled) {
                 loadInstance(null, 1)
             }
         }
@@ -594,7 +594,7 @@ internal abstract class ScreenAdController(
         // Like a failed show, a close ends the callback's use; with autoload on, the next ad loads
         // afterwards.
         adCallback = null
-        if (loading2) {
+        if (autoloadEnabled) {
             loadInstance(null, 1)
         }
     }
