@@ -201,7 +201,7 @@ abstract class AdContentLoader(
 
     protected abstract fun onAdFailed(error: AdError)
 
-    abstract fun onAdLoaded2(ad: MediationAd)
+    abstract fun onAdLoaded(ad: MediationAd)
 
     internal fun scheduleLoad() {
         CASHandler.post {

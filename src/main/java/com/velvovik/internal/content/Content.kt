@@ -161,7 +161,7 @@ class AdContentCore(private val loader: WeakReference<AdContentLoader>, private 
         val target = loader.get() ?: return
         target.loaded = false
         if (ad is MediationAdBid) return
-        target.onAdLoaded2(ad)
+        target.onAdLoaded(ad)
     }
 }
 

@@ -261,7 +261,7 @@ internal class BannerAdController(
     /**
      * Without a container the ad has nowhere to render, so it is destroyed and released.
      */
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val container = bannerView
         if (container == null) {
             try {

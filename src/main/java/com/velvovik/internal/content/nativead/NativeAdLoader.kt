@@ -30,7 +30,7 @@ internal class NativeAdLoader(
 
     val isLoading: Boolean get() = loading
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         if (ad !is MediationNativeAdContent) {
             ad.destroy()
             onAdLoadFailure(request, AdError(0, "Loaded ad is not a native ad"))

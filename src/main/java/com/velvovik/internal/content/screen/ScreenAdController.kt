@@ -393,7 +393,7 @@ internal abstract class ScreenAdController(
         super.onAdLoadSuccess(request, ad)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val callback = getScreenCallback()
         if (callback != null) {
             impression?.let { callback.onAdLoaded(it) }
@@ -644,7 +644,7 @@ internal abstract class ScreenAdController(
                     3, "CAS.AI"
                 )
             }
-            onAdLoaded2(current)
+            onAdLoaded(current)
             return
         }
 
