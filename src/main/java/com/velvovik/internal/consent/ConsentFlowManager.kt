@@ -1,5 +1,6 @@
 package com.velvovik.internal.consent
 
+import android.util.Log
 import com.velvovik.internal.CASLog
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.main.MainAdapterData
@@ -56,7 +57,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
             flow.forceTesting = true
         }
         if (CAS.settings.debugMode) {
-            CASLog.log(null, StringBuilder("Consent Flow: Presented automatically "), 3, "CAS.AI")
+            CASLog.log(null, StringBuilder("Consent Flow: Presented automatically "), Log.DEBUG, "CAS.AI")
         }
 
         presented = true
@@ -120,7 +121,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
                         CASLog.log(
                             null,
                             StringBuilder("Consent Flow: Create Google User Messaging platform "),
-                            3,
+                            Log.DEBUG,
                             "CAS.AI"
                         )
                     }
@@ -130,7 +131,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
                         CASLog.log(
                             null,
                             StringBuilder("Consent Flow: ").append("Failed: $error").append(' '),
-                            6,
+                            Log.ERROR,
                             "CAS.AI"
                         )
                     }
@@ -139,13 +140,13 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
                     CASLog.log(
                         null,
                         StringBuilder("Consent Flow: Google User Messaging platform not included in build "),
-                        3,
+                        Log.DEBUG,
                         "CAS.AI"
                     )
                 }
             }
             if (CAS.settings.debugMode) {
-                CASLog.log(null, StringBuilder("Consent Flow: Create Simple GDPR platform "), 3, "CAS.AI")
+                CASLog.log(null, StringBuilder("Consent Flow: Create Simple GDPR platform "), Log.DEBUG, "CAS.AI")
             }
             SimpleGdprFlow()
         }
@@ -205,7 +206,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
                         else -> "failed internal"
                     }
                 ).append(' '),
-                3,
+                Log.DEBUG,
                 "CAS.AI"
             )
         }
@@ -216,7 +217,7 @@ class ConsentFlowManager : ServicesListener, DebugUnit {
                 try {
                     listener.onConsentFlowDismissed(status)
                 } catch (e: Throwable) {
-                    CASLog.log(e, StringBuilder().append("Consent Flow: On dismiss listener "), 6, "CAS.AI")
+                    CASLog.log(e, StringBuilder().append("Consent Flow: On dismiss listener "), Log.ERROR, "CAS.AI")
                 }
             }
         }

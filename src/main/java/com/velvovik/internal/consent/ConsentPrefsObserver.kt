@@ -1,6 +1,7 @@
 package com.velvovik.internal.consent
 
 import android.content.SharedPreferences
+import android.util.Log
 
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.CASLog
@@ -137,7 +138,7 @@ class ConsentPrefsObserver : SharedPreferences.OnSharedPreferenceChangeListener 
                 CASLog.log(
                     null,
                     StringBuilder("Consent Flow: ").append("$key: $value").append(' '),
-                    3,
+                    Log.DEBUG,
                     "CAS.AI"
                 )
             }

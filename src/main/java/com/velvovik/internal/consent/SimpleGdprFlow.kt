@@ -50,7 +50,7 @@ class SimpleGdprFlow : ConsentPlatform(), View.OnClickListener {
         runCatching {
             show()
         }.onFailure { error ->
-            CASLog.log(error, StringBuilder("Consent Flow: Show failed "), 6, "CAS.AI")
+            CASLog.log(error, StringBuilder("Consent Flow: Show failed "), Log.ERROR, "CAS.AI")
             complete(10)
         }
     }
@@ -73,7 +73,7 @@ class SimpleGdprFlow : ConsentPlatform(), View.OnClickListener {
                 CASLog.log(
                     null,
                     StringBuilder("Consent Flow: ").append("Debugging geography $debugGeography").append(' '),
-                    5,
+                    Log.WARN,
                     "CAS.AI"
                 )
                 if (debugGeography == 1) {
@@ -136,7 +136,7 @@ class SimpleGdprFlow : ConsentPlatform(), View.OnClickListener {
                 CASLog.log(
                     null,
                     StringBuilder().append("Consent Flow: ").append("Dismiss dialog failed: $error").append(' '),
-                    5,
+                    Log.WARN,
                     "CAS.AI"
                 )
             }

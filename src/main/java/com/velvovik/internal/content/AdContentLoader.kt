@@ -54,7 +54,7 @@ abstract class AdContentLoader(
     }
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        CASLog.log(null, StringBuilder().append(logTag).append(": ").append("Failed: $error").append(' '), 5, "CAS.AI")
+        CASLog.log(null, StringBuilder().append(logTag).append(": ").append("Failed: $error").append(' '), Log.WARN, "CAS.AI")
         loading = false
         // With error code 8 the current loader is kept alive; any other failure destroys it when
         // it is also a MediationAd and drops the reference.
@@ -62,7 +62,7 @@ abstract class AdContentLoader(
             try {
                 adLoader.let { if (it is MediationAd) it.destroy() }
             } catch (e: Throwable) {
-                CASLog.log(e, StringBuilder().append(logTag).append(": On Destroy ad "), 6, "CAS.AI")
+                CASLog.log(e, StringBuilder().append(logTag).append(": On Destroy ad "), Log.ERROR, "CAS.AI")
             }
             adLoader = null
         }
@@ -186,7 +186,7 @@ abstract class AdContentLoader(
                 null,
                 StringBuilder().append(logTag).append(": ")
                     .append("Wait of loaded callback after $delay ms").append(' '),
-                3,
+                Log.DEBUG,
                 "CAS.AI"
             )
         }
@@ -229,7 +229,7 @@ abstract class AdContentLoader(
             try {
                 this@AdContentLoader.onAdFailed(error)
             } catch (e: Throwable) {
-                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Failed "), 6, "CAS.AI")
+                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Failed "), Log.ERROR, "CAS.AI")
             }
         }
     }
@@ -241,7 +241,7 @@ abstract class AdContentLoader(
                 null,
                 StringBuilder().append(logTag).append(": ")
                     .append("Wait of automatic load ad after $delay ms").append(' '),
-                3,
+                Log.DEBUG,
                 "CAS.AI"
             )
         }
@@ -265,7 +265,7 @@ abstract class AdContentLoader(
                         StringBuilder().append(logTag).append(": ")
                             .append("Load ad will be available in ${(loadDelay - 60000) / 60000} minutes")
                             .append(' '),
-                        3,
+                        Log.DEBUG,
                         "CAS.AI"
                     )
                 }
@@ -281,7 +281,7 @@ abstract class AdContentLoader(
             CASLog.log(
                 null,
                 StringBuilder().append(logTag).append(": ").append("Load ad instance [Mode $loadMode]").append(' '),
-                3,
+                Log.DEBUG,
                 "CAS.AI"
             )
         }
@@ -297,7 +297,7 @@ abstract class AdContentLoader(
                     null,
                     StringBuilder().append(logTag)
                         .append(": Loading Ad in progress, please wait for the load response "),
-                    3,
+                    Log.DEBUG,
                     "CAS.AI"
                 )
             }
@@ -386,7 +386,7 @@ abstract class AdContentLoader(
                 CASLog.log(
                     null,
                     StringBuilder().append(logTag).append(": Ads has not been initialized yet "),
-                    3,
+                    Log.DEBUG,
                     "CAS.AI"
                 )
             }
@@ -434,7 +434,7 @@ abstract class AdContentLoader(
                             null,
                             StringBuilder().append(logTag).append(": ")
                                 .append("Select core ${mediationUnit.source.adapterName} loader").append(' '),
-                            3,
+                            Log.DEBUG,
                             "CAS.AI"
                         )
                     }
@@ -453,7 +453,7 @@ abstract class AdContentLoader(
                                         "${mediationUnit.source.adapterVersion}. " +
                                         "Please contact your account manager for support."
                             ).append(' '),
-                        5,
+                        Log.WARN,
                         "CAS.AI"
                     )
                     // A unit whose adapter is missing is removed through onUnitFailed, so the loop
@@ -474,7 +474,7 @@ abstract class AdContentLoader(
                     null,
                     StringBuilder().append(logTag).append(": ")
                         .append("Select direct ${it.source.adapterName} loader").append(' '),
-                    2,
+                    Log.VERBOSE,
                     "CAS.AI"
                 )
             }

@@ -52,7 +52,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
             try {
                 handleClick(ad)
             } catch (e: Throwable) {
-                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Clicked "), 6, "CAS.AI")
+                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Clicked "), Log.ERROR, "CAS.AI")
             }
         }
     }
@@ -65,7 +65,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
             try {
                 handleExpired(ad)
             } catch (e: Throwable) {
-                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Expired "), 6, "CAS.AI")
+                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Expired "), Log.ERROR, "CAS.AI")
             }
         }
     }
@@ -110,7 +110,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
             try {
                 handleImpression(impression)
             } catch (e: Throwable) {
-                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Impression "), 6, "CAS.AI")
+                CASLog.log(e, StringBuilder().append(logTag).append(": On Ad Impression "), Log.ERROR, "CAS.AI")
             }
         }
     }
@@ -218,7 +218,7 @@ internal abstract class AdLifecycle(context: Context?, request: NativeAdRequest)
         try {
             ad.destroy()
         } catch (t: Throwable) {
-            CASLog.log(t, StringBuilder().append(logTag).append(": On Destroy ad "), 6, "CAS.AI")
+            CASLog.log(t, StringBuilder().append(logTag).append(": On Destroy ad "), Log.ERROR, "CAS.AI")
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velvovik.sdk.nativead
 
 import android.content.Context
+import android.util.Log
 import com.velvovik.internal.content.nativead.NativeAdLoader
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.LogUtils
@@ -55,7 +56,7 @@ class CASNativeLoader(context: Context, casId: String, callback: NativeAdContent
                 null,
                 StringBuilder().append(loader.logTag)
                     .append(": CASNativeLoader does nothing when you request less than 1 ad. "),
-                5,
+                Log.WARN,
                 "CAS.AI"
             )
             return

@@ -102,14 +102,14 @@ internal object CoreAdRegistry {
                 ad.extras = coreAd.extras
                 if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                     val message = "> " + AdNetwork.getDisplayName(ad.sourceId) + ": (D) Applied Core Ad"
-                    CASUtils.print(request, 3, message)
+                    CASUtils.print(request, Log.DEBUG, message)
                 }
                 if (MediationAdFactory.isDevLogsEnabled()) {
                     val floor = info.instanceName.toDoubleOrNull()
                     if (floor != null && ad.costPerMille < floor) {
                         val errorMessage =
                             "Invalid Mediation logic. Ad loaded price ${ad.costPerMille} bellow the floor $floor"
-                        CASUtils.print(request, 6, ": $errorMessage " + Log.getStackTraceString(null))
+                        CASUtils.print(request, Log.ERROR, ": $errorMessage " + Log.getStackTraceString(null))
                     }
                 }
                 // A non-null return means the caller should use the core ad in place of the given
@@ -117,7 +117,7 @@ internal object CoreAdRegistry {
                 return coreAd
             } else {
                 val message = ": Invalid state. Loaded ad without core adapter " + Log.getStackTraceString(null)
-                CASUtils.print(request, 6, message)
+                CASUtils.print(request, Log.ERROR, message)
             }
         }
         ad.unitId = info.instanceId
@@ -133,7 +133,7 @@ internal object CoreAdRegistry {
                 ad.costPerMille = source.getExpectedCost()
                 if (CAS.settings.debugMode) {
                     val message = ": Loaded encrypted revenue so used expected cost " + Log.getStackTraceString(null)
-                    CASUtils.print(request, 3, message)
+                    CASUtils.print(request, Log.DEBUG, message)
                 }
             }
             source.updateRevenue(ad.costPerMille, ad.sourceId)

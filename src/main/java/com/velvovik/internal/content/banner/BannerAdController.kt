@@ -128,7 +128,7 @@ internal class BannerAdController(
         try {
             bannerView?.removeAllViews()
         } catch (t: Throwable) {
-            CASLog.log(t, StringBuilder().append(logTag).append(": Remove all child views "), 6, "CAS.AI")
+            CASLog.log(t, StringBuilder().append(logTag).append(": Remove all child views "), Log.ERROR, "CAS.AI")
         }
         super.destroyAd(ad)
     }
@@ -137,7 +137,7 @@ internal class BannerAdController(
         try {
             viewListener?.onAdViewFailed(bannerView ?: return, e)
         } catch (tx: Throwable) {
-            CASLog.log(tx, StringBuilder().append(logTag).append(": Ad View Failed "), 6, "CAS.AI")
+            CASLog.log(tx, StringBuilder().append(logTag).append(": Ad View Failed "), Log.ERROR, "CAS.AI")
         }
     }
 
@@ -145,7 +145,7 @@ internal class BannerAdController(
         try {
             viewListener?.onAdViewLoaded(bannerView ?: return)
         } catch (t: Throwable) {
-            CASLog.log(t, StringBuilder().append(logTag).append(": On Ad View Loaded "), 6, "CAS.AI")
+            CASLog.log(t, StringBuilder().append(logTag).append(": On Ad View Loaded "), Log.ERROR, "CAS.AI")
         }
     }
 
@@ -169,7 +169,7 @@ internal class BannerAdController(
                     null,
                     StringBuilder().append(logTag)
                         .append(": Loading Ad in progress, please wait for the load response "),
-                    3,
+                    Log.DEBUG,
                     "CAS.AI"
                 )
             }
@@ -267,7 +267,7 @@ internal class BannerAdController(
             try {
                 ad.destroy()
             } catch (t: Throwable) {
-                CASLog.log(t, StringBuilder().append(logTag).append(": On Destroy "), 6, "CAS.AI")
+                CASLog.log(t, StringBuilder().append(logTag).append(": On Destroy "), Log.ERROR, "CAS.AI")
             }
             releaseAd(false)
             return
@@ -355,7 +355,7 @@ internal class BannerAdController(
                 impressionListener?.onAdImpression(impression)
                 viewListener?.onAdViewPresented(bannerView ?: return, impression)
             } catch (t: Throwable) {
-                CASLog.log(t, StringBuilder().append(logTag).append(": On Ad View impression "), 6, "CAS.AI")
+                CASLog.log(t, StringBuilder().append(logTag).append(": On Ad View impression "), Log.ERROR, "CAS.AI")
             }
         }
     }

@@ -2,6 +2,7 @@ package com.velvovik.internal.content.banner
 
 import android.graphics.Rect
 import android.os.Handler
+import android.util.Log
 import android.view.View
 import com.velvovik.internal.CASLog
 import com.velvovik.internal.WeakRefHolder
@@ -42,7 +43,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
                     null,
                     StringBuilder().append(renderer.logTag).append(": ")
                         .append("Refresh ad paused after $elapsedSeconds sec").append(' '),
-                    2,
+                    Log.VERBOSE,
                     "CAS.AI"
                 )
             }
@@ -86,7 +87,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
                 null,
                 StringBuilder().append(renderer.logTag).append(": ")
                     .append("Refresh ad after $elapsedSeconds sec").append(' '),
-                2,
+                Log.VERBOSE,
                 "CAS.AI"
             )
         }
@@ -112,7 +113,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
                 null,
                 StringBuilder().append(renderer.logTag).append(": ")
                     .append("Refresh ad resumed from $elapsedSeconds sec").append(' '),
-                2,
+                Log.VERBOSE,
                 "CAS.AI"
             )
         }

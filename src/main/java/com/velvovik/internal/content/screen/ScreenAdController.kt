@@ -52,7 +52,7 @@ internal abstract class ScreenAdController(
                         null,
                         StringBuilder().append(getLogTag()).append(": ")
                             .append("Set auto show enabled $value").append(' '),
-                        3, "CAS.AI"
+                        Log.DEBUG, "CAS.AI"
                     )
                 }
                 // Rotate the registry queue once in place. Entries whose controller was collected
@@ -135,7 +135,7 @@ internal abstract class ScreenAdController(
                     null,
                     StringBuilder().append(getLogTag()).append(": ")
                         .append("Ad will be available in ${waitTime / 1000} seconds").append(' '),
-                    3, "CAS.AI"
+                    Log.DEBUG, "CAS.AI"
                 )
             }
             notifyShowFailed(null, AdError(11))
@@ -154,7 +154,7 @@ internal abstract class ScreenAdController(
                     null,
                     StringBuilder().append(getLogTag())
                         .append(": The Destroy() call is ignored, the ad is still displayed "),
-                    3, "CAS.AI"
+                    Log.DEBUG, "CAS.AI"
                 )
             }
             return
@@ -172,7 +172,7 @@ internal abstract class ScreenAdController(
             CASLog.log(
                 e,
                 StringBuilder().append(getLogTag()).append(": Destroy pending content "),
-                6, "CAS.AI"
+                Log.ERROR, "CAS.AI"
             )
         }
     }
@@ -206,7 +206,7 @@ internal abstract class ScreenAdController(
                             null,
                             StringBuilder().append(getLogTag())
                                 .append(": Trying to wait a little longer since the screen is still locked "),
-                            3, "CAS.AI"
+                            Log.DEBUG, "CAS.AI"
                         )
                     }
                     showDelayed(500, false)
@@ -259,7 +259,7 @@ internal abstract class ScreenAdController(
                         null,
                         StringBuilder().append(getLogTag())
                             .append(": Ad show requested, but a screen ad is still being displayed "),
-                        5, "CAS.AI"
+                        Log.WARN, "CAS.AI"
                     )
                     // A repeated request for the ad already on screen is only logged and returns
                     // without a callback.
@@ -274,7 +274,7 @@ internal abstract class ScreenAdController(
                 CASLog.log(
                     null,
                     StringBuilder().append(getLogTag()).append(": ").append(message).append(' '),
-                    5, "CAS.AI"
+                    Log.WARN, "CAS.AI"
                 )
             } else {
                 // The stale controller is failed so that it releases its state; this controller
@@ -303,7 +303,7 @@ internal abstract class ScreenAdController(
                         CASLog.log(
                             e,
                             StringBuilder().append(getLogTag()).append(": Find ad in global cache "),
-                            6, "CAS.AI"
+                            Log.ERROR, "CAS.AI"
                         )
                     }
                 }
@@ -343,7 +343,7 @@ internal abstract class ScreenAdController(
 
         if (CAS.settings.debugMode) {
             Log.println(
-                2, "CAS.AI",
+                Log.VERBOSE, "CAS.AI",
                 "${getLogTag()} > ${AdNetwork.getDisplayName(ad.sourceId)}: Try show"
             )
         }
@@ -384,7 +384,7 @@ internal abstract class ScreenAdController(
             pendingAd = ad
             if (CAS.settings.debugMode) {
                 Log.println(
-                    2, "CAS.AI",
+                    Log.VERBOSE, "CAS.AI",
                     "${getLogTag()} > ${AdNetwork.getDisplayName(ad.sourceId)}: Saved as pending content during impression"
                 )
             }
@@ -465,7 +465,7 @@ internal abstract class ScreenAdController(
 
     internal fun notifyShowFailed(ad: MediationAd?, error: AdError) {
         val sourceName = if (ad == null) "x" else AdNetwork.getDisplayName(ad.sourceId)
-        Log.println(6, "CAS.AI", "${getLogTag()} > $sourceName: Show Failed: $error")
+        Log.println(Log.ERROR, "CAS.AI", "${getLogTag()} > $sourceName: Show Failed: $error")
 
         // Callbacks are skipped in automatic show mode for these error codes
         val skipCallbacks = activityShowMode && when (error.code) {
@@ -481,7 +481,7 @@ internal abstract class ScreenAdController(
                 CASLog.log(
                     e,
                     StringBuilder().append(getLogTag()).append(": On Ad Failed To Show "),
-                    6, "CAS.AI"
+                    Log.ERROR, "CAS.AI"
                 )
             }
         }
@@ -523,7 +523,7 @@ internal abstract class ScreenAdController(
                             CASLog.log(
                                 e,
                                 StringBuilder().append(getLogTag()).append(": On Ad Shown "),
-                                6, "CAS.AI"
+                                Log.ERROR, "CAS.AI"
                             )
                         }
                     }
@@ -574,7 +574,7 @@ internal abstract class ScreenAdController(
         activeInstance = null
         if (CAS.settings.debugMode) {
             Log.println(
-                3, "CAS.AI",
+                Log.DEBUG, "CAS.AI",
                 "${getLogTag()} > ${AdNetwork.getDisplayName(ad.sourceId)}: Closed"
             )
         }
@@ -588,7 +588,7 @@ internal abstract class ScreenAdController(
             CASLog.log(
                 e,
                 StringBuilder().append(getLogTag()).append(": On Ad Dismissed "),
-                6, "CAS.AI"
+                Log.ERROR, "CAS.AI"
             )
         }
         // Like a failed show, a close ends the callback's use; with autoload on, the next ad loads
@@ -622,7 +622,7 @@ internal abstract class ScreenAdController(
         // not released underneath the screen.
         if (activeInstance === this) {
             Log.println(
-                5, "CAS.AI",
+                Log.WARN, "CAS.AI",
                 getLogTag() +
                         ": Ad load requested, but a screen ad is still being displayed. " +
                         "Please wait for the screen ad to be dismissed before loading a new one. " +
@@ -641,7 +641,7 @@ internal abstract class ScreenAdController(
                     null,
                     StringBuilder().append(getLogTag())
                         .append(": Ad load requested, but an ad is already ready to be shown. "),
-                    3, "CAS.AI"
+                    Log.DEBUG, "CAS.AI"
                 )
             }
             onAdLoaded(current)
@@ -654,7 +654,7 @@ internal abstract class ScreenAdController(
             pendingAd = null
             if (CAS.settings.debugMode) {
                 Log.println(
-                    2, "CAS.AI",
+                    Log.VERBOSE, "CAS.AI",
                     "${getLogTag()} > ${AdNetwork.getDisplayName(pending.sourceId)}: Restore as pending content"
                 )
             }
