@@ -62,7 +62,7 @@ abstract class BidAdBase(data: MediationUnitInfo, request: AdRequest)
      * collected.
      */
     final override var listener: MediationAdListener?
-        get() = listenerHolder.ref?.get() as MediationAdListener?
+        get() = listenerHolder.ref?.get()
         set(value) {
             listenerHolder.ref = if (value == null) null else WeakReference(value)
         }

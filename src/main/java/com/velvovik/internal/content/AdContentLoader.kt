@@ -125,7 +125,7 @@ abstract class AdContentLoader(
             (request as? AdUnitRequest)?.unitInfo?.let { mediationUnit ->
                 val task = AdEventTask(
                     trackCode,
-                    (request as AdUnitRequest).casId,
+                    request.casId,
                     error,
                     mediationUnit.source.position,
                     mainRequest.format,

@@ -8,7 +8,6 @@ import com.velvovik.internal.bidding.BiddingAuction
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.DebugUnit
-import com.velvovik.mediation.api.MediationInternalEventHandler
 import com.velvovik.mediation.core.MediationAdLoaderWork
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
@@ -218,7 +217,7 @@ class MediationController(
         unit: MediationAdUnit,
         handler: AdUnitList
     ) {
-        val event = MediationAdUnit.eventHandler?.get() as MediationInternalEventHandler? ?: return
+        val event = MediationAdUnit.eventHandler?.get() ?: return
         // 2 for waterfall units, 1 for bidding units
         event.onEvent(
             unit,

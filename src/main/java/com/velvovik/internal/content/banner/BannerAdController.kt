@@ -156,7 +156,7 @@ internal class BannerAdController(
     fun loadIfNeeded() {
         if (
             autoloadEnabled && !loading && !loaded && currentAd == null &&
-            ((request as BannerRequest).casId.isNotEmpty() || CAS.manager != null)
+            (request.casId.isNotEmpty() || CAS.manager != null)
         ) {
             loadInstance(null, 1)
         }
@@ -199,12 +199,12 @@ internal class BannerAdController(
             }
         }
         // An empty ID is filled from the manager when one exists.
-        if ((request as BannerRequest).casId.isEmpty()) {
+        if (request.casId.isEmpty()) {
             CAS.manager?.let {
-                (request as BannerRequest).casId = it.managerID
+                request.casId = it.managerID
             }
         }
-        super.startLoading((request as BannerRequest).format)
+        super.startLoading(request.format)
     }
 
     override fun handleClick(ad: MediationAd) {
@@ -323,10 +323,10 @@ internal class BannerAdController(
         } catch (t: Throwable) {
             Log.println(Log.ERROR, "CAS.AI", "$logTag: Render banner ad failed ${Log.getStackTraceString(t)}")
             CASHandler.work(AdEventTask(
-                16, (request as BannerRequest).casId,
+                16, request.casId,
                 AdRenderError("Render banner ad failed", t),
                 ad.sourceId,
-                (request as BannerRequest).format,
+                request.format,
                 32
             ))
             releaseAd(false)

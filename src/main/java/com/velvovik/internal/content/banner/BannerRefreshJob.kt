@@ -37,7 +37,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
         // getAndSet makes cancelling idempotent: the log and callback removal happen once per
         // active period.
         if (jobActive.getAndSet(false)) {
-            val renderer = rendererRef.reference?.get() as BannerAdController?
+            val renderer = rendererRef.reference?.get()
             if (renderer != null && CAS.settings.debugMode) {
                 CASLog.log(
                     null,
@@ -54,7 +54,7 @@ internal class BannerRefreshJob(renderer: BannerAdController) :
 
     override fun run() {
         if (!jobActive.get()) return
-        val renderer = rendererRef.reference?.get() as BannerAdController?
+        val renderer = rendererRef.reference?.get()
         val banner = renderer?.bannerView
         // A collected controller, a missing view or a load in progress stops the job for good
         // until resumeRefresh starts it again.

@@ -128,7 +128,7 @@ internal class NativeAdContentWrapper(
         }
         // The view is detached and released before mediationAd.destroy() so the renderer still
         // works with a live ad.
-        val view = viewHolder.viewRef?.get() as CASNativeView?
+        val view = viewHolder.viewRef?.get()
         if (view != null) {
             viewHolder.viewRef = null
             view.renderer.release(view, mediationAd)
