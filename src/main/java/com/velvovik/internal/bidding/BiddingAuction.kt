@@ -155,7 +155,7 @@ class BiddingAuction(@JvmField val units: Array<BidAdBase>, @JvmField var priori
         return true
     }
 
-    override fun onTaskReady(task: MediationAdUnit, clearingPrice: Boolean) {
+    override fun onTaskReady(task: MediationAdUnit, success: Boolean) {
         val controller = controller ?: return
         controller.notifyUnitEvent(task, this)
         controller.applyFloor(task.request.price)

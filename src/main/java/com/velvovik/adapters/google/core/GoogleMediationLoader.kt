@@ -99,7 +99,7 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
      * loaded but was never wrapped is released instead: a bid gets a loss notice with the stored
      * floor, or 0.0 if none, and any other ad is destroyed.
      */
-    fun consumeAd(priceAccuracy: Int): GoogleAdWrapper? {
+    fun consumeAd(winnerSourceId: Int): GoogleAdWrapper? {
         lock.lock()
         val adWrapper = adWrapper
         if (adWrapper != null) {
@@ -126,7 +126,7 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
                 (loadedAd as MediationAdBid).noticeLoss(
                     102,
                     floorPrice ?: 0.0,
-                    priceAccuracy
+                    winnerSourceId
                 )
             } catch (t: Throwable) {
                 CASUtils.print(this, Log.ERROR, ": Notice loss " + Log.getStackTraceString(t))

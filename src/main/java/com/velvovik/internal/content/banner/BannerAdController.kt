@@ -217,7 +217,7 @@ internal class BannerAdController(
      * In the IDE editor no network load runs; the preview child is resized to the current size and
      * reported as loaded.
      */
-    override fun loadInstance(context: Context?, timeout: Int) {
+    override fun loadInstance(context: Context?, mode: Int) {
         if (bannerView?.isInEditMode == true) {
             bannerView.getChildAt(0)?.let { view ->
                 val adSize = adSize
@@ -228,7 +228,7 @@ internal class BannerAdController(
             }
             notifyViewLoaded()
         } else {
-            super.loadInstance(null, timeout)
+            super.loadInstance(null, mode)
         }
     }
 

@@ -151,8 +151,8 @@ internal class RewardedAdContent(context: Context?, casId: String) :
         }
     }
 
-    override fun releaseAd(internalError: Boolean) {
-        super.releaseAd(internalError)
+    override fun releaseAd(keepAd: Boolean) {
+        super.releaseAd(keepAd)
         rewardListener = null
     }
 

@@ -599,14 +599,14 @@ internal abstract class ScreenAdController(
         }
     }
 
-    override fun releaseAd(forQueue: Boolean) {
+    override fun releaseAd(keepAd: Boolean) {
         pendingJob?.cancelJob()
         pendingJob = null
-        super.releaseAd(forQueue)
+        super.releaseAd(keepAd)
 
         // Queued load callbacks run only on a full release while no screen ad is displayed. They
         // are posted so they run after this release has finished.
-        if (!forQueue && activeInstance === null && loadCallbackQueue.getRoot() != null) {
+        if (!keepAd && activeInstance === null && loadCallbackQueue.getRoot() != null) {
             CASHandler.post {
                 CASUtils.processLoadCallbacks(loadCallbackQueue)
             }
