@@ -32,7 +32,7 @@ internal class InterstitialAdContent(context: Context?, casId: String) :
         }
         if (interval > 0) {
             // Wait until the interval since the last shown ad has passed
-            val lastShown = idSequence.get()
+            val lastShown = lastCloseTime.get()
             // Example: a 30 s interval and an ad closed 10 s ago give 20000 ms, which wins over a
             // smaller base delay.
             val remaining = interval * 1000L + lastShown - System.currentTimeMillis()
@@ -42,8 +42,8 @@ internal class InterstitialAdContent(context: Context?, casId: String) :
     }
 
     override fun handleClosed(ad: MediationAd) {
-        // The close time stored in idSequence is the start point for the next interval.
-        idSequence.set(System.currentTimeMillis())
+        // The close time stored in lastCloseTime is the start point for the next interval.
+        lastCloseTime.set(System.currentTimeMillis())
         super.handleClosed(ad)
     }
 

@@ -666,7 +666,7 @@ internal abstract class ScreenAdController(
     }
 
     companion object {
-        val idSequence = AtomicLong(0L)
+        val lastCloseTime = AtomicLong(0L)
         var pendingJob: CASJob? = null
 
         var activeInstance: ScreenAdController? = null
