@@ -678,30 +678,30 @@ internal abstract class ScreenAdController(
          * then replaces it only with a strictly higher floor. For example, a bidding floor of 2.0
          * beats a waterfall floor of 2.0, but a waterfall floor of 2.5 wins.
          */
-        internal fun findCachedScreenAd(adUnit: MediationController): MediationScreenAd? {
-            var index: MediationAdUnit? = null
+        internal fun findCachedScreenAd(controller: MediationController): MediationScreenAd? {
+            var bestUnit: MediationAdUnit? = null
             // -10.0 is the bar when no bidding unit qualifies, so a waterfall best with any floor
             // above -10 is chosen.
-            var zeroValue = -10.0
-            for (unit in adUnit.bidding.units) {
+            var bestFloor = -10.0
+            for (unit in controller.bidding.units) {
                 if (unit.isInProgress()) continue
                 val ad = unit.ad ?: continue
                 if (ad is MediationAdBid) continue
-                if (index == null || !(index.request.floor > unit.request.floor)) {
-                    index = unit
+                if (bestUnit == null || !(bestUnit.request.floor > unit.request.floor)) {
+                    bestUnit = unit
                 }
             }
-            if (index != null) {
-                zeroValue = index.request.floor
+            if (bestUnit != null) {
+                bestFloor = bestUnit.request.floor
             }
 
-            adUnit.waterfall.getBest()?.let { unit ->
-                if (zeroValue < unit.request.floor) {
-                    index = unit
+            controller.waterfall.getBest()?.let { unit ->
+                if (bestFloor < unit.request.floor) {
+                    bestUnit = unit
                 }
             }
 
-            return index?.presentAd() as? MediationScreenAd
+            return bestUnit?.presentAd() as? MediationScreenAd
         }
     }
 }
