@@ -223,9 +223,9 @@ abstract class AdUnitBuilder {
                 units += MediationAdUnit(pageInfo, loader)
             }
 
-            var lastPricePerImpression = 0
-            var labelRoutePrice = 0
-            // Limits are computed only for non-rewarded formats with at least 10 units and bit 1
+            var biddingPriority = 0
+            var controllerPriority = 0
+            // Priorities are computed only for non-rewarded formats with at least 10 units and bit 1
             // of the format flags clear. Otherwise both stay 0. For example, bid lvl 3 and 5 with
             // waterfall lvl 4 and 7 give 5 and 7.
             if (format != AdFormat.REWARDED
@@ -234,13 +234,13 @@ abstract class AdUnitBuilder {
             ) {
                 for (item in biddingUnits) {
                     item.networkInfo.lvl.let {
-                        if (it > lastPricePerImpression) lastPricePerImpression = it
+                        if (it > biddingPriority) biddingPriority = it
                     }
                 }
-                labelRoutePrice = lastPricePerImpression
+                controllerPriority = biddingPriority
                 for (item in units) {
                     item.networkInfo.lvl.let {
-                        if (it > labelRoutePrice) labelRoutePrice = it
+                        if (it > controllerPriority) controllerPriority = it
                     }
                 }
             }
@@ -250,19 +250,19 @@ abstract class AdUnitBuilder {
             )
             val biddingAuction = BiddingAuction(
                 units = biddingUnits.toTypedArray(),
-                priority = lastPricePerImpression
+                priority = biddingPriority
             )
 
-            val builder = MediationController(
+            val controller = MediationController(
                 format = format,
                 bidding = biddingAuction,
                 waterfall = mediationWaterfall,
-                priority = labelRoutePrice,
+                priority = controllerPriority,
                 waterfallEnabled = remoteData.formatFlags[format.value].and(8) != 8
             )
             // Both listeners get a back-reference to the controller only after it is constructed.
-            biddingAuction.controller = builder
-            mediationWaterfall.controller = builder
+            biddingAuction.controller = controller
+            mediationWaterfall.controller = controller
             if (biddingUnits.isNotEmpty() && CAS.settings.debugMode) {
                 CASLog.log(
                     null,
@@ -281,7 +281,7 @@ abstract class AdUnitBuilder {
                     "CAS.AI"
                 )
             }
-            return builder
+            return controller
         }
 
         @JvmStatic
