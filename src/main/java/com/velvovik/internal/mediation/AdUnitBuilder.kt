@@ -58,7 +58,7 @@ abstract class AdUnitBuilder {
             val biddingUnits = ArrayList<BidAdBase>()
 
             val neededBidFlag = format.bit
-            val neededBidFlagWEF = neededBidFlag or 8
+            val bannerNativeBidFlag = neededBidFlag or 8
             // Only format values 5 and 0 get a bidding size. Every other format passes null.
             val biddingSize = when (format.value) {
                 5 -> AdSize.MEDIUM_RECTANGLE
@@ -149,7 +149,7 @@ abstract class AdUnitBuilder {
                                 // returns null.
                                 if (neededBidFlag == 1 && bidSupportFlag and 512 == 512) {
                                     // Separate native bid when the adapter supports custom native
-                                    adapter.initBidding(neededBidFlagWEF, unitInfo, null)?.let { bid ->
+                                    adapter.initBidding(bannerNativeBidFlag, unitInfo, null)?.let { bid ->
                                         val nativeUnit = BiddingUnitWrapper(bid, request)
                                         nativeUnit.request.format = AdFormat.NATIVE
                                         biddingUnits += nativeUnit
