@@ -58,7 +58,7 @@ abstract class AdUnitBuilder {
             val biddingUnits = ArrayList<BidAdBase>()
 
             val neededBidFlag = format.bit
-            val bannerNativeBidFlag = neededBidFlag or 8
+            val bannerNativeBidFlag = neededBidFlag or AdFormat.NATIVE.bit
             // Only format values 5 and 0 get a bidding size. Every other format passes null.
             val biddingSize = when (format.value) {
                 5 -> AdSize.MEDIUM_RECTANGLE
@@ -147,7 +147,7 @@ abstract class AdUnitBuilder {
                                 // The native bid is added separately. Once it succeeds, the
                                 // request is out of the waterfall even if the regular bid below
                                 // returns null.
-                                if (neededBidFlag == 1 && bidSupportFlag and 512 == 512) {
+                                if (neededBidFlag == AdFormat.BANNER.bit && bidSupportFlag and 512 == 512) {
                                     // Separate native bid when the adapter supports custom native
                                     adapter.initBidding(bannerNativeBidFlag, unitInfo, null)?.let { bid ->
                                         val nativeUnit = BiddingUnitWrapper(bid, request)
