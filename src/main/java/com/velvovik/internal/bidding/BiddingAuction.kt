@@ -97,8 +97,8 @@ class BiddingAuction(@JvmField val units: Array<BidAdBase>, @JvmField var priori
         val auctionId = UUID.randomUUID().toString() // Start new auction
 
         for (unit in units) {
-            // Units that can already present are left as they are.
-            if (unit.canPresent()) continue
+            // Units that are busy, in use or waiting out a penalty are left as they are.
+            if (unit.isSkipped()) continue
             if (unit.isAdCached()) {
                 // A cached bid is reused only if it matches the current request; otherwise it is
                 // destroyed and bid again.

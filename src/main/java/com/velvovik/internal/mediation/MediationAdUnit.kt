@@ -281,9 +281,6 @@ open class MediationAdUnit(
         }
     }
 
-    /** A unit that is busy, in use or waiting out a penalty is passed over in this round. */
-    fun canPresent(): Boolean = isSkipped()
-
     /** The unit was destroyed for good; a bid unit that holds no ad object is not. */
     @Volatile
     private var destroyed = false
