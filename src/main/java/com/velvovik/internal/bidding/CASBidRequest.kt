@@ -402,9 +402,7 @@ abstract class CASBidRequest(
                 val body = createRequestBody()
                 val httpRequest = newRequestBuilder(endpoint)
                 HttpRequests.createPostBody(httpRequest, body, supportsPrefetch)
-                val callback = HttpRequests.execute(httpRequest, this)
-
-                handleResponse(callback)
+                handleResponse(HttpRequests.execute(httpRequest, this))
             } catch (e: Throwable) {
                 handleError(e)
             }
