@@ -201,9 +201,9 @@ abstract class CASBidRequest(
             val stage = MainAdKeys.createTask(18, this.request.owner)
             if (stage != null) {
                 stage.attach(this.request)
-                val aLatency = this.request.loadLatency()
+                val latency = this.request.loadLatency()
                 stage.metrics.name("latency")
-                stage.metrics.value(aLatency)
+                stage.metrics.value(latency)
                 CASHandler.work(stage)
             }
         }
@@ -373,7 +373,7 @@ abstract class CASBidRequest(
 
         // Connection and timeout failures map to NO_CONNECTION; other I/O errors keep their class
         // or message; non-I/O errors become a render error.
-        val code = when(error) {
+        val adError = when(error) {
             is UnknownHostException,
             is ConnectException,
             is ConnectionShutdownException,
@@ -388,7 +388,7 @@ abstract class CASBidRequest(
             else -> AdRenderError("Fetch bid failed", error)
         }
 
-        request.onFailure(code)
+        request.onFailure(adError)
     }
 
     companion object {

@@ -51,7 +51,7 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
         )
 
         try {
-            val adapter: Any?
+            val adCallback: Any?
 
             if (request.format.isAdView) {
                 val view = (adWrapper.ad as MediationBannerAd).createView(
@@ -62,16 +62,16 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
                 // still shows.
                 if (view.visibility != View.VISIBLE) view.visibility = View.VISIBLE
                 adWrapper.view = view
-                adapter = callback.onSuccess(adWrapper)
+                adCallback = callback.onSuccess(adWrapper)
             } else if (request.format === AdFormat.NATIVE) {
-                adapter = callback.onSuccess(GoogleNativeAdWrapper(request.context, adWrapper))
+                adCallback = callback.onSuccess(GoogleNativeAdWrapper(request.context, adWrapper))
             } else {
-                adapter = callback.onSuccess(adWrapper)
+                adCallback = callback.onSuccess(adWrapper)
             }
 
             // The callback returned by onSuccess is kept so the wrapper can report ad events back
             // to it.
-            adWrapper.callback = adapter as MediationAdCallback
+            adWrapper.callback = adCallback as MediationAdCallback
         } catch (t: Throwable) {
             CASUtils.print(
                 this,
@@ -148,16 +148,16 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
     }
 
     // Accepts both '.' and ',' as the decimal separator.
-    private fun parseFloor(map: String?): Double? {
-        if (map == null) {
+    private fun parseFloor(value: String?): Double? {
+        if (value == null) {
             return null
         }
         try {
-            return map.toDouble()
+            return value.toDouble()
         } catch (ignore: Throwable) {
         }
         try {
-            return map.replace(',', '.').toDouble()
+            return value.replace(',', '.').toDouble()
         } catch (ignore: Throwable) {
         }
         return null

@@ -141,8 +141,8 @@ internal object CoreAdRegistry {
         if (ad.extras == null) {
             // Extras are built only if nothing set them; source id 14 takes the request label, any
             // other takes "Lost".
-            val buildIn = if (ad.sourceId == 14) request.unitLabel else "Lost"
-            ad.extras = MediationAdFactory.buildExtras(ad.sourceId, buildIn, "is")
+            val label = if (ad.sourceId == 14) request.unitLabel else "Lost"
+            ad.extras = MediationAdFactory.buildExtras(ad.sourceId, label, "is")
         }
         return null
     }
