@@ -181,14 +181,14 @@ class MediationController(
             // The failure reported is the unit error with the highest code across both lists; code
             // 0 is the starting value when no unit has an error.
             var bestError = AdError(0)
-            for (i in bidding.units) {
-                val unitError = i.error
+            for (unit in bidding.units) {
+                val unitError = unit.error
                 if (unitError != null && bestError.code < unitError.code) {
                     bestError = unitError
                 }
             }
-            for (i in waterfall.units) {
-                val unitError = i.error
+            for (unit in waterfall.units) {
+                val unitError = unit.error
                 if (unitError != null && bestError.code < unitError.code) {
                     bestError = unitError
                 }
