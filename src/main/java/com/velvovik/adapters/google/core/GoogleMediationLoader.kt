@@ -203,8 +203,8 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
         // The floor comes from the "label" server parameter; a value that is missing or not a
         // number fails the load with code 10 before any request is built.
         val priceStr = config.serverParameters.getString("label")
-        val adjustFloor = parseFloor(priceStr)
-        if (adjustFloor == null) {
+        val floor = parseFloor(priceStr)
+        if (floor == null) {
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                 CASUtils.print(
@@ -216,7 +216,7 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
             callback.onFailure(AdError(10, "Invalid floor: " + priceStr, "com.velvovik"))
             return
         }
-        this.floorPrice = adjustFloor
+        this.floorPrice = floor
         this.googleCallback = callback
         // A request already in flight is not started again; the new callback simply replaces the
         // old one, and an ad already held is delivered to it right away.
