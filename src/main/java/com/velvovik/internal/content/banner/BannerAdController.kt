@@ -365,14 +365,14 @@ internal class BannerAdController(
         fun appendViewTree(
             builder: StringBuilder,
             view: View,
-            idention: String,
+            indent: String,
             last: Boolean,
-            deep: Int
+            depth: Int
         ) {
 
             // Caps the log tree at four levels; for example, a container at depth 1 shows children
             // down to depth 4.
-            if (deep > 4) return
+            if (depth > 4) return
             val prefix = if (last) "└── " else "├── "
             val width = view.layoutParams?.width ?: -1
             val height = view.layoutParams?.height ?: -1
@@ -385,17 +385,17 @@ internal class BannerAdController(
                 }
             } else ""
 
-            builder.append(idention)
+            builder.append(indent)
                 .append(prefix)
                 .append("${view.javaClass.simpleName} (w=$width, h=$height)$id$tag\n")
 
-            if (view is ViewGroup && deep < 4) {
-                val childIdent = "$idention${if (last) "    " else "│   "}"
-                val adjustedDeep = deep + 1
+            if (view is ViewGroup && depth < 4) {
+                val childIndent = "$indent${if (last) "    " else "│   "}"
+                val childDepth = depth + 1
                 for (i in 0 until view.childCount) {
                     val child = view.getChildAt(i)
                     val isLast = i == view.childCount - 1
-                    appendViewTree(builder, child, childIdent, isLast, adjustedDeep)
+                    appendViewTree(builder, child, childIndent, isLast, childDepth)
                 }
             }
         }
