@@ -176,13 +176,13 @@ class CasManagerBuilder : CAS.ManagerBuilder {
                 setTestMode(builder.testAdMode || manager.managerId == "demo")
             }
 
-            val key = MainAdKeys.getOrCreateAdapter(manager.managerId)
-            key.manager = manager
-            builder.completionListener?.let { key.addInitListener(it) }
+            val mainAdapter = MainAdKeys.getOrCreateAdapter(manager.managerId)
+            mainAdapter.manager = manager
+            builder.completionListener?.let { mainAdapter.addInitListener(it) }
 
             // The loader starts last, after Services setup, manager attachment and listener
             // registration.
-            key.config.getLoader(manager.managerId, null)?.initialize()
+            mainAdapter.config.getLoader(manager.managerId, null)?.initialize()
         }
     }
 
