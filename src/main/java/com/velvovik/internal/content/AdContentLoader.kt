@@ -304,12 +304,11 @@ abstract class AdContentLoader(
             return
         }
 
-        val config = request
         // An empty CAS ID fails before the loading flag is set; onAdLoadFailure then reports error
         // 10 and may schedule a reload.
-        if (config.casId.isEmpty()) {
+        if (request.casId.isEmpty()) {
             onAdLoadFailure(
-                config, AdError(
+                request, AdError(
                     10,
                     "The CAS ID cannot be empty. You can use `BuildConfig.APPLICATION_ID` " +
                             "to set CAS ID for your application or `CAS.TEST_ID` to test integration."
@@ -320,7 +319,7 @@ abstract class AdContentLoader(
         loadJob?.cancelJob()
         loadJob = null
         loading = true
-        config.format = format
+        request.format = format
         // The stored context is released once, on the first start before initialization, and
         // dropped so it is not held afterwards.
         if (this.needInit) context?.let {
@@ -329,16 +328,16 @@ abstract class AdContentLoader(
         }
 
         if (Services.appHolder.context == null) {
-            onAdLoadFailure(config, AdError("Application context not found"))
+            onAdLoadFailure(request, AdError("Application context not found"))
             return
         }
 
-        val manager: MainAdAdapter = MainAdKeys.getOrCreateAdapter(config.casId)
-        if (needInit || config.unitInfo == null) {
-            if (format.isAdView && config is MediationBannerAdRequest) {
+        val manager: MainAdAdapter = MainAdKeys.getOrCreateAdapter(request.casId)
+        if (needInit || request.unitInfo == null) {
+            if (format.isAdView && request is MediationBannerAdRequest) {
                 val pref = Services.preferences()
-                val size = config.adSize
-                val type = config.adSizeId
+                val size = request.adSize
+                val type = request.adSizeId
                 // Ad size bits: type 0, 1, 2 map to 1, 2, 4; adaptive adds 8, inline adds 32, or
                 // 48 for type 3. For example an adaptive size of type 1 saves 2 or 8 = 10.
                 val typeSize = when (type) {
@@ -355,9 +354,9 @@ abstract class AdContentLoader(
                     }
                     else -> 0
                 }
-                AdPreferences.saveAdSize(pref, typeSize or sizeInline, config.casId)
+                AdPreferences.saveAdSize(pref, typeSize or sizeInline, request.casId)
             } else {
-                AdPreferences.saveFormat(Services.preferences(), format.bit, config.casId)
+                AdPreferences.saveFormat(Services.preferences(), format.bit, request.casId)
             }
 
             selectLoader(manager)
@@ -373,8 +372,7 @@ abstract class AdContentLoader(
     }
 
     open fun selectLoader(mainAdapter: MainAdAdapter) {
-        val config = request
-        config.unitId = ""
+        request.unitId = ""
 
         val isInit = mainAdapter.isInitialized
         // While the adapter is not initialized, needInit stays true so the next start selects a
@@ -390,16 +388,16 @@ abstract class AdContentLoader(
                     "CAS.AI"
                 )
             }
-            config.unitInfo = MainAdKeys.pendingUnit
-            config.adapter = mainAdapter
+            request.unitInfo = MainAdKeys.pendingUnit
+            request.adapter = mainAdapter
             return
         }
-        config.unitInfo = null
-        config.adapter = null
+        request.unitInfo = null
+        request.adapter = null
 
         do {
             val adapterData = mainAdapter.adapterData
-            val format = config.format
+            val format = request.format
             // Core units with a positive floor are collected once per format
             val mediationUnit = synchronized(adapterData.lock) {
                 val list = adapterData.formatUnits[format.value]
@@ -438,9 +436,9 @@ abstract class AdContentLoader(
                             "CAS.AI"
                         )
                     }
-                    MainAdKeys.currentCasId = config.casId
-                    config.unitInfo = mediationUnit
-                    config.adapter = adapter
+                    MainAdKeys.currentCasId = request.casId
+                    request.unitInfo = mediationUnit
+                    request.adapter = adapter
                     adapter.config.refresh(true)
                     return
                 } else {
@@ -458,7 +456,7 @@ abstract class AdContentLoader(
                     )
                     // A unit whose adapter is missing is removed through onUnitFailed, so the loop
                     // tries the next Core unit and ends when the list is empty.
-                    mainAdapter.adapterData.onUnitFailed(config.format, mediationUnit)
+                    mainAdapter.adapterData.onUnitFailed(request.format, mediationUnit)
                 }
             } else {
                 break
@@ -467,8 +465,8 @@ abstract class AdContentLoader(
 
         // Direct SDK mediation
         findMediation(mainAdapter.adapterData.prices)?.also {
-            config.unitInfo = it
-            config.adapter = it.source.obtainAdapter(true)
+            request.unitInfo = it
+            request.adapter = it.source.obtainAdapter(true)
             if (CAS.settings.debugMode) {
                 CASLog.log(
                     null,
@@ -481,8 +479,8 @@ abstract class AdContentLoader(
         } ?: run {
             // With no Core or direct unit, the pending unit is used and the main adapter handles
             // the request.
-            config.unitInfo = MainAdKeys.pendingUnit
-            config.adapter = mainAdapter
+            request.unitInfo = MainAdKeys.pendingUnit
+            request.adapter = mainAdapter
         }
     }
 
