@@ -536,14 +536,14 @@ abstract class AdRequest(
 
         try {
             var finalError = error
-            val source = unitInfo
+            val unit = unitInfo
             // Only code 10 errors from a non-33 source whose label does not start with "Core" get
             // the source name prefixed, e.g. "Name: Required Banner Unit Id not set for key 'id'".
-            if (source != null && error.code == 10 && source.source.sourceId != 33 && !source.label.startsWith(
+            if (unit != null && error.code == 10 && unit.source.sourceId != 33 && !unit.label.startsWith(
                     "Core"
                 )
             ) {
-                finalError = AdError(error.code, source.source.name + ": " + error.message)
+                finalError = AdError(error.code, unit.source.name + ": " + error.message)
             }
 
             callback.onAdLoadFailure(this, finalError)
@@ -755,24 +755,24 @@ abstract class AdRequest(
 
     open fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
         if (adapter is MediationAdapter) {
-            val source = unitInfo
+            val unit = unitInfo
             // The older agent API is tried only for waterfall loads without a bid response.
             // NotImplementedError falls through silently to the newer loadAd path.
-            if (bidResponse == null && source != null) {
+            if (bidResponse == null && unit != null) {
                 var agent: MediationAgent? = null
                 try {
                     agent = when (format.value) {
-                        1 -> adapter.initInterstitial(source)
-                        2 -> adapter.initRewarded(source)
+                        1 -> adapter.initInterstitial(unit)
+                        2 -> adapter.initRewarded(unit)
                         5 -> adapter.initBanner(
-                            source,
+                            unit,
                             AdSize.MEDIUM_RECTANGLE
                         )
 
                         // Formats 0 and 6 read their size from the banner request; format 5 always
                         // uses the medium rectangle size.
                         0, 6 -> adapter.initBanner(
-                            source,
+                            unit,
                             (this as MediationBannerAdRequest).adSize
                         )
 
