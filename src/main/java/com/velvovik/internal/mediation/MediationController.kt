@@ -123,22 +123,22 @@ class MediationController(
             return
         }
         var winUnit = bidding.getBestCached()
-        var containerUnit = if (bidOnly) null else waterfall.getBestCached()
+        var lossUnit = if (bidOnly) null else waterfall.getBestCached()
         var winList: AdUnitList
-        var containerList: AdUnitList
+        var lossList: AdUnitList
         // The waterfall wins when bidding has no cached unit, or when its best cached floor is
         // strictly higher; on equal floors bidding wins. Units are swapped so winUnit always
         // belongs to winList.
-        if (winUnit == null || containerUnit != null && winUnit.request.floor < containerUnit.request.floor) {
+        if (winUnit == null || lossUnit != null && winUnit.request.floor < lossUnit.request.floor) {
             winList = waterfall
-            containerList = bidding
+            lossList = bidding
             // Swap data
-            val tempUnit = containerUnit
-            containerUnit = winUnit
+            val tempUnit = lossUnit
+            lossUnit = winUnit
             winUnit = tempUnit
         } else {
             winList = bidding
-            containerList = waterfall
+            lossList = waterfall
         }
         requestFloor = 0.0
         if (winUnit != null) {
@@ -154,21 +154,21 @@ class MediationController(
                 finishLoad()
                 return
             }
-            if (containerUnit != null) {
-                val lossAd = containerUnit.ad
+            if (lossUnit != null) {
+                val lossAd = lossUnit.ad
                 if (CAS.settings.debugMode) {
                     val networkName = if (lossAd == null) "x" else AdNetwork.getDisplayName(lossAd.sourceId)
-                    val price = Services.priceFormat.format(containerUnit.request.floor)
-                    Log.println(Log.DEBUG, "CAS.AI", "${containerList.logTag} > $networkName: Loss with \$$price")
+                    val price = Services.priceFormat.format(lossUnit.request.floor)
+                    Log.println(Log.DEBUG, "CAS.AI", "${lossList.logTag} > $networkName: Loss with \$$price")
                 }
-                containerList.notifyLoss(winUnit)
+                lossList.notifyLoss(winUnit)
             }
             if (CAS.settings.debugMode) {
                 val networkName = AdNetwork.getDisplayName(ad.sourceId)
                 val price = Services.priceFormat.format(ad.costPerMille)
                 Log.println(Log.DEBUG, "CAS.AI", "${winList.logTag} > $networkName: Won with \$$price")
             }
-            winList.notifyWon(winUnit, containerUnit)
+            winList.notifyWon(winUnit, lossUnit)
             // The container is cleared before the callback so a reentrant load or failure cannot
             // deliver a second result to it.
             this.container = null
