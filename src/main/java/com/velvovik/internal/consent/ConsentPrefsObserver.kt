@@ -71,8 +71,8 @@ class ConsentPrefsObserver : SharedPreferences.OnSharedPreferenceChangeListener 
             "IABTCF_gdprApplies" -> {
                 // A missing key reads as -1 and maps to null (unknown); otherwise only the value 1
                 // means GDPR applies.
-                val int = sharedPreferences.getInt(key, -1)
-                gdprApplies = if (int < 0) null else int == 1
+                val value = sharedPreferences.getInt(key, -1)
+                gdprApplies = if (value < 0) null else value == 1
                 logValue(key, gdprApplies)
             }
             "IABTCF_PurposeConsents" -> {
