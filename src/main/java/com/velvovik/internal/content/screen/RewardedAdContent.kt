@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class RewardedAdContent(context: Context?, casId: String) :
     ScreenAdController(context, casId, AdFormat.REWARDED) {
     // 2: rewarded, 1: loaded as interstitial fill, 7: interstitial fill requested
-    var rewardFormatState = 2
+    var rewardFormatState = AdFormat.REWARDED.value
 
     val rewardEarned = AtomicBoolean(false)
 
@@ -33,7 +33,7 @@ internal class RewardedAdContent(context: Context?, casId: String) :
     override fun handleClosed(ad: MediationAd) {
         impression?.let { impression ->
             // The earned flag is taken by this close, so a later ad closed early earns nothing.
-            if (rewardEarned.getAndSet(false) || rewardFormatState == 1) {
+            if (rewardEarned.getAndSet(false) || rewardFormatState == AdFormat.INTERSTITIAL.value) {
                 grantReward(impression, ad)
             } else {
                 val adSource = (ad.extras as? AdParameters)?.adapterSource?.adSource
@@ -84,7 +84,7 @@ internal class RewardedAdContent(context: Context?, casId: String) :
     override fun onAdFailed(error: AdError) {
         // Error code 9 never starts the interstitial fallback, and the fallback is tried only
         // once, while still in the rewarded state.
-        if (rewardFormatState == 2 && error.code != 9) {
+        if (rewardFormatState == AdFormat.REWARDED.value && error.code != 9) {
             val fillInterstitial = extraFillOverride
                 ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
             if (fillInterstitial) {
@@ -109,7 +109,7 @@ internal class RewardedAdContent(context: Context?, casId: String) :
         when (rewardFormatState) {
             // A fill that already loaded goes back to rewarded for the next load; a requested fill
             // loads as interstitial.
-            1 -> renewFormat = AdFormat.REWARDED
+            AdFormat.INTERSTITIAL.value -> renewFormat = AdFormat.REWARDED
             FORMAT_INTERSTITIAL_FILL -> renewFormat = AdFormat.INTERSTITIAL
         }
         // The state becomes the format actually loading, so 7 changes to 1 only if the
@@ -139,7 +139,7 @@ internal class RewardedAdContent(context: Context?, casId: String) :
     }
 
     override fun onRequestError(e: AdError?) {
-        if (rewardFormatState == 1) {
+        if (rewardFormatState == AdFormat.INTERSTITIAL.value) {
             val agent = request as ScreenAdAgent
             // The agent's format is switched to interstitial only for this report so the error
             // goes under the format that really loaded, then restored to rewarded.
