@@ -53,12 +53,12 @@ class AdImpression(
         flags = flags or flag
     }
 
-    fun isLoaded(flag: Int): Boolean = (flags and flag) == flag
+    fun hasFlag(flag: Int): Boolean = (flags and flag) == flag
 
     /** Sets the flag; true when it was set already. */
     @Synchronized
     fun block(flag: Int): Boolean {
-        if (isLoaded(flag)) return true
+        if (hasFlag(flag)) return true
         flags = flags or flag
         return false
     }

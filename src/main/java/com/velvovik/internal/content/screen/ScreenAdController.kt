@@ -557,7 +557,7 @@ internal abstract class ScreenAdController(
         if (this === activeInstance) {
             val impression = impression
             // When impression flag 16 is set, the dismiss is not handled here.
-            if (impression != null && impression.isLoaded(16)) {
+            if (impression != null && impression.hasFlag(16)) {
                 return
             }
             // Closing is deferred 100 ms on the main thread instead of running inside the
