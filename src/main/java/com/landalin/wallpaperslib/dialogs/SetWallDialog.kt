@@ -185,9 +185,9 @@ class SetWallDialog(
      * Any amount above zero saves the image, and the dialog closes in every case, including a zero
      * reward.
      */
-    private fun onRewarded(int: Int) {
-        Log.e("onRewarded.amount= ", int.toString())
-        if (int > 0) {
+    private fun onRewarded(amount: Int) {
+        Log.e("onRewarded.amount= ", amount.toString())
+        if (amount > 0) {
             // Same cast as the share button: a null bmp throws here.
             saveBitmapToGallery(activity, bmp as Bitmap)
         }

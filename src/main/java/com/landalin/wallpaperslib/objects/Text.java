@@ -122,7 +122,7 @@ public class Text extends DynamicObject {
 
         p2.setTextAlign(Paint.Align.CENTER);
         // A 150x150 bitmap with a 75 px glyph, so the letter fills about half of the icon.
-        icon = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_4444);
+        icon = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(icon);
 
         Graphics.drawCenterText(mText.substring(0, Math.min(1, mText.length())), canvas, p2);

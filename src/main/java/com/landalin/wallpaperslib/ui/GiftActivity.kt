@@ -29,7 +29,7 @@ class GiftActivity : AppCompatActivity() {
     private val PREF_TRY_COUNT = "tryCount"
     private val PREF_LAST_DATE = "lastTryDate"
     private val DAILY_TRIES = 3
-    @JvmField var tryCount = 3
+    @JvmField var tryCount = DAILY_TRIES
 
     lateinit var mPref: SharedPreferences // настройки
 
@@ -54,7 +54,7 @@ class GiftActivity : AppCompatActivity() {
         advert.initRewardedAds(object : Advert.OnRewardedCallback {
             override fun onRewarded(amount: Int) {
                 // сюда уже приходит событие награды
-                tryCount = 3
+                tryCount = DAILY_TRIES
                 saveTryCount()
             }
         })
