@@ -294,6 +294,10 @@ public class AdvertTest {
             Advert.adNetwork = network;
             rewards.clear();
             GiftActivity gift = playGiftScreen(AdvertTest::casReady);
+            await(() -> { // the banner loads on its own
+                CASBannerView shown = find(content(gift), CASBannerView.class);
+                return shown != null && find(shown, TextView.class) != null;
+            });
 
             CASBannerView banner = find(content(gift), CASBannerView.class);
             assertEquals(View.VISIBLE, banner.getVisibility());
