@@ -221,10 +221,10 @@ public class UnlockHelper extends SQLiteOpenHelper implements BaseColumns {
         ContentValues v = new ContentValues();
         v.put(UNLOCKED, unlocked);
         open();
-        int i = dBase.update(table, v,
+        int rowsUpdated = dBase.update(table, v,
                 ID + " = ?", new String[]{String.valueOf(row + 1)});
         close();
-        return i;
+        return rowsUpdated;
     }
 
     /**
