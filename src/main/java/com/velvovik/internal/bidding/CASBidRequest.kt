@@ -169,14 +169,14 @@ abstract class CASBidRequest(
         destroyAd()
     }
 
-    override fun noticeLoss(reason: Int, price: Double, wonReason: Int) {
+    override fun noticeLoss(reason: Int, price: Double, winnerSourceId: Int) {
         // Does nothing without a current bid, so a second loss or a loss after destroy sends no
         // duplicate notice.
         currentBid?.let { bid ->
             if (!isDestroyed()) {
                 if (CAS.settings.debugMode) {
                     val wonAdapter = MediationAdapterSource
-                        .forId(wonReason)
+                        .forId(winnerSourceId)
                         .componentName
                     val priceStr = "\$" + Services.numberFormat.format(price)
                     logDebug("Loss notice reason $reason, won $wonAdapter:$priceStr")
