@@ -529,8 +529,7 @@ abstract class AdRequest(
                     )
                 }
                 val builder = HttpRequests.prepare(Request.Builder().url(lossUrl))
-                val request = HttpCallback(builder, this, 0)
-                request.run()
+                HttpCallback(builder, this, 0).run()
             }
         }
 
