@@ -34,10 +34,8 @@ internal abstract class ScreenAdActivityTracker {
                 // Units whose label starts with "Core" never start the timeout.
                 if (unit?.label?.startsWith("Core") == true) return
 
-                val launcherEnabled = Services.isSingleTaskEnabled()
-
                 // Check if the app is using launch mode "singleTask"
-                val launcherSingleTask = launcherEnabled
+                val launcherSingleTask = Services.isSingleTaskEnabled()
                         && activity.intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true
                         && AdScreenRegistry.getActivityInfo(activity, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
 
