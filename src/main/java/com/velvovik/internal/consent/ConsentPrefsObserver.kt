@@ -133,8 +133,7 @@ class ConsentPrefsObserver : SharedPreferences.OnSharedPreferenceChangeListener 
         fun logValue(key: String, value: Any?) {
             // Values are logged only when both the services debug mode and the user debug mode are
             // on.
-            val flowDebug = Services.isDebugMode() && CAS.settings.debugMode
-            if (flowDebug) {
+            if (Services.isDebugMode() && CAS.settings.debugMode) {
                 CASLog.log(
                     null,
                     StringBuilder("Consent Flow: ").append("$key: $value").append(' '),
