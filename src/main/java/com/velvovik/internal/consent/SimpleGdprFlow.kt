@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.velvovik.internal.CASLog
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.android.R
+import com.google.android.ump.ConsentDebugSettings
 
 /**
  * Fallback consent form with a single Accept or Decline choice, used when no other consent
@@ -76,7 +77,7 @@ class SimpleGdprFlow : ConsentPlatform(), View.OnClickListener {
                     Log.WARN,
                     "CAS.AI"
                 )
-                if (debugGeography == 1) {
+                if (debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA) {
                     settings.defaultStatus
                 } else {
                     4
