@@ -117,13 +117,12 @@ internal class GoogleMediationLoader(val loaderId: Int, private val adFormat: Ad
         // loaded ad is never released twice.
         this.adWrapper = null
         this.loadedAd = null
-        val isBid = loadedAd is MediationAdBid
         // The lock is released before calling into the ad, so a listener that calls back into this
         // loader cannot run while the lock is held.
-        if (isBid) {
+        if (loadedAd is MediationAdBid) {
             lock.unlock()
             try {
-                (loadedAd as MediationAdBid).noticeLoss(
+                loadedAd.noticeLoss(
                     102,
                     floorPrice ?: 0.0,
                     winnerSourceId
