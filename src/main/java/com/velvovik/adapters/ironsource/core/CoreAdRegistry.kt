@@ -93,10 +93,10 @@ internal object CoreAdRegistry {
     ): MediationAd? {
         // The adapter is removed whether or not the winner is "cas.ai", so each request resolves
         // its adapter at most once.
-        val source = coreAdapters.remove(request.unitId)
+        val coreAdapter = coreAdapters.remove(request.unitId)
         val network = info.adNetwork
         if (network.lowercase() == "cas.ai") {
-            val coreAd = source?.getAd()
+            val coreAd = coreAdapter?.getAd()
             if (coreAd != null) {
                 IronSourceAdUtils.copyAdData(ad, coreAd)
                 ad.extras = coreAd.extras
@@ -126,17 +126,17 @@ internal object CoreAdRegistry {
         // Revenue is per impression; for example, 0.002 becomes a cost per mille of 2.0.
         ad.costPerMille = info.revenue * 1000.0
         ad.revenuePrecision = IronSourceAdUtils.toRevenuePrecision(info.precision)
-        if (source != null) {
+        if (coreAdapter != null) {
             // A revenue of zero or less falls back to the adapter's expected cost before that
             // value is passed to updateRevenue.
             if (ad.costPerMille <= 0.0) {
-                ad.costPerMille = source.getExpectedCost()
+                ad.costPerMille = coreAdapter.getExpectedCost()
                 if (CAS.settings.debugMode) {
                     val message = ": Loaded encrypted revenue so used expected cost " + Log.getStackTraceString(null)
                     CASUtils.print(request, Log.DEBUG, message)
                 }
             }
-            source.updateRevenue(ad.costPerMille, ad.sourceId)
+            coreAdapter.updateRevenue(ad.costPerMille, ad.sourceId)
         }
         if (ad.extras == null) {
             // Extras are built only if nothing set them; source id 14 takes the request label, any
