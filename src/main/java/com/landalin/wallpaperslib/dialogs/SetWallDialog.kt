@@ -3,6 +3,7 @@ package com.landalin.wallpaperslib.dialogs
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
@@ -82,13 +83,13 @@ class SetWallDialog(
             // still dismissed.
             when (Advert.adNetwork) {
                 // For these networks the wallpaper is set only after the user confirms in
-                // WallPrepDialog; flag 1 is passed through to Utils.setWall.
+                // WallPrepDialog; FLAG_SYSTEM is passed through to Utils.setWall.
                 Advert.CAS, Advert.CAS_ADFOX -> {
                     WallPrepDialog().show(
                         activity,
                         bmp,
                         activity.getString(R.string.wallpaper_set)+activity.getString(R.string.home_screen),
-                        1
+                        WallpaperManager.FLAG_SYSTEM
                     )
                 }
 
@@ -107,7 +108,7 @@ class SetWallDialog(
                         activity,
                         bmp,
                         activity.getString(R.string.wallpaper_set)+activity.getString(R.string.home_screen),
-                        1
+                        WallpaperManager.FLAG_SYSTEM
                     )
                 }
             }
@@ -126,7 +127,7 @@ class SetWallDialog(
                         activity,
                         bmp,
                         activity.getString(R.string.wallpaper_set)+activity.getString(R.string.lock_screen),
-                        2
+                        WallpaperManager.FLAG_LOCK
                     )
                 }
 
@@ -143,7 +144,7 @@ class SetWallDialog(
                         activity,
                         bmp,
                         activity.getString(R.string.wallpaper_set)+activity.getString(R.string.lock_screen),
-                        2
+                        WallpaperManager.FLAG_LOCK
                     )
 
                 }
@@ -157,13 +158,13 @@ class SetWallDialog(
         bt4.isClickable = true
         bt4.setOnClickListener {
             // This instance is created and never shown, so this button always sets the wallpaper
-            // directly with flag 3, whatever the ad network.
+            // directly on both screens, whatever the ad network.
             WallPrepDialog()
             Utils.setWall(
                 activity,
                 bmp,
                 activity.getString(R.string.wallpaper_set)+activity.getString(R.string.home_lock_screen),
-                3
+                WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK
             )
             alertDialog.dismiss()
         }
