@@ -47,9 +47,9 @@ public class MyAlarmManager {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             Log.e("Hey", "Added a day");
         }
-         // The interval 1000 * 60 * 60 is 3,600,000 ms, one hour. RTC does not wake the device.
+         // The interval is one hour. RTC does not wake the device.
          alarmMgr.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
-                 1000 * 60 * 60, pendingIntent);
+                 AlarmManager.INTERVAL_HOUR, pendingIntent);
 
         Log.e("alarmManager", "Alarms set for every 15 minute");
 
