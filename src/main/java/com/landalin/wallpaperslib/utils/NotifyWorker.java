@@ -39,7 +39,7 @@ public  class NotifyWorker extends Worker {
         Log.d(TAG, "doWork: "+ Time.getCurrentTime());
 
         //SharedPrefs
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.landalin.christmaswallpapers", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE);
         // The flag defaults to true, so the first run only clears it and every later run shows the
         // notification.
         boolean firstLaunch = pref.getBoolean("is_first_time", true);

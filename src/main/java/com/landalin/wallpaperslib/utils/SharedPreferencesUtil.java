@@ -91,7 +91,7 @@ public class SharedPreferencesUtil {
      */
     public static void init(Context context) {
         if (mPref == null) {
-            mPref = context.getSharedPreferences(NAME, 0);
+            mPref = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
         }
     }

@@ -2,6 +2,7 @@ package com.landalin.wallpaperslib.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +28,7 @@ public class SwipeDialog extends Dialog implements
         // closes.
         if (v.getId() == R.id.butOk)
         {
-            activity.getSharedPreferences("com.landalin.christmaswallpapers", 0).edit().putBoolean("show_swipe_dialog", true).commit();
+            activity.getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE).edit().putBoolean("show_swipe_dialog", true).commit();
             // dismiss() runs twice on OK; the second call is a no-op on an already dismissed
             // dialog.
             dismiss();
