@@ -137,7 +137,7 @@ public class Image extends DynamicObject {
     }
 
     public int getBorderColor() {
-        int borderColor = -1;
+        int borderColor = Color.WHITE;
         if (borderPaint != null)
             borderColor = borderPaint.getColor();
 

@@ -462,7 +462,7 @@ public class Graphics {
         Canvas canvas = new Canvas(bmalpha);
 
 
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // paint defines the blur of the glow
         Paint paint = new Paint();
         // Adding 1 keeps the blur radius above zero even when size is 0.
