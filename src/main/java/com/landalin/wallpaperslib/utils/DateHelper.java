@@ -26,20 +26,19 @@ public class DateHelper {
 
         switch (event) {
             case CATOLIC_CHRISTMASS :
-                // Calendar months are zero-based, so 11 is December and 0 is January.
-                today.set(today.get(Calendar.YEAR), 11,
+                today.set(today.get(Calendar.YEAR), Calendar.DECEMBER,
                         25, 0,  0, 0);
                 break;
             case NEW_YEAR :
-                today.set(today.get(Calendar.YEAR) + 1, 0,
+                today.set(today.get(Calendar.YEAR) + 1, Calendar.JANUARY,
                         1, 0,  0, 0);
                 break;
             case ORTHODOX_CHRISTMASS :
-                today.set(today.get(Calendar.YEAR), 0,
+                today.set(today.get(Calendar.YEAR), Calendar.JANUARY,
                         8, 0,  0, 0);
                 break;
             case CHINIES_NEW_YEAR :
-                today.set(today.get(Calendar.YEAR), 0,
+                today.set(today.get(Calendar.YEAR), Calendar.JANUARY,
                     25, 0,  0, 0);
                     break;
             case MY_DATE :
