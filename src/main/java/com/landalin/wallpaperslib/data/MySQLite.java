@@ -85,10 +85,10 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
     private Quote curToQuote(Cursor cursor) {
     	// Ids and categories are read as strings and parsed, so a non-numeric stored value throws
     	// NumberFormatException.
-    	int id = Integer.parseInt(cursor.getString(0));
-    	String myName = cursor.getString(1);
-    	String quote_full = cursor.getString(2);
-    	int category = Integer.parseInt(cursor.getString(3));
+    	int id = Integer.parseInt(cursor.getString(COL_ID));
+    	String myName = cursor.getString(COL_NAME);
+    	String quote_full = cursor.getString(COL_QUOTE);
+    	int category = Integer.parseInt(cursor.getString(COL_CATEGORY));
 
     	Quote q = new Quote(id, quote_full, myName, category, true);
     	return q;
@@ -150,10 +150,10 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
         		allColumns, QUOTE + "=?",
         		new String[] { String.valueOf(quote) }, null, null, null, null);
         if ((cursor != null)&&(cursor.moveToFirst())) {
-            int id = Integer.parseInt(cursor.getString(0));
-            String myName = cursor.getString(1);
-            String quote_full = cursor.getString(2);
-            int category = Integer.parseInt(cursor.getString(3));
+            int id = Integer.parseInt(cursor.getString(COL_ID));
+            String myName = cursor.getString(COL_NAME);
+            String quote_full = cursor.getString(COL_QUOTE);
+            int category = Integer.parseInt(cursor.getString(COL_CATEGORY));
 
             cursor.close();
             
@@ -174,9 +174,9 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
         		new String[] { String.valueOf(id) }, null, null, null, null);
         if ((cursor != null)&&(cursor.moveToFirst())) {
         	
-            String myName = cursor.getString(1);
-            String quote_full = cursor.getString(2);
-            int category = Integer.parseInt(cursor.getString(3));
+            String myName = cursor.getString(COL_NAME);
+            String quote_full = cursor.getString(COL_QUOTE);
+            int category = Integer.parseInt(cursor.getString(COL_CATEGORY));
           
             cursor.close();
         	close();
