@@ -142,17 +142,17 @@ public class CardsActivity extends BaseActivity {
     private LinkedHashMap<String, Integer> sortByNewest() {
         // Whichever map is picked is only read here, never changed. The reversed copy is a new
         // map, so data and favorites keep their own order.
-        LinkedHashMap<String, Integer> sorted;
+        LinkedHashMap<String, Integer> sourceMap;
 
         if (isFavorites) {
-            sorted = favorites;
+            sourceMap = favorites;
         } else {
-            sorted = data;
+            sourceMap = data;
         }
 
         // Извлекаем ключи и значения в отдельные списки
-        ArrayList<String> keys = new ArrayList<>(sorted.keySet());
-        ArrayList<Integer> values = new ArrayList<>(sorted.values());
+        ArrayList<String> keys = new ArrayList<>(sourceMap.keySet());
+        ArrayList<Integer> values = new ArrayList<>(sourceMap.values());
 
         // Переворачиваем списки
         Collections.reverse(keys);
