@@ -49,9 +49,9 @@ public class AnimatedButton extends AppCompatButton {
 
     public void jump() {
 
-        Animation shake = (AnimationUtils.loadAnimation(ctx, R.anim.jump)) ;
+        Animation jumpAnimation = (AnimationUtils.loadAnimation(ctx, R.anim.jump)) ;
 
-        this.startAnimation(shake);
+        this.startAnimation(jumpAnimation);
 
         // Restarting the same timer is what makes jumping() repeat, so jump() needs jumping() to
         // have run first to set the timer.
