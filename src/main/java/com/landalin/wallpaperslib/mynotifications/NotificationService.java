@@ -43,9 +43,9 @@ public class NotificationService extends IntentService {
         Resources res = context.getResources();
         String[] messages = res.getStringArray(R.array.not_messages_array);
         String message = messages[not_message_index];
-        int tmp = not_message_index + 1;
-        if (tmp >= messages.length) tmp = 0;
-        sharedPref.edit().putInt("not_message_index", tmp).apply();
+        int nextIndex = not_message_index + 1;
+        if (nextIndex >= messages.length) nextIndex = 0;
+        sharedPref.edit().putInt("not_message_index", nextIndex).apply();
         return message;
     }
 

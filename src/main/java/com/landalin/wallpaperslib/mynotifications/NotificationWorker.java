@@ -44,9 +44,9 @@ public class NotificationWorker extends Worker {
         int not_message_index = sharedPref.getInt("not_message_index", 0);
         Log.d("not_message_index", Integer.toString(not_message_index));
         String message = messages[not_message_index];
-        int tmp = not_message_index + 1;
-        if (tmp >= messages.length) tmp = 0;
-        sharedPref.edit().putInt("not_message_index", tmp).apply();
+        int nextIndex = not_message_index + 1;
+        if (nextIndex >= messages.length) nextIndex = 0;
+        sharedPref.edit().putInt("not_message_index", nextIndex).apply();
         return message;
     }
 
