@@ -74,10 +74,10 @@ public abstract class BaseActivity  extends AppCompatActivity {
             }
     }
 
-    public void saveNotifications(Context mContext, boolean b){
+    public void saveNotifications(Context mContext, boolean enabled){
         SharedPreferences preferences = mContext.getSharedPreferences("com.landalin.christmaswallpapers", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("notifications_key", b);
+        editor.putBoolean("notifications_key", enabled);
         editor.apply();
     }
 
