@@ -114,18 +114,18 @@ public class Text extends DynamicObject {
             return;
         }
 
-        Paint p2 = new TextPaint();
+        Paint iconPaint = new TextPaint();
         float sz = 75;
-        p2.setTextSize(sz);
-        p2.setTypeface(Typeface.DEFAULT_BOLD);
-        p2.setColor(Color.GREEN);
+        iconPaint.setTextSize(sz);
+        iconPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        iconPaint.setColor(Color.GREEN);
 
-        p2.setTextAlign(Paint.Align.CENTER);
+        iconPaint.setTextAlign(Paint.Align.CENTER);
         // A 150x150 bitmap with a 75 px glyph, so the letter fills about half of the icon.
         icon = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(icon);
 
-        Graphics.drawCenterText(mText.substring(0, Math.min(1, mText.length())), canvas, p2);
+        Graphics.drawCenterText(mText.substring(0, Math.min(1, mText.length())), canvas, iconPaint);
     }
 
     @Override
