@@ -115,8 +115,7 @@ public class Text extends DynamicObject {
         }
 
         Paint iconPaint = new TextPaint();
-        float sz = 75;
-        iconPaint.setTextSize(sz);
+        iconPaint.setTextSize(75);
         iconPaint.setTypeface(Typeface.DEFAULT_BOLD);
         iconPaint.setColor(Color.GREEN);
 
