@@ -72,11 +72,9 @@ public class AdjustActivityNew extends BaseActivity {
         advert.showBanner();
         photo = findViewById(R.id.photo);
 
-        Intent in = getIntent();
-        Bundle b = in.getExtras();
         // getExtras() must be non-null here; the activity has to be started with extras or this
         // line throws.
-        boolean isCard = b.getBoolean("card_button_click");
+        boolean isCard = getIntent().getExtras().getBoolean("card_button_click");
         Log.e("isCard=", Boolean.toString(isCard));
 
          wishView = findViewById(R.id.wishView);
