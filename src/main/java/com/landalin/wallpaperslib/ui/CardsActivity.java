@@ -364,8 +364,8 @@ public class CardsActivity extends BaseActivity {
             super.onAttachedToRecyclerView(recyclerView);
         }
 
-        public void updateLikes(ArrayList<String> array, ArrayList<Integer> likes) {
-            this.imageNames = new ArrayList<>(array);
+        public void updateLikes(ArrayList<String> imageNames, ArrayList<Integer> likes) {
+            this.imageNames = new ArrayList<>(imageNames);
             this.likes = new ArrayList<>(likes);
             notifyDataSetChanged();
         }
