@@ -27,7 +27,7 @@ public class ServerHelper {
     }
 
     public interface LoadLikesCallback {
-        void onSuccess(LinkedHashMap<String, Integer> cardLikes);
+        void onSuccess(LinkedHashMap<String, Integer> likes);
         void onFailure();
     }
 
