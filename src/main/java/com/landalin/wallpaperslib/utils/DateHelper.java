@@ -95,8 +95,7 @@ public class DateHelper {
         String strDays = getStrVal(iDays);
 
         String strSeconds = getStrVal(iSeconds);
-        MyDate myDate = new MyDate("0", strDays, strHours, strMinutes, strSeconds);
-        return  myDate;
+        return new MyDate("0", strDays, strHours, strMinutes, strSeconds);
     }
 
     /**
@@ -120,8 +119,7 @@ public class DateHelper {
         String strDays = Integer.toString(iDays);
 
         String strSeconds = Integer.toString(seconds);
-        MyDate myDate = new MyDate("0", "0", "0", "0", strSeconds);
-        return  myDate;
+        return new MyDate("0", "0", "0", "0", strSeconds);
     }
 
     /**
@@ -140,8 +138,7 @@ public class DateHelper {
         String strMinutes = Integer.toString(iMinutes);
 
         String strTotalHours = Integer.toString((int)hours);
-        MyDate myDate = new MyDate("0", "0", strTotalHours, strMinutes, strSeconds);
-        return  myDate;
+        return new MyDate("0", "0", strTotalHours, strMinutes, strSeconds);
     }
 
     /**
@@ -162,8 +159,7 @@ public class DateHelper {
         String strTotalMinutes = Integer.toString((int)minutes);
         String strHours = Integer.toString(iHours);
         String strDays = Integer.toString(iDays);
-        MyDate myDate = new MyDate("0", "0", "0", strTotalMinutes, strSeconds);
-        return  myDate;
+        return new MyDate("0", "0", "0", strTotalMinutes, strSeconds);
     }
     public static String getStringDate(long value) {
         DateFormat format = DateFormat.getDateInstance(DateFormat.LONG);
