@@ -90,8 +90,7 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
     	String quote_full = cursor.getString(COL_QUOTE);
     	int category = Integer.parseInt(cursor.getString(COL_CATEGORY));
 
-    	Quote q = new Quote(id, quote_full, myName, category, true);
-    	return q;
+    	return new Quote(id, quote_full, myName, category, true);
     }
     
     /**
@@ -158,8 +157,7 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
             cursor.close();
             
             close();
-            Quote q = new Quote(id, quote_full, myName, category, true);
-            return q;
+            return new Quote(id, quote_full, myName, category, true);
         }
         cursor.close();
     	close();
@@ -180,8 +178,7 @@ public class MySQLite extends SQLiteOpenHelper implements BaseColumns {
           
             cursor.close();
         	close();
-            Quote q = new Quote(id, quote_full, myName, category, true);
-            return q;
+            return new Quote(id, quote_full, myName, category, true);
         }
         cursor.close();
     	close();
